@@ -1,0 +1,3 @@
+package com.example.videoencoder;
+
+public final class BuildConfig {}

@@ -1,0 +1,10 @@
+package com.ixrora.video360editor.common;
+
+public interface ExportListener {
+	void onStart();
+	void onProgress(double progress);
+	/**
+	 * Receives the path of the exported result.
+	 */
+	void onSuccess(String googlePath);
+}

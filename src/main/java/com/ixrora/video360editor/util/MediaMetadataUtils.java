@@ -1,0 +1,123 @@
+package com.ixrora.video360editor.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+
+import com.ixrora.video360editor.common.AppLog;
+import com.ixrora.video360editor.common.ResultListener;
+import com.ixrora.video360editor.media.VideoClip;
+import com.ixrora.video360editor.media.audio.AudioItem;
+
+import java.io.File;
+
+public class MediaMetadataUtils {
+
+    private static final String TAG = MediaMetadataUtils.class.getSimpleName();
+
+    /**
+     * Get cover art of a video or audio as bitmap
+     * @param videoClip media whose file is read
+     * @return the cover bitmap, or null if none
+     */
+    public static Bitmap getCoverBitmap2(VideoClip videoClip) {
+
+        try {
+            MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
+            mediaMetaData.setDataSource(videoClip.getFilePath());
+            byte[] data = mediaMetaData.getEmbeddedPicture();
+
+            if (data != null) {
+                Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                return bitmap;
+            } else {
+                return null;
+            }
+        } catch (Exception e) {
+            AppLog.log(TAG, "getCoverBitmap()", e);
+        }
+
+        return null;
+    }
+
+    /**
+     * Only non-empty metadata is copied, so existing values on the item are kept otherwise.
+     */
+    public static void readAudioMetadata(AudioItem audioItem) {
+        try {
+            MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
+            mediaMetaData.setDataSource(audioItem.getFilePath());
+
+            String mimeType = mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+
+            String title = mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+
+            String strDuration = mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // A missing or non-numeric duration throws here. It is caught below, and the artist,
+            // title, duration and mime type are then all left unset.
+            int duration = Integer.valueOf(strDuration);
+
+            if (StringUtils.isNotEmpty(artist)) {
+                audioItem.setArtist(artist);
+            }
+
+            if (StringUtils.isNotEmpty(title)) {
+                audioItem.setTitle(title);
+            }
+
+            if (duration > 0) {
+                audioItem.setDuration(duration);
+            }
+
+            if (StringUtils.isNotEmpty(mimeType)) {
+                // The mime type is stored in the source URL field. AudioTypes.isSupportedAudio
+                // reads it from there.
+                audioItem.setSourceUrl(mimeType);
+            }
+        } catch (Exception e) {
+            AppLog.log(TAG, "getCoverBitmap()", e);
+        }
+    }
+
+    /**
+     * Download audio file to given directory
+     */
+    public static void downloadAudioFile2(AudioItem audioItem, File storageDir, ResultListener resultListener) {
+        AppLog.log(TAG, "downloadAudioFile()");
+
+        // The download URL is read from the genre field.
+        String audioUrl = audioItem.getGenre();
+        String extension = ".mp3";
+
+        // figure file extension
+        if (audioUrl.lastIndexOf(".") != -1 && audioUrl.lastIndexOf(".") > audioUrl.lastIndexOf("/")) {
+            extension = audioUrl.substring(audioUrl.lastIndexOf("."));
+        }
+
+        // generate file path
+        File outputFile = new File(storageDir, audioItem.getId() + extension);
+
+        // download file
+        FileUtils.downloadFile(audioItem.getGenre(), outputFile.getAbsolutePath(), resultListener);
+
+        // set path on audio
+        audioItem.setFilePath(outputFile.getAbsolutePath());
+    }
+
+    /**
+     * The thumbnail URL comes from the album field, and the file is always saved with ".jpg".
+     */
+    public static void downloadThumbnail(AudioItem audioItem, File dir, ResultListener resultListener) {
+        AppLog.log(TAG, "downloadThumbnailForAudio()");
+
+        // generate file path
+        File outputFile = new File(dir, audioItem.getId() + ".jpg");
+
+        // download file
+        FileUtils.downloadFile(audioItem.getAlbum(), outputFile.getAbsolutePath(), resultListener);
+
+        // set path on audio
+        audioItem.setThumbnailPath(outputFile.getAbsolutePath());
+    }
+}
