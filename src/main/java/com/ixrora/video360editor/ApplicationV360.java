@@ -37,7 +37,7 @@ public class ApplicationV360
     public static Application application;
     private static AtomicBoolean initialized;
     private static Activity currentActivity;
-    private static ActivityCallback activityCallback;
+    private static VideoProject activityCallback;
     private static AudioManager2 audioController;
     private static VideoStorageScanner videoManager;
 
@@ -53,7 +53,7 @@ public class ApplicationV360
         super.onCreate();
         ApplicationV360.application = this;
         Fabric.with(this, new Crashlytics());
-        MediaFiles.prepare();
+        MediaFiles.prepareSamplePaths();
         setupUncaughtExceptionHandler();
         registerActivityLifecycleCallbacks(createLifecycleCallbacks());
     }
@@ -211,7 +211,7 @@ public class ApplicationV360
             videoManager.start();
             audioController = new AudioManager2();
             audioController.loadLocalAudios(application);
-            ParseAudioDownloadService.init();
+            ParseAudioDownloadService.requestAudioSync();
 
             FFmpegManager.init(app, new OutOfSpaceListener(){
 
@@ -240,7 +240,7 @@ public class ApplicationV360
 
     public static void initVideoCache()
     {
-        File videoCache = MediaFiles.getVideoCacheDir();
+        String videoCache = MediaFiles.getV360Dir();
         // Clears the video cache apart from files matched by the "V360_video_" argument.
         FileUtils.deleteFilesExcept(videoCache, "V360_video_");
     }
@@ -260,12 +260,12 @@ public class ApplicationV360
         return initialized.get();
     }
 
-    public static ActivityCallback getActivityCallback()
+    public static VideoProject getActivityCallback()
     {
         return activityCallback;
     }
 
-    public static void setActivityCallback(ActivityCallback options)
+    public static void setActivityCallback(VideoProject options)
     {
         activityCallback = options;
     }
@@ -340,12 +340,12 @@ public class ApplicationV360
 
     public static boolean hasStoragePermission()
     {
-        return android.support.v4.b.a_2.a(application, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
     }
 
     private void stopMediaIfIdle()
     {
-        ActivityCallback callback = getActivityCallback();
+        VideoProject callback = getActivityCallback();
         // Saves only when a callback is registered and its isEmpty2() is false.
         if(callback != null)
             if(!callback.isEmpty2())

@@ -156,7 +156,7 @@ public class VideoProject {
                 video.setDuration((int) (1000.0F * seconds));
                 return true;
             }
-            AppUtils.reportError("A video file has no duration", true);
+            AppUtils.showToast("A video file has no duration", true);
         } else {
             Log.e("ProjectV360", "video is not valid");
         }
@@ -369,7 +369,7 @@ public class VideoProject {
         if (hasAudio()) {
             if (hasAudio()) {
                 if (StringUtils.isEmpty(audioItem.getSourceUrl())) {
-                    MediaMetadataUtils.getCoverBitmap2(audioItem);
+                    MediaMetadataUtils.readAudioMetadata(audioItem);
                 }
                 // A mix always forces conversion, because conversion is the step that applies
                 // volumeFactor.

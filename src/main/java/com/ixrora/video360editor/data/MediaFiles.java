@@ -236,7 +236,7 @@ public class MediaFiles {
 
         try {
             byte[] buffer = new byte[3000000];
-            in.read(buffer);
+            int length = in.read(buffer);
 
             File file = new File(jingleDir, destFileName);
             // Any earlier copy is deleted, so every init writes a fresh copy from resources.
@@ -245,7 +245,7 @@ public class MediaFiles {
             if (!file.exists()) {
                 try {
                     FileOutputStream save = new FileOutputStream(file);
-                    save.write(buffer);
+                    save.write(buffer, 0, length);
                     save.close();
                 } catch (FileNotFoundException e) {
                     AppUtils.logAndThrow(e.getMessage());

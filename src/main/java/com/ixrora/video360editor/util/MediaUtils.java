@@ -171,12 +171,12 @@ public class MediaUtils {
 		// screen.
 		Glide.with(ApplicationV360.application)
 		.load(filepath)
-		.a()
+		.centerCrop()
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)
-		.d()
-		.a(android.R.color.transparent)
-		.c(android.R.color.transparent)
-		.b(android.R.color.transparent)
+		.dontAnimate()
+		.placeholder(android.R.color.transparent)
+		.error(android.R.color.transparent)
+		.fallback(android.R.color.transparent)
 		.into(imageView);
 	}
 	
@@ -186,12 +186,12 @@ public class MediaUtils {
 	public static void loadPlaceholderThumbnail(ImageView imageView, String filepath) {
 		Glide.with(ApplicationV360.application)
 		.load(filepath)
-		.a()
+		.centerCrop()
 		.diskCacheStrategy(DiskCacheStrategy.RESULT)
-		.d()
-		.a(R.drawable.ic_music_empty)
-		.c(R.drawable.ic_music_empty)
-		.b(R.drawable.ic_music_empty)
+		.dontAnimate()
+		.placeholder(R.drawable.ic_music_empty)
+		.error(R.drawable.ic_music_empty)
+		.fallback(R.drawable.ic_music_empty)
 		.into(imageView);
 	}
 

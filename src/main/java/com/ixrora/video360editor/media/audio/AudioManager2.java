@@ -91,7 +91,7 @@ public class AudioManager2 {
                             listener.onSuccess(result);
                         }
                     });
-                    MediaMetadataUtils.getCoverBitmap2(audio);
+                    MediaMetadataUtils.readAudioMetadata(audio);
                     // The whole local list is rewritten to disk. audios is not rebuilt here, so
                     // the item appears there only at the next rebuild.
                     localAudios.add(audio);

@@ -13,9 +13,9 @@ import com.ixrora.video360editor.R;
 import com.ixrora.video360editor.util.AppUtils;
 import com.ixrora.video360editor.util.FileUtils;
 import com.parse.ParseException;
-import com.parse.af;
-import com.parse.bw;
-import com.parse.ci;
+import com.parse.Parse;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +53,12 @@ public class ParseAudioDownloadService extends IntentService {
         // Parse is set up once per process, on the first handled intent.
         if (!parseInitialized) {
             // Initialize Parse
-            af.a(new af.a_2.a_3(app)
-                    .a(FileUtils.getStringSafe(R.string.parse_app_id))
-                    .b(FileUtils.getStringSafe(R.string.parse_client_key))
-                    .c(FileUtils.getStringSafe(R.string.parse_server))
-                    .a()
-                    .b());
+            Parse.initialize(new Parse.Configuration.Builder(app)
+                    .applicationId(FileUtils.getStringSafe(R.string.parse_app_id))
+                    .clientKey(FileUtils.getStringSafe(R.string.parse_client_key))
+                    .server(FileUtils.getStringSafe(R.string.parse_server))
+                    .enableLocalDataStore()
+                    .build());
             parseInitialized = true;
         }
 
@@ -67,9 +67,9 @@ public class ParseAudioDownloadService extends IntentService {
             // Set while the query runs so requestAudioSync postpones rather than starting a second
             // fetch. It is cleared in finally even when the query fails.
             fetching.set(true);
-            ci query = ci.a(ci.a("ChosenAudioClass").b().m("name"));
-            query.d("sort_value,updatedAt");
-            for (bw po : (List<bw>) query.a()) {
+            ParseQuery query = ParseQuery.getQuery(ParseQuery.getQuery("ChosenAudioClass").getFirst().getString("name"));
+            query.orderByAscending("sort_value,updatedAt");
+            for (ParseObject po : (List<ParseObject>) query.find()) {
                     RemoteTrack track = RemoteTrack.fromParseObject(po);
                     Log.d("ParseAudioDownloadServ", "title : "+track.getTitle());
                     tracks.add(track);

@@ -1,6 +1,6 @@
 package com.ixrora.video360editor.media.audio;
 
-import com.parse.bw;
+import com.parse.ParseObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,20 +69,20 @@ public final class RemoteTrack {
     /**
      * Missing lists become empty arrays, and a missing stock_analysis becomes an empty map.
      */
-    public static RemoteTrack fromParseObject(bw parseObject) {
+    public static RemoteTrack fromParseObject(ParseObject parseObject) {
 
         RemoteTrack track = new RemoteTrack();
-        track.id = parseObject.t();
-        track.previewUrl = parseObject.m("preview_url");
-        track.title = parseObject.m("title");
-        track.countries = parseObject.w("countries") != null ? ((List<String>) parseObject.w("countries")).toArray(new String[0]) : new String[0];
-        track.artists = parseObject.w("artists") != null ? ((List<String>)parseObject.w("artists")).toArray(new String[0]) : new String[0];
-        track.spotifyId = parseObject.m("spotifyId");
+        track.id = parseObject.getObjectId();
+        track.previewUrl = parseObject.getString("preview_url");
+        track.title = parseObject.getString("title");
+        track.countries = parseObject.get("countries") != null ? ((List<String>) parseObject.get("countries")).toArray(new String[0]) : new String[0];
+        track.artists = parseObject.get("artists") != null ? ((List<String>)parseObject.get("artists")).toArray(new String[0]) : new String[0];
+        track.spotifyId = parseObject.getString("spotifyId");
         List<ImageInfo> infoList = new ArrayList<>();
-        if (parseObject.w("images") != null) {
+        if (parseObject.get("images") != null) {
             // A bad image entry ends the loop, but the images parsed before it are kept.
             try {
-                JSONArray jsonArray = parseObject.o("images");
+                JSONArray jsonArray = parseObject.getJSONArray("images");
                 for (int i=0; i < jsonArray.length(); i++) {
                     infoList.add(ImageInfo.fromJson(jsonArray.optJSONObject(i)));
                 }
@@ -91,7 +91,7 @@ public final class RemoteTrack {
             }
         }
         track.images = infoList.toArray(new ImageInfo[0]);
-        Map<String, Object> map = (Map<String, Object>) parseObject.w("stock_analysis");
+        Map<String, Object> map = (Map<String, Object>) parseObject.get("stock_analysis");
         // Entries are copied into the track's own map rather than sharing the Parse object's map.
         track.stockAnalysis.putAll(map != null ? map : new HashMap<String, Object>());
         return track;

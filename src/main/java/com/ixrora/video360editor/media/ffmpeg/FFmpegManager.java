@@ -6,11 +6,11 @@ import android.util.Log;
 import com.ixrora.video360editor.common.DownloadListener;
 import com.ixrora.video360editor.common.TaskManager;
 import com.ixrora.video360editor.util.AppUtils;
-import com.github.hiteshsondhi88.libffmpeg.d;
-import com.github.hiteshsondhi88.libffmpeg.e;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
-import com.github.hiteshsondhi88.libffmpeg.k;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
 import java.util.Scanner;
 import java.util.concurrent.Semaphore;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class FFmpegManager {
 
-    private static e ffmpeg;
+    private static FFmpeg ffmpeg;
     private static OutOfSpaceListener outOfSpaceListener;
     private static TaskManager log;
     /**
@@ -32,17 +32,17 @@ public class FFmpegManager {
 
     public static void init(Context context, OutOfSpaceListener oosListener) {
 
-        ffmpeg = e.a(context);
+        ffmpeg = FFmpeg.getInstance(context);
         outOfSpaceListener = oosListener;
         log = new TaskManager("FFmpeg");
         try {
-            ffmpeg.a(new k() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     throw new RuntimeException("Failed to initialize FFmpeg");
                 }
                 @Override
-                public void b_() {
+                public void onSuccess() {
                     Log.d("FFmpegManager", "FFmpeg initialized");
                 }
             });
@@ -114,15 +114,15 @@ public class FFmpegManager {
             Log.d("FFmpegManager", "-------FFMPEG : Executing command : " + tag);
 
             lastProgress = 0;
-            ffmpeg.a(parameters, new d() {
+            ffmpeg.execute(parameters, new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void c_() {
+                public void onStart() {
                     Log.d("FFmpegManager", "FFmpeg " + tag + " started");
                 }
 
                 @Override
-                public void a(String message) {
+                public void onProgress(String message) {
                     Log.d("FFmpegManager", "FFmpeg " + tag + " progress : " + message);
                     double progress = parseProgressTime(message);
                     // Progress never goes backwards. A line without a readable time parses as 0
@@ -136,7 +136,7 @@ public class FFmpegManager {
                 }
 
                 @Override
-                public void b(String message) {
+                public void onSuccess(String message) {
                     Log.d("FFmpegManager", "FFmpeg " + tag + " success : " + message);
                     listener.onStart();
                     executionLock.release();
@@ -144,7 +144,7 @@ public class FFmpegManager {
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     // A full device is reported only to outOfSpaceListener. The command's listener
                     // gets no onError, and nobody is told if outOfSpaceListener is null.
                     if (message.contains("No space left on device")) {
@@ -161,7 +161,7 @@ public class FFmpegManager {
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.d("FFmpegManager", "FFmpeg " + tag + " finished");
                 }
             });

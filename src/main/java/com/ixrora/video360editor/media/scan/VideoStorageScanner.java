@@ -279,7 +279,7 @@ public class VideoStorageScanner {
 
   private void loadMetadata() {
     for (VideoPickerItem item : videos) {
-      item.setDurationSeconds(MediaUtils.isVideoFile(item.getPath()));
+      item.setPending(MediaUtils.isVideoFile(item.getPath()));
     }
 
     ready.set(true);

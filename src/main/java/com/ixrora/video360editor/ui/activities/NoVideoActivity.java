@@ -4,7 +4,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.ixrora.video360editor.ui.videoplayer.VideoPlayer360Fragment;
  * video picker functionality
  */
 public class NoVideoActivity
-    extends c
+    extends AppCompatActivity
     implements VideoPlayer360Fragment.Delegate {
 
   private VideoPlayer360Fragment playerFragment;
@@ -69,7 +69,7 @@ public class NoVideoActivity
     // Keeps the display awake while the start video plays.
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     addVideoButton = (ViewGroup) findViewById(R.id.start_btn_add_video);
-    playerFragment = (VideoPlayer360Fragment) e().a(R.id.start_video_player);
+    playerFragment = (VideoPlayer360Fragment) getSupportFragmentManager().findFragmentById(R.id.start_video_player);
     playerFragment.setTitle("no video player");
 
     addVideoButton.setOnClickListener(new View.OnClickListener() {
@@ -102,7 +102,7 @@ public class NoVideoActivity
 
     VideoClip startVideo = new VideoClip("");
     startVideo.setCurrentPosition(getStartVideoRes());
-    playerFragment.playAudioTrack(startVideo);
+    playerFragment.loadVideo(startVideo);
   }
 
   @Override

@@ -5,7 +5,7 @@ import android.animation.ObjectAnimator;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import com.ixrora.video360editor.ApplicationV360;
 import com.ixrora.video360editor.R;
 import com.ixrora.video360editor.VideoProject;
-import com.ixrora.video360editor.common.ProgressListener;
+import com.ixrora.video360editor.common.TimeCallback;
 import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.ui.ConfirmDialogFragment;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
@@ -35,8 +35,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and then plays back and shares the result.
  */
 public class SaveActivity
-    extends c
-    implements ProgressListener, VideoPlayer360Fragment.Delegate,
+    extends AppCompatActivity
+    implements TimeCallback, VideoPlayer360Fragment.Delegate,
     VideoPlayer360ControlsFragment.Delegate {
 
   private VideoProject project;
@@ -85,18 +85,18 @@ public class SaveActivity
     setContentView(R.layout.activity_save);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    f().a("");
-    f().b(true);
-    f().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle("");
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
     progressLayout = (LinearLayout) findViewById(R.id.progress_save);
     shareLayout = (RelativeLayout) findViewById(R.id.layout_view_share);
     shareMessage = findViewById(R.id.share_message);
-    playerFragment = (VideoPlayer360Fragment) e().a(R.id.video_player_save);
+    playerFragment = (VideoPlayer360Fragment) getSupportFragmentManager().findFragmentById(R.id.video_player_save);
     playerFragment.setTitle("saving player");
 
     VideoPlayer360ControlsFragment controls =
-        (VideoPlayer360ControlsFragment) e().a(R.id.save_player_controls);
+        (VideoPlayer360ControlsFragment) getSupportFragmentManager().findFragmentById(R.id.save_player_controls);
 
     // The player and controls are linked in both directions.
     playerFragment.setControlsFragment(controls);
@@ -160,7 +160,7 @@ public class SaveActivity
 
   private void loadPlayback() {
     VideoClip videoClip = project.getFinalVideo();
-    playerFragment.playAudioTrack(videoClip);
+    playerFragment.loadVideo(videoClip);
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.ixrora.video360editor.ui.activities;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.ixrora.video360editor.util.AppUtils;
  * An activity that allows the user to configure application settings
  */
 public class SettingsActivity
-    extends c
+    extends AppCompatActivity
     implements AdapterView.OnItemSelectedListener {
 
   private String internalLabel;
@@ -35,10 +35,10 @@ public class SettingsActivity
     setContentView(R.layout.activity_settings);
 
     final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    f().a(getResources().getString(R.string.settings));
-    f().b(true);
-    f().a(true);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setTitle(getResources().getString(R.string.settings));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     internalLabel = getResources().getString(R.string.storage_internal);
     externalLabel = getResources().getString(R.string.storage_external);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.ixrora.video360editor.ApplicationV360;
 import com.ixrora.video360editor.R;
@@ -35,7 +35,7 @@ public class SplashActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_splash);
 
-    if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -68,7 +68,7 @@ public class SplashActivity
       @Override
       protected Void doInBackground(Void... voids) {
         // Initialization runs off the main thread. onPostExecute runs on the main thread.
-        ApplicationV360.initializeSynchronous2();
+        ApplicationV360.initializeSynchronous();
         return null;
       }
 

@@ -8,12 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
 import com.ixrora.video360editor.R;
-import com.ixrora.video360editor.ResourceIds;
 
 /**
  * Draws a round matte, a ring with a pointer on top, and a filled wedge. The wedge is centred on
@@ -35,8 +34,8 @@ public class CompassView extends View {
         // Starts at 0.6 alpha. setFocus raises it to 1 once focus leaves 90 and 270.
         setAlpha(0.6F);
 
-        int colorMatte = a_2.c(context, R.color.black_trans_60);
-        int colorControl = a_2.c(context, R.color.white);
+        int colorMatte = ContextCompat.getColor(context, R.color.black_trans_60);
+        int colorControl = ContextCompat.getColor(context, R.color.white);
         float density = context.getResources().getDisplayMetrics().density;
 
         compassPaint = new Paint();
@@ -54,10 +53,10 @@ public class CompassView extends View {
 
         animator = null;
 
-        // Indices 0 to 5 must match the attribute order in ResourceIds.Styleable.CompassView:
+        // Indices 0 to 5 must match the attribute order in R.styleable.CompassView:
         // animated, focus, sweep, matte color, compass color, stroke width. The paints are built
         // first so their colors serve as defaults.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ResourceIds.Styleable.CompassView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompassView, 0, 0);
         try {
             animated = a.getBoolean(0, false);
             focus = a.getInteger(1, 90);

@@ -1,19 +1,11 @@
 package com.ixrora.video360editor.ui.opengl;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.EGL14;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
-
-import com.ixrora.video360editor.config.ConfigFile;
-import com.ixrora.video360editor.model.Graphic;
-import com.ixrora.video360editor.model.Image;
-import com.ixrora.video360editor.model.Video;
-import com.ixrora.video360editor.utils.UtilsAndroid;
-import com.ixrora.video360editor.utils.UtilsMedia;
 
 // Purpose : Internal support methods for openGL rendering
 public class GLUtilsInternal {
@@ -52,7 +44,7 @@ public class GLUtilsInternal {
         }
 
         if (!completeErrorMessage.isEmpty()) {
-            UtilsAndroid.logError(
+            Log.e(GLUtilsInternal.class.getSimpleName(),
                     errorMessage + " : glError(s) : " + completeErrorMessage);
         }
     }
@@ -125,7 +117,7 @@ public class GLUtilsInternal {
         }
 
         if (!completeErrorMessage.isEmpty()) {
-            UtilsAndroid.logError(
+            Log.e(GLUtilsInternal.class.getSimpleName(),
                     errorMessage + " : glError(s) : " + completeErrorMessage);
         }
     }
@@ -247,7 +239,7 @@ public class GLUtilsInternal {
         // This read clears the upload's error flag, so checkGlError below does not report the same
         // failure again. The texture name is still returned on failure.
         if (GLES20.glGetError() != GLES20.GL_NO_ERROR) {
-            UtilsAndroid.logError("Error loading image");
+            Log.e(GLUtilsInternal.class.getSimpleName(), "Error loading image");
         }
         // Only the bitmap that was uploaded is recycled. If resizeForOpenGL returned a new bitmap,
         // the caller's bitmap is left as is; otherwise the caller's bitmap becomes unusable.
@@ -259,151 +251,6 @@ public class GLUtilsInternal {
 
         // Return the texture handle
         return textureHandles[0];
-    }
-
-    // @info : Retrieve a GLTexture id from an image
-    // -1 if the image could not be loaded
-    // The bitmap will be recycled !
-    public static int getGLTextureFromImage(Image image) {
-        // A null image throws here. A null bitmap from loading becomes -1 in
-        // getGLTextureFromBitmap.
-        Bitmap sourceBitmap = UtilsMedia.loadBitmap(
-                image.getFilePath());
-        return getGLTextureFromBitmap(sourceBitmap);
-    }
-
-    // @info : Retrieve a GLTexture id from a resource
-    // -1 if the image could not be loaded
-    // The bitmap will be recycled !
-    public static int getGLTextureFromResource(Context context, int resourceId, boolean blurred) {
-        // With no graphic, getGLTexture takes the resource path.
-        return getGLTexture(null, context, resourceId, blurred);
-    }
-
-    public static int getGLTextureFromGraphic(Context context, Graphic graphic, boolean blurred) {
-        // The -1 resource id is ignored whenever graphic is non-null.
-        return getGLTexture(graphic, context, -1, blurred);
-    }
-
-    /**
-     * A null graphic selects resourceId; otherwise resourceId is ignored. Every path ends in
-     * getGLTextureFromBitmap, which recycles the bitmap.
-     */
-    private static int getGLTexture(Graphic graphic, Context context, int resourceId, boolean blurred) {
-        Bitmap sourceBitmap;
-
-        if (graphic == null) {
-            // Retrieve the bitmap from the resources
-            sourceBitmap = loadResourceBitmap(context, resourceId, blurred);
-        } else {
-            // Retrieve the bitmap of the corresponding resource depending on the graphic
-            sourceBitmap = loadGraphicBitmap(context, graphic, blurred);
-        }
-
-        return getGLTextureFromBitmap(sourceBitmap);
-    }
-
-    private static Bitmap loadGraphicBitmap(Context context, Graphic graphic, boolean blurred) {
-        Bitmap sourceBitmap;
-        // Graphics other than Video or Image give a null bitmap, and so a -1 texture.
-        if (graphic instanceof Video) {
-            sourceBitmap = loadVideoBitmap(context, (Video) graphic, blurred);
-        } else if (graphic instanceof Image) {
-            sourceBitmap = loadImageBitmap(context, (Image) graphic, blurred);
-        } else {
-            sourceBitmap = null;
-        }
-        return sourceBitmap;
-    }
-
-    private static Bitmap loadVideoBitmap(Context context, Video video, boolean blurred) {
-        // Retrieve the current frame if the video is trimmed
-        int timeToRetriveFrame = 0;
-        // For a trimmed video the frame is taken at the trim start; otherwise it is taken at time
-        // 0.
-        if (video.isTrimmed()) {
-            timeToRetriveFrame = video.getTrimMinTmp();
-        }
-
-        Bitmap sourceBitmap = UtilsMedia.getVideoFrame(
-                context,
-                video.getFilePath(),
-                timeToRetriveFrame );
-
-
-
-        // If the image could not be retrieved
-        if (sourceBitmap == null) {
-            // Retrieve the first frame if we can't retrive the corresponding image
-            sourceBitmap = UtilsMedia.getVideoFrame(
-                    context,
-                    video.getFilePath(),
-                    0 );
-
-        }
-
-        // Verify if the bitmap could really be retrieved
-        if (sourceBitmap == null) {
-
-            // Message error
-            UtilsAndroid.logError(
-                    "Cannot retrieve frame of video : " + video.getFilePath());
-        }
-
-        // Blur the bitmap if the view is a background
-        if (blurred) {
-            // Uses the same blur radius as the image and resource paths, so blurred backgrounds
-            // match.
-            sourceBitmap = UtilsMedia.blurBitmap(
-                    context,
-                    UtilsMedia.prepareBitmapForBlur(
-                            sourceBitmap),
-                    10.0F);
-        }
-        return sourceBitmap;
-    }
-
-    private static Bitmap loadImageBitmap(Context context, Image image, boolean blurred) {
-        Bitmap sourceBitmap;
-        // Retrieve the bitmap of the image
-        if (blurred) {
-            // Blurred images are produced straight from the file path rather than from a bitmap
-            // loaded here.
-            sourceBitmap = UtilsMedia.blurImageFile(
-                    context,
-                    image.getFilePath(),
-                    10.0F);
-        } else {
-            sourceBitmap = UtilsMedia.loadBitmap(
-                    image.getFilePath());
-        }
-        return sourceBitmap;
-    }
-
-    private static Bitmap loadResourceBitmap(Context context, int resourceId, boolean blurred) {
-        Bitmap sourceBitmap = null;
-
-        // Retrieve the image
-        if (blurred) {
-            sourceBitmap = UtilsMedia.blurResource(
-                    context,
-                    resourceId,
-                    10.0F);
-        } else {
-            // When the resource is not yet available, preparation is only started and null is
-            // returned. This call then yields a -1 texture, and a later call is needed once the
-            // resource is ready.
-            if (ConfigFile.isResourceAvailable(context, resourceId)) {
-                sourceBitmap = UtilsMedia.decodeResource(
-                        context,
-                        resourceId);
-            } else {
-                ConfigFile.prepareResource(
-                        context,
-                        resourceId);
-            }
-        }
-        return sourceBitmap;
     }
 
     // @info : If given image is too big to fit in openGL, resize it.
@@ -449,10 +296,10 @@ public class GLUtilsInternal {
 
         // Resize if needed
         if (needResize) {
-            return UtilsMedia.resizeBitmap(
+            return Bitmap.createScaledBitmap(
                     originalBitmap,
                     bitmapWidth,
-                    bitmapHeight);
+                    bitmapHeight, true);
         }
 
         // Returns the same instance when it already fits.

@@ -21,9 +21,9 @@ import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.util.AppUtils;
 import com.ixrora.video360editor.util.EasingUtils;
 import com.ixrora.video360editor.util.StringUtils;
+import com.ixrora.video360editor.ui.opengl.GLUtilsInternal;
 import com.ixrora.video360editor.ui.videoplayer.gl.EglCore;
-import com.ixrora.video360editor.ui.videoplayer.gl.GlUtils;
-import com.ixrora.video360editor.ui.videoplayer.gl.SceneRenderer;
+import com.ixrora.video360editor.ui.videoplayer.gles.VideoPlayer360GLScene;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +249,7 @@ public class VideoPlayer360 extends TextureView {
         // Must come before the audio player is used because it may create audioPlayer.
         prepareAudioPlayer(false, canPlayVideo);
         audioPlayer.setLooping(true);
-        audioPlayer.applyDataSource(currentAudio.getSourcePath());
+        audioPlayer.applyDataSource(currentAudio.getFilePath());
         audioPlayer.prepareAsync();
     }
 
@@ -281,7 +281,7 @@ public class VideoPlayer360 extends TextureView {
                         }
 
                         @Override
-                        public void onSeekComplete() {
+                        public void onSeekCompleted() {
 
                         }
 
@@ -297,7 +297,7 @@ public class VideoPlayer360 extends TextureView {
                         }
 
                         @Override
-                        public void onBufferingStarted() {
+                        public void onStarted() {
                             if (listener != null) {
                                 AppUtils.runOnMainThread(context, new Runnable() {
                                     @Override
@@ -309,12 +309,12 @@ public class VideoPlayer360 extends TextureView {
                         }
 
                         @Override
-                        public void onBufferingEnded() {
+                        public void onReleased() {
 
                         }
 
                         @Override
-                        public void onCompletion() {
+                        public void onError() {
                             if (listener != null) {
                                 listener.onVideoCompleted();
                             }
@@ -325,13 +325,13 @@ public class VideoPlayer360 extends TextureView {
 
     private void applyAudioName() {
         if (audioPlayer != null) {
-            audioPlayer.log(getName() + " audio player");
+            audioPlayer.setDataSource(getName() + " audio player");
         }
     }
 
     private void applyVideoName() {
         if (videoPlayer != null) {
-            videoPlayer.log(getName() + " video player");
+            videoPlayer.setDataSource(getName() + " video player");
         }
     }
 
@@ -344,7 +344,7 @@ public class VideoPlayer360 extends TextureView {
         audioPlayer.setLooping(true);
 
         // An empty source path falls back to getGenre() as the data source.
-        String path = audio.getSourcePath();
+        String path = audio.getFilePath();
         if (StringUtils.isEmpty(path)) {
             path = audio.getGenre();
         }
@@ -814,7 +814,7 @@ public class VideoPlayer360 extends TextureView {
                         }
 
                         @Override
-                        public void onSeekComplete() {
+                        public void onSeekCompleted() {
                             Log.d("VideoPlayer360", "Seek completed");
                             seekPendingF.set(false);
                             if (seeking && !manualSeeking) {
@@ -844,21 +844,21 @@ public class VideoPlayer360 extends TextureView {
                         }
 
                         @Override
-                        public void onBufferingStarted() {
+                        public void onStarted() {
                             if (listener != null) {
                                 listener.onBufferStart();
                             }
                         }
 
                         @Override
-                        public void onBufferingEnded() {
+                        public void onReleased() {
                             if (listener != null) {
                                 listener.onBufferEnd();
                             }
                         }
 
                         @Override
-                        public void onCompletion() {
+                        public void onError() {
                             if (listener != null) {
                                 listener.onVideoCompleted();
                             }
@@ -959,13 +959,13 @@ public class VideoPlayer360 extends TextureView {
         }
     }
 
-    private class RenderThread extends HandlerThread {
+    private class RenderThread extends HandlerThread implements VideoPlayer360GLScene.TextureProvider {
         private VideoPlayer360 player;
 
         private Handler handler;
         private EglCore glContext = new EglCore();
         private SurfaceTexture surfaceTexture;
-        private SceneRenderer renderer;
+        private VideoPlayer360GLScene renderer;
         private boolean frameRequested;
         private Choreographer.FrameCallback
                 frameCallback = new VsyncCallback();
@@ -1044,12 +1044,36 @@ public class VideoPlayer360 extends TextureView {
             return glContext.isInitialized();
         }
 
+        /**
+         * The scene draws the frame that drawScene latched into textureId; the player has no still
+         * image.
+         */
+        @Override
+        public boolean isVideoAvailable(boolean splitOverlay) {
+            return true;
+        }
+
+        @Override
+        public int getVideoTexture(boolean splitOverlay) {
+            return textureId;
+        }
+
+        @Override
+        public float[] getVideoTexMatrix(boolean splitOverlay) {
+            return textureMatrix;
+        }
+
+        @Override
+        public int getImageTexture(boolean splitOverlay) {
+            return -1;
+        }
+
         private Surface createDecodeSurface() {
             Log.d("VideoPlayer360", "Creating surface texture");
             if (!glContext.isInitialized()) {
                 throw new IllegalStateException("Cannot get video decode surface without GL context");
             }
-            textureId = GlUtils.createExternalTexture();
+            textureId = GLUtilsInternal.generateExternalTexture();
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
@@ -1074,13 +1098,13 @@ public class VideoPlayer360 extends TextureView {
             glContext.init(surfaceTexture);
             scheduleFrame();
             GLES20.glViewport(0, 0, width, height);
-            GlUtils.checkGlError("glViewport");
+            GLUtilsInternal.checkGlError("glViewport");
             Matrix.perspectiveM(projectionMatrix, 0, 120f, (float) width / height, 1f, 1000f);
             Matrix.setIdentityM(viewMatrix, 0);
             Matrix.setRotateM(rotationMatrix, 0, 90, 1, 0, 0);
             GLES20.glClearColor(1.0f, 0.0f, 0.0f, 1.0f);
 
-            renderer = new SceneRenderer(getContext());
+            renderer = new VideoPlayer360GLScene(getContext(), width, height, this);
             surfaceReadyF.set(true);
 
             if (playWhenReady) {
@@ -1130,8 +1154,9 @@ public class VideoPlayer360 extends TextureView {
             if (needsRedraw || presentationMode || flinging) {
                 updateViewMatrix();
             }
-            renderer.draw(textureId, textureMatrix, rotationMatrix, viewMatrix,
-                    projectionMatrix);
+            renderer.setEye(eyePosition);
+            renderer.update();
+            renderer.draw();
             glContext.releaseCurrent();
             if (frameRequested) {
                 frameRequested = false;

@@ -90,13 +90,13 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        controls = new PlayerGestureListener(c(), null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        controls = new PlayerGestureListener(getActivity(), null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_player, container, false);
         return rootView;
     }
@@ -105,8 +105,8 @@ public class VideoPlayer360Fragment extends Fragment implements
      * The host context must implement Delegate; anything else fails here with a RuntimeException.
      */
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Delegate) {
             delegate = (Delegate) context;
         } else {
@@ -115,13 +115,13 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views and player come first and delegate.onFragmentReady comes last, so the delegate can
         // call playVideo or setPlaylist with the player in place.
         bindViews();
         setupPlayer();
-        sensorManager = (SensorManager) c().getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         // May be null on devices without a rotation-vector sensor; registering and unregistering
         // both check for that.
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
@@ -129,26 +129,26 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         if (rotationSensor != null) {
             sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
         if (rotationSensor != null && sensorManager != null) {
             sensorManager.unregisterListener(this, rotationSensor);
         }
     }
 
     @Override
-    public void m() {
+    public void onDestroy() {
         // The controls drop their player reference before it is released. player is then nulled,
         // so the null-checked methods here become no-ops.
-        super.m();
+        super.onDestroy();
         if (controls != null) {
             controls.setPlayer(null);
         }
@@ -162,25 +162,25 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         // Callbacks check delegate for null, so events after this are dropped.
         delegate = null;
     }
 
     private void bindViews() {
-        View v = c().findViewById(R.id.spherical_video_player_play);
+        View v = getActivity().findViewById(R.id.spherical_video_player_play);
         playContainer = (ViewGroup) v;
-        blackView = (ImageView) c().findViewById(R.id.spherical_video_player_black);
+        blackView = (ImageView) getActivity().findViewById(R.id.spherical_video_player_black);
 
         if(controlsFragment != null) {
             controlsFragment.setOverlayView(playContainer);
         }
 
-        gestureDetector = new GestureDetector(b(), controls);
+        gestureDetector = new GestureDetector(getContext(), controls);
         // Every touch on the root view goes to the gesture detector, whose result decides whether
         // the touch is consumed.
-        g().setOnTouchListener(new View.OnTouchListener() {
+        getView().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return gestureDetector.onTouchEvent(event);
@@ -198,7 +198,7 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     private void setupPlayer() {
-        player = (VideoPlayer360) c().findViewById(R.id.spherical_video_player);
+        player = (VideoPlayer360) getActivity().findViewById(R.id.spherical_video_player);
         player.setName(title);
         player.setDelegate(this);
         if (controls != null) {
@@ -330,7 +330,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     public void showVideo(VideoClip video) {
         if(player != null) {
-            player.showVideo(video);
+            player.seekToClip(video);
         }
     }
 
@@ -368,7 +368,7 @@ public class VideoPlayer360Fragment extends Fragment implements
     @Override
     public void onPlaybackStateChanged(final boolean isPlaying) {
         // Player events are posted to the main thread before views or controls are touched.
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 showControls(isPlaying);
@@ -378,7 +378,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     @Override
     public void onEndedChanged(final boolean hasEnded) {
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 showControls(hasEnded);
@@ -392,7 +392,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     @Override
     public void onProgress(final int position, final int duration) {
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 if (controlsFragment != null) {
@@ -404,7 +404,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     @Override
     public void onDurationChanged(final int duration) {
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 if (controlsFragment != null) {
@@ -417,7 +417,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     @Override
     public void onBufferStart() {
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 setBlackVisible(false);
@@ -430,7 +430,7 @@ public class VideoPlayer360Fragment extends Fragment implements
 
     @Override
     public void onBufferEnd() {
-        AppUtils.runOnMainThread(c(), new Runnable() {
+        AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 // The black view is hidden at buffer start and shown again at buffer end.
@@ -471,7 +471,7 @@ public class VideoPlayer360Fragment extends Fragment implements
         } else if(player != null) {
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ROTATION_VECTOR:
-                    Activity a = c();
+                    Activity a = getActivity();
                     // Display rotation is read on every event, so the matrix follows screen
                     // rotation changes.
                     displayRotation = a.getWindowManager().getDefaultDisplay().getRotation();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -24,7 +24,7 @@ import com.ixrora.video360editor.util.ViewAnimations;
  * Lists the device's audio tracks, previews them through a single MediaPlayer, and returns the
  * confirmed track to the caller under the "audio" extra.
  */
-public class AudioPickerActivity extends c implements MediaPlayer.OnErrorListener, AudioPickerAdapter.AudioSelectionListener {
+public class AudioPickerActivity extends AppCompatActivity implements MediaPlayer.OnErrorListener, AudioPickerAdapter.AudioSelectionListener {
 
     private RecyclerView recyclerView;
     private AudioPickerAdapter adapter;
@@ -78,11 +78,11 @@ public class AudioPickerActivity extends c implements MediaPlayer.OnErrorListene
         // Initialize variables
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.audio_picker_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(true);
-        f().a(true);
-        f().a(getResources().getString(R.string.toolbar_title_music));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.toolbar_title_music));
 
 
         selectionFooter = findViewById(R.id.audio_selection_footer);
@@ -270,7 +270,7 @@ public class AudioPickerActivity extends c implements MediaPlayer.OnErrorListene
     public void playTrack(AudioItem audioItem) {
 
         // Pause if player active
-        String sourcePath = audioItem.getDataPath();
+        String sourcePath = audioItem.getFilePath();
         Uri source = Uri.parse(sourcePath);
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();

@@ -201,7 +201,7 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
                 int previousPosition = selectedPosition;
                 selectedPosition = -1;
                 selectedTrack = null;
-                c(previousPosition);
+                notifyItemChanged(previousPosition);
 
                 if (listener != null) {
                     listener.onTrackDeselected();
@@ -211,13 +211,13 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
 
         // Refresh the playing item
         if (playingPosition > -1) {
-            c(playingPosition);
+            notifyItemChanged(playingPosition);
         }
     }
 
     private boolean isPlayable(AudioItem audioItem) {
 
-        return isValidSource(audioItem.getDataPath(), audioItem.getDuration());
+        return isValidSource(audioItem.getFilePath(), audioItem.getDuration());
     }
 
     /**
@@ -273,7 +273,7 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
             }
 
             // Update cache, marking album art not found as empty
-            albumArtCache.b(albumId, albumArtPath == null ? "" : albumArtPath);
+            albumArtCache.put(albumId, albumArtPath == null ? "" : albumArtPath);
 
             // Set value in model
             audioItem.setThumbnailPath(albumArtPath);
@@ -357,7 +357,7 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
             // This holder's icon is set directly. The previously playing row is handled
             // separately, and only if one existed.
             if (previousPosition > -1) {
-                c(previousPosition);
+                notifyItemChanged(previousPosition);
             }
         }
 
@@ -388,10 +388,10 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
                 public void onClick(View v) {
 
                     // Toggle selection
-                    int toggledPosition = e();
+                    int toggledPosition = getAdapterPosition();
                     int previousPosition = selectedPosition;
                     // Tapping the selected row again clears the selection.
-                    selectedPosition = toggledPosition == selectedPosition ? -1 : e();
+                    selectedPosition = toggledPosition == selectedPosition ? -1 : getAdapterPosition();
 
                     // Get the selected track
                     AudioItem track = selectedPosition > -1 ? getTrackAt(selectedPosition) : null;
@@ -433,11 +433,11 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
                         }
 
                         // Update selected track views
-                        updateSelectionIndicator(e());
+                        updateSelectionIndicator(getAdapterPosition());
 
                         // Check to see if we need to deselect anything
                         if (previousPosition > -1 && selectedPosition > -1) {
-                            c(previousPosition);
+                            notifyItemChanged(previousPosition);
                         }
                     }
                 }
@@ -450,7 +450,7 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
                 public void onClick(View v) {
 
                     // Toggle the playback state
-                    togglePlayback(e());
+                    togglePlayback(getAdapterPosition());
                 }
             });
         }

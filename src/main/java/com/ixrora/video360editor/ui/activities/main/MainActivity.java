@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -54,6 +55,7 @@ import com.ixrora.video360editor.util.PathUtils;
 import com.ixrora.video360editor.util.TimeFormatter;
 import com.ixrora.video360editor.util.ViewAnimations;
 import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +63,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.florescu.android.rangeseekbar.RangeSeekBar;
 
+import jp.wasabeef.recyclerview.animators.ScaleInAnimator;
+import me.everything.android.ui.overscroll.HorizontalOverScrollBounceEffectDecorator;
+import me.everything.android.ui.overscroll.adapters.RecyclerViewOverScrollDecorAdapter;
+
 /**
  * Main editing screen: a clip list, a preview player, and edit, sort, trim and music panels
  * switched by animations.
  */
-public class MainActivity extends android.support.v7.app.c
+public class MainActivity extends AppCompatActivity
 		implements SelectedMediaAdapter.MediaSelectionListener, AudioSelectorFragment.Delegate, VideoPlayer360Fragment.Delegate, VideoPlayer360ControlsFragment.Delegate
 {
 	
@@ -202,7 +208,7 @@ public class MainActivity extends android.support.v7.app.c
 		
 		if(!AppUtils.isDebugBuild())
 		{
-			io.fabric.sdk.android.c.a(this, new Crashlytics());
+			Fabric.with(this, new Crashlytics());
 		}
 		
 		editActive = new AtomicBoolean(false);
@@ -232,11 +238,11 @@ public class MainActivity extends android.support.v7.app.c
 		// A saved project is restored only after both the player and the audio selector report
 		// ready, in onPlayerAndAudioReady. With nothing to show and nothing saved, this screen
 		// closes and the no-video screen opens.
-		if(projectManager.isEmpty() && FileUtils.fileExists(MediaFiles.getProjectJsonPath(this)))
+		if(projectManager.isEmpty2() && FileUtils.fileExists(MediaFiles.getProjectJsonPath(this)))
 		{
 			loadOnReady = true;
 		}
-		else if(projectManager.isEmpty())
+		else if(projectManager.isEmpty2())
 		{
 			openNoVideo();
 		}
@@ -355,9 +361,9 @@ public class MainActivity extends android.support.v7.app.c
 		
 		toolbar = (Toolbar)findViewById(R.id.toolbar);
 		
-		a(toolbar);
-		f().b(true);
-		f().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		
 		toolbar.setNavigationOnClickListener(new View.OnClickListener()
 		{
@@ -588,10 +594,10 @@ public class MainActivity extends android.support.v7.app.c
 	
 	private void setupMusicControls()
 	{
-		// Set true only by onAudioSelectorReady.
+		// Set true only by onSelectorReady.
 		audioReady.set(false);
 		
-		audioSelector = (AudioSelectorFragment)e().a(R.id.audio_selector_fragment);
+		audioSelector = (AudioSelectorFragment)getSupportFragmentManager().findFragmentById(R.id.audio_selector_fragment);
 		
 		audioLayout = (ViewGroup)findViewById(R.id.audio_layout);
 		audioLayout.setVisibility(View.GONE);
@@ -619,8 +625,8 @@ public class MainActivity extends android.support.v7.app.c
 		
 		selectedImagesList = (RecyclerView)findViewById(R.id.rv_selected_images);
 		
-		videoPlayerFragment = (VideoPlayer360Fragment)e().a(R.id.video_player_fragment_preview);
-		videoControlsFragment = (VideoPlayer360ControlsFragment)e().a(R.id.video_player_fragment_preview_controls);
+		videoPlayerFragment = (VideoPlayer360Fragment)getSupportFragmentManager().findFragmentById(R.id.video_player_fragment_preview);
+		videoControlsFragment = (VideoPlayer360ControlsFragment)getSupportFragmentManager().findFragmentById(R.id.video_player_fragment_preview_controls);
 		
 		videoPlayerFragment.setTitle("main player");
 		videoPlayerFragment.setControlsFragment(videoControlsFragment);
@@ -631,16 +637,16 @@ public class MainActivity extends android.support.v7.app.c
 		selectedMediaAdapter = new SelectedMediaAdapter(this, projectManager.getVideos(), this);
 		selectedImagesList.setAdapter(selectedMediaAdapter);
 		selectedImagesList.setLayoutManager(new WrapContentLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-		selectedImagesList.setItemAnimator(new a.a.a.a.b_2()
+		selectedImagesList.setItemAnimator(new ScaleInAnimator()
 		{
 			@Override
-			public boolean a(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo)
+			public boolean animateChange(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, RecyclerView.ItemAnimator.ItemHolderInfo preInfo, RecyclerView.ItemAnimator.ItemHolderInfo postInfo)
 			{
 				// The same view is reused, so the change is handled as an item change event
-				f(oldHolder);
+				dispatchAnimationFinished(oldHolder);
 				if(oldHolder != newHolder)
 				{
-					f(newHolder);
+					dispatchAnimationFinished(newHolder);
 				}
 				return false;
 			}
@@ -648,7 +654,7 @@ public class MainActivity extends android.support.v7.app.c
 		
 		
 		MediaReorderCallback reorderCallback = new MediaReorderCallback(selectedMediaAdapter);
-		new me.a.a.a.a.a_2(new me.a.a.a.a.a.b_2(selectedImagesList, reorderCallback));
+		new HorizontalOverScrollBounceEffectDecorator(new RecyclerViewOverScrollDecorAdapter(selectedImagesList, reorderCallback));
 		
 		addVideosLayout.setOnClickListener(new View.OnClickListener()
 		{
@@ -707,15 +713,15 @@ public class MainActivity extends android.support.v7.app.c
 			}
 			
 			@Override
-			public void onCancel(DialogFragment dialog)
+			public void onNegative(DialogFragment dialog)
 			{
 				dialog.dismiss();
 			}
 			
 			@Override
-			public void onDismiss(DialogFragment fragment)
+			public void onClose(DialogFragment fragment)
 			{
-				onCancel(fragment);
+				onNegative(fragment);
 			}
 		});
 	}
@@ -809,15 +815,15 @@ public class MainActivity extends android.support.v7.app.c
 				}
 				
 				@Override
-				public void onCancel(DialogFragment dialog)
+				public void onNegative(DialogFragment dialog)
 				{
 					dialog.dismiss();
 				}
 				
 				@Override
-				public void onDismiss(DialogFragment fragment)
+				public void onClose(DialogFragment fragment)
 				{
-					onCancel(fragment);
+					onNegative(fragment);
 				}
 			});
 		}
@@ -880,7 +886,7 @@ public class MainActivity extends android.support.v7.app.c
 			video.applyTrim();
 		}
 		
-		projectManager.selectVideo(null);
+		projectManager.setSelectedVideo(null);
 		selectedMediaAdapter.clearSelection();
 		
 		refreshPlayer();
@@ -926,7 +932,7 @@ public class MainActivity extends android.support.v7.app.c
 		
 		if(audioReady.get() && audioSelector != null)
 		{
-			// The volume is set only when the selector is ready; otherwise onAudioSelectorReady
+			// The volume is set only when the selector is ready; otherwise onSelectorReady
 			// applies it later.
 			audioSelector.setVolume(projectManager.getAudioVolume());
 		}
@@ -935,7 +941,7 @@ public class MainActivity extends android.support.v7.app.c
 		{
 			if(audioSelector != null)
 			{
-				audioSelector.setSelectedAudio(projectManager.getAudio());
+				audioSelector.selectAudio(projectManager.getAudio());
 			}
 			else
 			{
@@ -981,15 +987,15 @@ public class MainActivity extends android.support.v7.app.c
 				}
 				
 				@Override
-				public void onCancel(DialogFragment dialog)
+				public void onNegative(DialogFragment dialog)
 				{
 					dialog.dismiss();
 				}
 				
 				@Override
-				public void onDismiss(DialogFragment fragment)
+				public void onClose(DialogFragment fragment)
 				{
-					onCancel(fragment);
+					onNegative(fragment);
 				}
 			});
 		}
@@ -1058,7 +1064,7 @@ public class MainActivity extends android.support.v7.app.c
 		
 		// An empty project always leaves for the no-video screen. While trimming, the player shows
 		// a single clip, so a list change leaves trim mode instead of reloading the player.
-		if(!projectManager.isEmpty())
+		if(!projectManager.isEmpty2())
 		{
 			if(trimActive)
 			{
@@ -1090,17 +1096,17 @@ public class MainActivity extends android.support.v7.app.c
 				// The three cases are: a local file is played directly, a remote URL is downloaded
 				// first and played when the download completes, and anything else is only
 				// reported.
-				if(PathUtils.exists(audioItem.getPath()))
+				if(PathUtils.exists(audioItem.getFilePath()))
 				{
 					videoPlayerFragment.setAudioTrack(audioItem, autoPlay);
 				}
-				else if(!audioItem.getDownloadUrl().isEmpty())
+				else if(!audioItem.getGenre().isEmpty())
 				{
 					downloadAudio(audioItem);
 				}
 				else
 				{
-					AppUtils.reportError("No audio path found");
+					AppUtils.showShortToast("No audio path found");
 				}
 			}
 			else
@@ -1126,7 +1132,7 @@ public class MainActivity extends android.support.v7.app.c
 		progressDialog.setProgress(0);
 		progressDialog.show();
 		
-		ApplicationV360.getAudioDownloader().download(audioItem, this, new ExportListener()
+		ApplicationV360.getAudioController().downloadAudio(audioItem, this, new ExportListener()
 		{
 			@Override
 			public void onProgress(final double progress)
@@ -1134,7 +1140,7 @@ public class MainActivity extends android.support.v7.app.c
 				Log.d("MainActivity", "progress : " + String.valueOf(progress));
 				// Download callbacks may arrive off the UI thread, so dialog updates are posted to
 				// it.
-				AppUtils.runOnUiThread(MainActivity.this, new Runnable()
+				AppUtils.runOnMainThread(MainActivity.this, new Runnable()
 				{
 					@Override
 					public void run()
@@ -1146,9 +1152,9 @@ public class MainActivity extends android.support.v7.app.c
 			}
 			
 			@Override
-			public void onError(final String error)
+			public void onSuccess(final String error)
 			{
-				AppUtils.runOnUiThread(MainActivity.this, new Runnable()
+				AppUtils.runOnMainThread(MainActivity.this, new Runnable()
 				{
 					@Override
 					public void run()
@@ -1161,9 +1167,9 @@ public class MainActivity extends android.support.v7.app.c
 			}
 			
 			@Override
-			public void onComplete()
+			public void onStart()
 			{
-				AppUtils.runOnUiThread(MainActivity.this, new Runnable()
+				AppUtils.runOnMainThread(MainActivity.this, new Runnable()
 				{
 					@Override
 					public void run()
@@ -1186,7 +1192,7 @@ public class MainActivity extends android.support.v7.app.c
 		
 		if(videoPlayerFragment != null)
 		{
-			videoPlayerFragment.release();
+			videoPlayerFragment.pause();
 			// Nulling the field makes the later null checks skip the released player, for example
 			// in onPause.
 			videoPlayerFragment = null;
@@ -1205,9 +1211,9 @@ public class MainActivity extends android.support.v7.app.c
 		{
 			loadVideoOnReady = false;
 			
-			if(videoPlayerFragment != null && projectManager != null && !projectManager.isEmpty())
+			if(videoPlayerFragment != null && projectManager != null && !projectManager.isEmpty2())
 			{
-				videoPlayerFragment.setVideos(projectManager.getVideos());
+				videoPlayerFragment.setPlaylist(projectManager.getVideos());
 			}
 		}
 		else
@@ -1223,7 +1229,7 @@ public class MainActivity extends android.support.v7.app.c
 	}
 	
 	@Override
-	public void onVideoListChanged(List<VideoClip> videos)
+	public void onMediaListChanged(List<VideoClip> videos)
 	{
 		// In trim mode the player shows only the selected clip, so list changes do not reload it.
 		if(!trimActive)
@@ -1233,9 +1239,9 @@ public class MainActivity extends android.support.v7.app.c
 	}
 	
 	@Override
-	public void onVideoSelected(VideoClip video)
+	public void onMediaSelected(VideoClip video)
 	{
-		projectManager.selectVideo(video);
+		projectManager.setSelectedVideo(video);
 		// Trim values are reloaded before branching so rangeMin and rangeMax match the new
 		// selection. Otherwise the range listener would compare new bar values against the
 		// previous clip's values.
@@ -1257,7 +1263,7 @@ public class MainActivity extends android.support.v7.app.c
 		{
 			enterTrimMode();
 		}
-		else if(videoPlayerFragment != null && videoPlayerFragment.isPrepared())
+		else if(videoPlayerFragment != null && videoPlayerFragment.isPlaying())
 		{
 			playSelectedVideo(video);
 		}
@@ -1286,7 +1292,7 @@ public class MainActivity extends android.support.v7.app.c
 	{
 		if(videoPlayerFragment != null)
 		{
-			videoPlayerFragment.playVideo(video);
+			videoPlayerFragment.showVideo(video);
 		}
 	}
 	
@@ -1311,7 +1317,7 @@ public class MainActivity extends android.support.v7.app.c
 	{
 		if(videoPlayerFragment != null)
 		{
-			videoPlayerFragment.previewVideo(projectManager.getSelectedVideo());
+			videoPlayerFragment.loadVideo(projectManager.getSelectedVideo());
 		}
 	}
 	
@@ -1421,7 +1427,7 @@ public class MainActivity extends android.support.v7.app.c
 		{
 			// The adapter holds the previous project's list, so it has to be pointed at the new
 			// one and fully redrawn.
-			selectedMediaAdapter.setVideos(projectManager.getVideos());
+			selectedMediaAdapter.setItems(projectManager.getVideos());
 			
 			selectedMediaAdapter.notifyDataSetChanged();
 		}
@@ -1491,25 +1497,25 @@ public class MainActivity extends android.support.v7.app.c
 			@Override
 			public void onConfirm(DialogFragment dialog)
 			{
-				onCancel(dialog);
+				onNegative(dialog);
 			}
 			
 			@Override
-			public void onCancel(DialogFragment dialog)
+			public void onNegative(DialogFragment dialog)
 			{
 				dialog.dismiss();
 			}
 			
 			@Override
-			public void onDismiss(DialogFragment fragment)
+			public void onClose(DialogFragment fragment)
 			{
-				onCancel(fragment);
+				onNegative(fragment);
 			}
 		});
 	}
 	
 	@Override
-	public void onAudioSelectorReady(AudioSelectorFragment fragment)
+	public void onSelectorReady(AudioSelectorFragment fragment)
 	{
 		audioReady.set(true);
 		
@@ -1524,14 +1530,14 @@ public class MainActivity extends android.support.v7.app.c
 	}
 	
 	@Override
-	public void onAudioPicked(AudioItem audioItem)
+	public void onAudioSelected(AudioItem audioItem)
 	{
 		projectManager.setAudio(audioItem);
 		loadAudioTrack(false, true);
 	}
 	
 	@Override
-	public void onAudioCleared()
+	public void onAudioRemoved()
 	{
 		projectManager.clearAudio();
 		loadAudioTrack(false, true);
@@ -1547,7 +1553,7 @@ public class MainActivity extends android.support.v7.app.c
 	}
 	
 	@Override
-	public void onPreviewStopped()
+	public void onPreviewCleared()
 	{
 		if(videoPlayerFragment != null)
 		{
@@ -1593,7 +1599,7 @@ public class MainActivity extends android.support.v7.app.c
 	{
 		if(audioSelector != null)
 		{
-			audioSelector.stopPlayback();
+			audioSelector.stopPreview();
 		}
 	}
 	

@@ -8,7 +8,7 @@ import android.view.View;
  * Splits the spacing across columns so every column keeps the same content width while the gaps
  * stay equal.
  */
-public class GridSpacingItemDecoration extends RecyclerView.g {
+public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private int spanCount;
     private int spacing;
@@ -21,8 +21,8 @@ public class GridSpacingItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.t state){
-        int position = parent.f(view); // item position
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state){
+        int position = parent.getChildAdapterPosition(view); // item position
         // spanCount must be at least 1, since zero throws ArithmeticException here; positions are
         // assumed to fill rows one cell each.
         int column = position % spanCount; // item column

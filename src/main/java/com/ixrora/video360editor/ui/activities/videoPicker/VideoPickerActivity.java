@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Grid of scanned videos plus a row of downloadable sample tiles; the selected paths go back to
  * the caller, or on to MainActivity when not started for a result.
  */
-public class VideoPickerActivity extends android.support.v7.app.c implements VideoStorageScanner
+public class VideoPickerActivity extends android.support.v7.app.AppCompatActivity implements VideoStorageScanner
         .ScanListener, VideoPickerAdapter.SelectionListener {
     private static final String TAG = "VideoPickerActivity";
     private RecyclerView recyclerView;
@@ -103,10 +103,10 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
 
         // Set up action bar
         Toolbar toolbar = (Toolbar) findViewById(R.id.video_picker_toolbar);
-        a(toolbar);
-        f().b(true);
-        f().a(true);
-        f().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("");
 
         // Footer
         selectionFooter = findViewById(R.id.video_selection_footer);
@@ -267,7 +267,7 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
                 progressBar.setProgress(downloaded);
                 progressBar.setMax(total);
                 ((TextView) item.findViewById(R.id.picker_sample_percent)).setText(
-                        (int) (downloaded * 100 / total) + "%");
+                        (int) (downloaded * 100L / total) + "%");
                 int currentSize = downloaded / (1024 * 1024);
                 int fileSize = total / (1024 * 1024);
                 ((TextView) item.findViewById(R.id.picker_sample_bytes)).setText(
@@ -430,6 +430,7 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
                                     }
                                 }
                             }
+                            onDownloadSucceeded(item, idx, path);
                         }
                     } catch (SocketException se) {
                         se.printStackTrace();
@@ -439,7 +440,6 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
                         onDownloadFailed(item, idx, R.string.failed_to_save);
                     } finally {
                         closeStreams(in, out);
-                        onDownloadSucceeded(item, idx, path);
                     }
                 }
             });
@@ -592,7 +592,7 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
         if (adapter != null) {
             List<VideoPickerItem> filtered = filterItems(mediaItems);
             adapter.setItems(filtered);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             Log.w(TAG, "adapter is null");
         }
@@ -648,7 +648,7 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
             if (refresh && adapter != null) {
                 List<VideoPickerItem> filtered = filterItems(mediaItems);
                 adapter.setItems(filtered);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             updateEmptyState();
         }
@@ -679,7 +679,7 @@ public class VideoPickerActivity extends android.support.v7.app.c implements Vid
         }
         recyclerView.setLayoutManager(new GridLayoutManager(this, columns));
         // The decoration gets pixels, not dp, because item offsets are in pixels.
-        recyclerView.a(new GridSpacingItemDecoration(columns, spacing, true));
+        recyclerView.addItemDecoration(new GridSpacingItemDecoration(columns, spacing, true));
     }
 
     /**

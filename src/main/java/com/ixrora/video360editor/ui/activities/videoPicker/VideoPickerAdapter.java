@@ -70,13 +70,13 @@ public class VideoPickerAdapter extends RecyclerView.Adapter<VideoPickerAdapter.
     }
 
     @Override
-    public VideoViewHolder a(ViewGroup parent, int viewType) {
+    public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_video_picker, parent, false);
         return new VideoViewHolder(view);
     }
 
     @Override
-    public void a(final VideoViewHolder holder, final int position) {
+    public void onBindViewHolder(final VideoViewHolder holder, final int position) {
         // position is captured by the click listener below, so a tap acts on the position from
         // this bind.
         final VideoPickerItem item = items.get(position);
@@ -114,7 +114,7 @@ public class VideoPickerAdapter extends RecyclerView.Adapter<VideoPickerAdapter.
                         listener.onItemSelected(item);
                     }
                 }
-                c(position);
+                notifyItemChanged(position);
             }
         });
     }
@@ -138,7 +138,7 @@ public class VideoPickerAdapter extends RecyclerView.Adapter<VideoPickerAdapter.
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

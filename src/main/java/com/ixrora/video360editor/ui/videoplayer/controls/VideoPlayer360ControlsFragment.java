@@ -57,13 +57,13 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         currentAnimation = null;
         // Created without a player. setPlayer fills it in later, and until then every gesture
         // callback returns false. bindViews builds the GestureDetector from this instance, so it
         // must exist first.
-        gestureListener = new PlayerGestureListener(c(), null) {
+        gestureListener = new PlayerGestureListener(getActivity(), null) {
 
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
@@ -104,8 +104,8 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views are bound before the delegate hears about this fragment, so anything it triggers
         // finds them set.
         bindViews();
@@ -113,8 +113,8 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         delegate = null;
     }
 
@@ -130,15 +130,15 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
     }
 
     private void bindViews() {
-        playControls = (ViewGroup) c().findViewById(R.id.controls_play);
-        progressBar = (ProgressBar) c().findViewById(R.id.player_progress_bar);
-        durationText = (TextView) c().findViewById(R.id.spherical_video_player_duration);
-        timeText = (TextView) c().findViewById(R.id.spherical_video_player_time);
-        layoutButton = (Button) c().findViewById(R.id.controls_layout_btn);
+        playControls = (ViewGroup) getActivity().findViewById(R.id.controls_play);
+        progressBar = (ProgressBar) getActivity().findViewById(R.id.player_progress_bar);
+        durationText = (TextView) getActivity().findViewById(R.id.spherical_video_player_duration);
+        timeText = (TextView) getActivity().findViewById(R.id.spherical_video_player_time);
+        layoutButton = (Button) getActivity().findViewById(R.id.controls_layout_btn);
 
         // Reset progress bar
         progressBar.setProgress(0);
-        compass = (CompassView) c().findViewById(R.id.compass);
+        compass = (CompassView) getActivity().findViewById(R.id.compass);
 
         layoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
             }
         });
 
-        gestureDetector = new GestureDetector(b(), gestureListener);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         // Returning true consumes the event before the button's own handling. The click listener
         // above therefore only runs for events the detector leaves unconsumed, such as every event
         // while no player is set.
@@ -283,8 +283,8 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
      * @param fadeIn true to fadeIn or false to fadeout the controls
      */
     private void animateControls(boolean fadeIn) {
-        Context context = b();
-        // When b() returns null, nothing animates and visibility is left as it is.
+        Context context = getContext();
+        // When getContext() returns null, nothing animates and visibility is left as it is.
         if (context != null) {
             // Cancel the current running animation
             if (currentAnimation != null && !currentAnimation.hasEnded()) {

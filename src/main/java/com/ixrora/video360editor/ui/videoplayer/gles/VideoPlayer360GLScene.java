@@ -8,9 +8,8 @@ import android.opengl.Matrix;
 import android.util.Log;
 
 import com.ixrora.video360editor.R;
-import com.ixrora.video360editor.model.Color;
 import com.ixrora.video360editor.ui.opengl.GLUtilsInternal;
-import com.ixrora.video360editor.utils.UtilsFile;
+import com.ixrora.video360editor.util.FileUtils;
 
 /**
  * Draws a video or still image onto a sphere seen from an eye orbiting the origin. The constructor
@@ -167,13 +166,16 @@ public class VideoPlayer360GLScene {
         resetYawValue();
     }
 
-    public void setBackgroundColor(Color color) {
-        backgroundColor = color.toArray();
+    /**
+     * Colors are red, green, blue, alpha in 0..1.
+     */
+    public void setBackgroundColor(float[] color) {
+        backgroundColor = color;
     }
 
-    public void setTintColors(Color diffuse, Color highlight) {
-        this.tintColor = diffuse.toArray();
-        this.highlightColor = highlight.toArray();
+    public void setTintColors(float[] diffuse, float[] highlight) {
+        this.tintColor = diffuse;
+        this.highlightColor = highlight;
     }
 
     public void release() {
@@ -192,7 +194,7 @@ public class VideoPlayer360GLScene {
     }
 
     private void initVideoShaders() {
-        videoProgram = new ShaderProgram(UtilsFile.readRawTextFile(context, R.raw.shader_video_vertex), UtilsFile.readRawTextFile(context, R.raw.shader_video_fragment));
+        videoProgram = new ShaderProgram(FileUtils.readRawResource(context, R.raw.shader_video_vertex), FileUtils.readRawResource(context, R.raw.shader_video_fragment));
         videoPositionLoc = videoProgram.getAttributeLocation("aPosition");
         videoMvpLoc = videoProgram.getUniformLocation("uMVPMatrix");
         videoTexMatrixLoc = videoProgram.getUniformLocation("uTextureMatrix");
@@ -203,7 +205,7 @@ public class VideoPlayer360GLScene {
     }
 
     private void initImageShaders() {
-        imageProgram = new ShaderProgram(UtilsFile.readRawTextFile(context, R.raw.shader_image_vertex), UtilsFile.readRawTextFile(context, R.raw.shader_image_fragment));
+        imageProgram = new ShaderProgram(FileUtils.readRawResource(context, R.raw.shader_image_vertex), FileUtils.readRawResource(context, R.raw.shader_image_fragment));
         imagePositionLoc = imageProgram.getAttributeLocation("aPosition");
         imageMvpLoc = imageProgram.getUniformLocation("uMVPMatrix");
         imageTexMatrixLoc = imageProgram.getUniformLocation("uTextureMatrix");

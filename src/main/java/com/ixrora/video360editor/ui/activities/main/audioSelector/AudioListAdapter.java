@@ -15,7 +15,7 @@ import com.ixrora.video360editor.util.AppUtils;
 import com.ixrora.video360editor.util.MediaUtils;
 import com.ixrora.video360editor.util.StringUtils;
 import com.ixrora.video360editor.util.ViewAnimations;
-import com.bumptech.glide.load.resource.bitmap.j;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.Random;
  * Adapter for Audio List
  */
 
-public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implements AudioManager2.AudioListener {
+public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> implements AudioManager2.AudioListener {
 
     /**
      * audios is the displayed list. playableAudios is only scratch space for playRandom.
@@ -70,7 +70,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
             audios.clear();
             audios.addAll(audioController.getAudios());
             // Registering lets onAudiosChanged deliver later additions.
-            audioController.addAudioListener(this);
+            audioController.addListener(this);
         }
     }
 
@@ -81,20 +81,20 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
             @Override
             public void run() {
                 audios.addAll(updatedAudios);
-                AudioListAdapter.this.c();
+                AudioListAdapter.this.notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public AudioViewHolder a(ViewGroup parent, int viewType) {
+    public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_audio, parent, false);
         AudioViewHolder holder = new AudioViewHolder(view);
         return holder;
     }
 
     @Override
-    public void a(final AudioViewHolder holder, int position) {
+    public void onBindViewHolder(final AudioViewHolder holder, int position) {
         AudioItem audio = audios.get(position);
         if(audio != null) {
             String imagePath = audio.getAlbum();
@@ -151,7 +151,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
         // The bounds check keeps a stale selectedPosition from throwing.
         if(selectedPosition > -1 && selectedPosition < audios.size()) {
             audios.get(selectedPosition).setDownloaded(false);
-            c(selectedPosition);
+            notifyItemChanged(selectedPosition);
         }
     }
 
@@ -191,7 +191,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
         if(selectedPosition > -1) {
             int currentPosition = selectedPosition;
             selectedPosition = -1;
-            c(currentPosition);
+            notifyItemChanged(currentPosition);
         }
     }
 
@@ -219,7 +219,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
                 // failure is only logged.
                 if(holder != null && audioItem.getThumbnailPath() == null && audioItem.getThumbnail() == null) {
                     try {
-                        audioItem.setThumbnail(((j) holder.thumbnail.getDrawable().getCurrent()).b());
+                        audioItem.setThumbnail(((GlideBitmapDrawable) holder.thumbnail.getDrawable().getCurrent()).getBitmap());
                     } catch (Exception e) {
                         Log.e("AudioListAdapter", "Could not retrieve thumb bitmap : " + e.getMessage());
                     }
@@ -227,7 +227,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
                 listener.onAudioSelected(audioItem);
                 // After the choice, the preview selection is dropped and its row redrawn.
                 if (selectedPosition != -1) {
-                    c(selectedPosition);
+                    notifyItemChanged(selectedPosition);
                     selectedPosition = -1;
                 }
             } else {
@@ -249,7 +249,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
     }
 
     private void toggleSelection(AudioViewHolder holder) {
-        int currentPosition = holder.e();
+        int currentPosition = holder.getAdapterPosition();
 
         // Tapping the selected row clears the preview. Tapping another row previews it if it can
         // play.
@@ -261,7 +261,7 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
             if(isPlayable(selectedItem)) {
                 selectedItem.setDownloaded(true);
                 // The previous row is redrawn before the selection moves.
-                c(selectedPosition);
+                notifyItemChanged(selectedPosition);
                 selectedPosition = currentPosition;
                 listener.onAudioPreview(selectedItem);
             } else {
@@ -275,13 +275,13 @@ public class AudioListAdapter extends RecyclerView.a_2<AudioViewHolder> implemen
             }
         }
         // The tapped row is always redrawn, even when the preview was refused.
-        c(currentPosition);
+        notifyItemChanged(currentPosition);
 
-        recyclerView.c(currentPosition);
+        recyclerView.smoothScrollToPosition(currentPosition);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return audios.size();
     }
 

@@ -31,7 +31,7 @@ import com.ixrora.video360editor.util.MediaUtils;
 import com.ixrora.video360editor.util.StringUtils;
 import com.ixrora.video360editor.util.ViewAnimations;
 
-import me.a.a.a.a.g;
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper;
 
 /**
  * Fragment used for picking audio data
@@ -74,18 +74,18 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
     public AudioSelectorFragment() { }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_audio_selector, container, false);
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The host must implement Delegate. Attaching to any other context throws at once.
         if (activity instanceof Delegate) {
             delegate = (Delegate)activity;
@@ -95,8 +95,8 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views are bound before the delegate hears of readiness, so it may call selectAudio or
         // refreshViews right away.
         initViews();
@@ -104,26 +104,26 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
     }
 
     @Override
-    public void i() {
+    public void onResume() {
         Log.e("DEBUG", "onResume of HomeFragment");
-        super.i();
+        super.onResume();
     }
 
     private void initViews() {
-        addAudioContainer = (ViewGroup)c().findViewById(R.id.mrl_add_audio);
-        placeholderView = c().findViewById(R.id.txt_tap_to_add_audio);
-        audioContainer = (RelativeLayout)c().findViewById(R.id.rl_audio_container);
-        audioThumbnail = (ImageView) c().findViewById(R.id.img_audio_thumbnail);
-        titleText = (TextView) c().findViewById(R.id.txt_audio_title);
-        artistText = (TextView) c().findViewById(R.id.txt_audio_artist);
-        deleteButton = (ImageView) c().findViewById(R.id.img_music_delete);
-        volumeContainer = (ViewGroup)c().findViewById(R.id.mrl_change_volume);
-        volumeIcon = (ImageView)c().findViewById(R.id.img_change_volume);
-        previewList = (RecyclerView)c().findViewById(R.id.rv_audio_preview_list);
-        previewAdapter = new AudioListAdapter(c(), this, previewList);
+        addAudioContainer = (ViewGroup)getActivity().findViewById(R.id.mrl_add_audio);
+        placeholderView = getActivity().findViewById(R.id.txt_tap_to_add_audio);
+        audioContainer = (RelativeLayout)getActivity().findViewById(R.id.rl_audio_container);
+        audioThumbnail = (ImageView) getActivity().findViewById(R.id.img_audio_thumbnail);
+        titleText = (TextView) getActivity().findViewById(R.id.txt_audio_title);
+        artistText = (TextView) getActivity().findViewById(R.id.txt_audio_artist);
+        deleteButton = (ImageView) getActivity().findViewById(R.id.img_music_delete);
+        volumeContainer = (ViewGroup)getActivity().findViewById(R.id.mrl_change_volume);
+        volumeIcon = (ImageView)getActivity().findViewById(R.id.img_change_volume);
+        previewList = (RecyclerView)getActivity().findViewById(R.id.rv_audio_preview_list);
+        previewAdapter = new AudioListAdapter(getActivity(), this, previewList);
         previewList.setAdapter(previewAdapter);
-        previewList.setLayoutManager(new WrapContentLinearLayoutManager(c(), 0, false));
-        g.a(previewList, 1);
+        previewList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), 0, false));
+        OverScrollDecoratorHelper.setUpOverScroll(previewList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
         // Audio set before the views existed is shown now.
         if(selectedAudio != null) {
             bindAudio();
@@ -146,31 +146,31 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
                 cycleVolume(false);
             }
         });
-        c().findViewById(R.id.mrl_shuffle_audio).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.mrl_shuffle_audio).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shuffleAudio();
             }
         });
-        animationDuration = d().getInteger(R.integer.animation_duration_medium);
+        animationDuration = getResources().getInteger(R.integer.animation_duration_medium);
     }
 
     private void openAudioPicker() {
-        Intent audioPickerIntent = new Intent(c(), AudioPickerActivity.class);
-        a(audioPickerIntent, PICK_AUDIO);
+        Intent audioPickerIntent = new Intent(getActivity(), AudioPickerActivity.class);
+        startActivityForResult(audioPickerIntent, PICK_AUDIO);
     }
 
     private void updateVolumeIcon() {
         // A level outside 0-2 leaves the icon unchanged.
         switch (volumeLevel) {
             case 0:
-                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(b(), R.drawable.ic_music_volume_low));
+                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(getContext(), R.drawable.ic_music_volume_low));
                 break;
             case 1:
-                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(b(), R.drawable.ic_music_volume_medium));
+                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(getContext(), R.drawable.ic_music_volume_medium));
                 break;
             case 2:
-                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(b(), R.drawable.ic_music_volume_high));
+                volumeIcon.setImageBitmap(MediaUtils.loadBitmapResource(getContext(), R.drawable.ic_music_volume_high));
                 break;
         }
     }
@@ -201,15 +201,15 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
 
     private void shuffleAudio() {
         // With an empty list a toast is shown instead.
-        if(previewAdapter != null && previewAdapter.a() >= 1) {
+        if(previewAdapter != null && previewAdapter.getItemCount() >= 1) {
             previewAdapter.playRandom();
         } else {
-            AppUtils.showToast(d().getString(R.string.no_music_available), true);
+            AppUtils.showToast(getResources().getString(R.string.no_music_available), true);
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed picks leave the current audio as it is.
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -283,7 +283,7 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         } else if(StringUtils.isNotEmpty(selectedAudio.getAlbum())) {
             MediaUtils.loadPlaceholderThumbnail(audioThumbnail, selectedAudio.getAlbum());
         } else {
-            audioThumbnail.setImageDrawable(android.support.v4.b.a_2.a(c(), R.drawable.ic_music_empty));
+            audioThumbnail.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_music_empty));
         }
     }
 

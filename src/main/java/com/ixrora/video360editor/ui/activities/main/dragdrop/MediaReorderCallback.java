@@ -2,12 +2,13 @@ package com.ixrora.video360editor.ui.activities.main.dragdrop;
 
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * CallBack for Drag & Drop
  */
 
-public class MediaReorderCallback extends android.support.v7.widget.a.a_2.a_3 {
+public class MediaReorderCallback extends ItemTouchHelper.Callback {
 
     /**
      * -1 means no drag is in progress. Both are reset on every release so the next drag starts
@@ -23,54 +24,54 @@ public class MediaReorderCallback extends android.support.v7.widget.a.a_2.a_3 {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.w viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up, down, left and right
         final int dragFlags = 15;
         final int swipeFlags = 0;
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w source, RecyclerView.w target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 
-        // Moves between holders whose h() values differ are refused, so they never swap.
-        if (source.h() != target.h()) {
+        // Moves between holders whose getItemViewType() values differ are refused, so they never swap.
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // Keep only the first source, so fromPosition is where the drag began and not the last
         // step.
         if(fromPosition == -1) {
-            fromPosition = source.e();
+            fromPosition = source.getAdapterPosition();
         }
 
-        toPosition = target.e();
+        toPosition = target.getAdapterPosition();
 
         // The listener hears every step, so the list order follows the drag as it happens.
-        moveListener.onItemMoved(source.e(), target.e());
+        moveListener.onItemMoved(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         /*
          * We don't use swipe to remove.
          */
     }
 
     @Override
-    public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.w viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     /**
@@ -78,20 +79,20 @@ public class MediaReorderCallback extends android.support.v7.widget.a.a_2.a_3 {
      * implement DragAnimatable.
      */
     @Override
-    public void b(RecyclerView.w viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         /*
          * Only the active item gets the selection animation.
          */
         if (actionState != 0) {
             ((DragAnimatable)viewHolder).onDragSelected();
         }
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.w viewHolder) {
-        super.d(recyclerView, viewHolder);
-        viewHolder.a.setAlpha(1.0F);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        viewHolder.itemView.setAlpha(1.0F);
 
         if (viewHolder instanceof DragAnimatable) {
             /*

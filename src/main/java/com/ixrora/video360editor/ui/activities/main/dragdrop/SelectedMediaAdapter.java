@@ -21,7 +21,7 @@ import java.util.List;
  * Adapter for Drag & Drop List
  */
 
-public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.MediaViewHolder> implements ItemMoveListener {
+public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdapter.MediaViewHolder> implements ItemMoveListener {
 
     private Context context;
     private LayoutInflater inflater;
@@ -78,19 +78,19 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
         int currentPosition = selectedPosition;
         setSelectedPosition(-1);
         if(currentPosition != -1) {
-            c(currentPosition);
+            notifyItemChanged(currentPosition);
         }
     }
 
     @Override
-    public MediaViewHolder a(ViewGroup parent, int viewType) {
+    public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_video_list, parent, false);
         MediaViewHolder holder = new MediaViewHolder(view);
         return holder;
     }
 
     @Override
-    public void a(final MediaViewHolder holder, int position) {
+    public void onBindViewHolder(final MediaViewHolder holder, int position) {
         String thumbPath = items.get(position).getFilePath();
         boolean isEmpty = thumbPath == null || thumbPath.isEmpty();
         // Clips with no path hide the thumbnail and skip the highlight branch.
@@ -101,13 +101,13 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
             if(selectedPosition == position && !isEmpty) {
                 holder.root.setBackgroundResource(R.drawable.image_rounded_corners);
             } else {
-                holder.root.setBackgroundColor(android.support.v4.b.a_2.c(context, R.color.transparent));
+                holder.root.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.transparent));
             }
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -124,7 +124,7 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
                 Collections.swap(items, i, i - 1);
             }
         }
-        b(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return true;
     }
 
@@ -138,7 +138,7 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
     /**
      * Row holder. A drag start and its release play zoom animations on root.
      */
-    class MediaViewHolder extends RecyclerView.w implements DragAnimatable {
+    class MediaViewHolder extends RecyclerView.ViewHolder implements DragAnimatable {
 
         public RoundedLinearLayout root;
         public ImageView thumbnail;
@@ -154,7 +154,7 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
             root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = MediaViewHolder.this.e();
+                    final int position = MediaViewHolder.this.getAdapterPosition();
                     // Tapping the selected row deselects it and reports null. Tapping another row
                     // redraws the old one and reports the new clip.
                     if(selectedPosition == position) {
@@ -162,13 +162,13 @@ public class SelectedMediaAdapter extends RecyclerView.a_2<SelectedMediaAdapter.
                         listener.onMediaSelected(null);
                     } else {
                         if(selectedPosition != -1) {
-                            SelectedMediaAdapter.this.c(selectedPosition);
+                            SelectedMediaAdapter.this.notifyItemChanged(selectedPosition);
                         }
                         setSelectedPosition(position);
                         listener.onMediaSelected(items.get(selectedPosition));
                     }
                     // The tapped row is redrawn in both cases to show or hide its highlight.
-                    SelectedMediaAdapter.this.c(position);
+                    SelectedMediaAdapter.this.notifyItemChanged(position);
                 }
             });
         }

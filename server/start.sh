@@ -1,0 +1,144 @@
+#!/usr/bin/env bash
+# Starts the local Parse Server for the app's tests: PostgreSQL, parse-server on
+# 127.0.0.1:1337/parse, the seed (seed.js) and a media server on 127.0.0.1:8089.
+# Safe to run twice. "start.sh stop" stops parse-server and the media server (PostgreSQL stays).
+set -euo pipefail
+
+DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
+cd "$DIR"
+
+export APP_ID=v360-app
+export CLIENT_KEY=v360-client-key
+export MASTER_KEY=v360-master-key
+export SERVER_URL=http://127.0.0.1:1337/parse
+export MEDIA_URL=http://127.0.0.1:8089
+DB_USER=parse
+DB_PASS=parse-local-pw
+DB_NAME=parse
+DB_URI="postgres://$DB_USER:$DB_PASS@localhost:5432/$DB_NAME"
+
+PARSE_PID="$DIR/parse.pid"
+MEDIA_PID="$DIR/media.pid"
+
+log() { echo "[start.sh] $*"; }
+
+# Kills the process in a pid file if it is still running, then removes the file.
+stop_pid() {
+  local file="$1" pid
+  [ -f "$file" ] || return 0
+  pid="$(cat "$file")"
+  if [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null; then
+    kill "$pid"
+    for _ in $(seq 50); do kill -0 "$pid" 2>/dev/null || break; sleep 0.1; done
+    kill -0 "$pid" 2>/dev/null && kill -9 "$pid" || true
+    log "stopped pid $pid ($(basename "$file"))"
+  fi
+  rm -f "$file"
+}
+
+running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
+
+if [ "${1:-}" = "stop" ]; then
+  stop_pid "$PARSE_PID"
+  stop_pid "$MEDIA_PID"
+  exit 0
+fi
+
+# --- Debian packages -------------------------------------------------------
+missing=()
+command -v pg_ctlcluster >/dev/null || missing+=(postgresql)
+command -v ffmpeg >/dev/null || missing+=(ffmpeg)
+command -v curl >/dev/null || missing+=(curl)
+command -v python3 >/dev/null || missing+=(python3)
+if [ ${#missing[@]} -gt 0 ]; then
+  log "installing ${missing[*]}"
+  apt-get update -qq
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq "${missing[@]}"
+fi
+
+# --- PostgreSQL --------------------------------------------------------------
+read -r PG_VER PG_NAME < <(pg_lsclusters -h | awk 'NR==1 {print $1, $2}') || true
+if [ -z "${PG_VER:-}" ]; then
+  PG_VER="$(ls /usr/lib/postgresql | sort -n | tail -1)"
+  PG_NAME=main
+  log "creating PostgreSQL cluster $PG_VER/$PG_NAME"
+  pg_createcluster "$PG_VER" "$PG_NAME"
+fi
+if ! pg_lsclusters -h | awk -v v="$PG_VER" -v n="$PG_NAME" '$1==v && $2==n {print $4}' | grep -q online; then
+  log "starting PostgreSQL $PG_VER/$PG_NAME"
+  pg_ctlcluster "$PG_VER" "$PG_NAME" start
+fi
+for _ in $(seq 30); do pg_isready -q -h localhost -p 5432 && break; sleep 1; done
+pg_isready -h localhost -p 5432 >/dev/null
+
+psql_pg() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtAX "$@"; }
+if [ "$(psql_pg -c "SELECT 1 FROM pg_roles WHERE rolname='$DB_USER'")" != 1 ]; then
+  log "creating role $DB_USER"
+  psql_pg -c "CREATE ROLE $DB_USER LOGIN PASSWORD '$DB_PASS'"
+else
+  psql_pg -c "ALTER ROLE $DB_USER LOGIN PASSWORD '$DB_PASS'"
+fi
+if [ "$(psql_pg -c "SELECT 1 FROM pg_database WHERE datname='$DB_NAME'")" != 1 ]; then
+  log "creating database $DB_NAME"
+  psql_pg -c "CREATE DATABASE $DB_NAME OWNER $DB_USER"
+fi
+
+# --- npm packages ------------------------------------------------------------
+if [ ! -x node_modules/.bin/parse-server ]; then
+  log "installing npm packages"
+  if [ -f package-lock.json ]; then npm ci --no-audit --no-fund; else npm install --no-audit --no-fund; fi
+fi
+
+# --- media files (generated, git-ignored) ------------------------------------
+mkdir -p media
+i=0
+for spec in "440 0xE74C3C" "660 0x2ECC71" "880 0x3498DB"; do
+  i=$((i + 1))
+  read -r freq color <<<"$spec"
+  [ -s "media/track$i.mp3" ] || ffmpeg -nostdin -loglevel error -y -f lavfi \
+    -i "sine=frequency=$freq:duration=3" -ac 1 -ar 44100 -b:a 64k "media/track$i.mp3"
+  [ -s "media/track$i.png" ] || ffmpeg -nostdin -loglevel error -y -f lavfi \
+    -i "color=c=$color:s=64x64" -frames:v 1 "media/track$i.png"
+done
+
+# --- parse-server --------------------------------------------------------------
+if running "$PARSE_PID"; then
+  log "parse-server already running (pid $(cat "$PARSE_PID"))"
+else
+  log "starting parse-server (log: $DIR/parse.log)"
+  nohup node_modules/.bin/parse-server \
+    --appId "$APP_ID" \
+    --clientKey "$CLIENT_KEY" \
+    --masterKey "$MASTER_KEY" \
+    --databaseURI "$DB_URI" \
+    --serverURL "$SERVER_URL" \
+    --host 127.0.0.1 \
+    --port 1337 \
+    --mountPath /parse \
+    --logsFolder "$DIR/logs" \
+    >"$DIR/parse.log" 2>&1 </dev/null &
+  echo $! >"$PARSE_PID"
+fi
+for _ in $(seq 120); do
+  curl -fsS "$SERVER_URL/health" >/dev/null 2>&1 && break
+  running "$PARSE_PID" || { log "parse-server exited; see parse.log"; tail -20 parse.log; exit 1; }
+  sleep 0.5
+done
+curl -fsS "$SERVER_URL/health" >/dev/null || { log "parse-server not healthy; see parse.log"; exit 1; }
+log "parse-server healthy at $SERVER_URL"
+
+# --- media server ---------------------------------------------------------------
+if running "$MEDIA_PID"; then
+  log "media server already running (pid $(cat "$MEDIA_PID"))"
+else
+  log "starting media server at $MEDIA_URL (log: $DIR/media.log)"
+  nohup python3 -m http.server 8089 --bind 127.0.0.1 --directory "$DIR/media" \
+    >"$DIR/media.log" 2>&1 </dev/null &
+  echo $! >"$MEDIA_PID"
+fi
+for _ in $(seq 50); do curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" 2>/dev/null && break; sleep 0.2; done
+curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" || { log "media server not answering; see media.log"; exit 1; }
+
+# --- seed -------------------------------------------------------------------------
+node seed.js
+log "ready: $SERVER_URL (appId $APP_ID, clientKey $CLIENT_KEY), media at $MEDIA_URL"
