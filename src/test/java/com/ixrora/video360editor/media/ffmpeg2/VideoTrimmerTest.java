@@ -1,0 +1,78 @@
+package com.ixrora.video360editor.media.ffmpeg2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Environment;
+
+import com.ixrora.video360editor.TestSupport;
+import com.ixrora.video360editor.common.ProgressListener;
+import com.ixrora.video360editor.data.MediaFiles;
+import com.ixrora.video360editor.media.VideoClip;
+import com.ixrora.video360editor.media.ffmpeg.FFmpegManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimmerTest {
+
+    @Test
+    public void trimmedClipHasTheTrimmedDuration() throws Exception {
+        Application app = TestSupport.phone();
+        FFmpegManager.init(app, null);
+        TestSupport.idle();
+        MediaFiles.createV360Dir();
+        File source = cameraVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), 4);
+
+        VideoClip clip = new VideoClip(source.getAbsolutePath());
+        clip.setDuration(4000);
+        clip.setTrimPercent(25, 75);
+        clip.applyTrim();
+        final List<VideoClip> trimmed = new ArrayList<>();
+        final AtomicBoolean done = new AtomicBoolean();
+        final double[] lastProgress = {0};
+        assertTrue(VideoTrimmer.trimAll(app, Collections.singletonList(clip), trimmed, new ProgressListener() {
+            @Override
+            public void onStart() {
+                done.set(true);
+            }
+
+            @Override
+            public void onProgress(double progress) {
+                lastProgress[0] = progress;
+            }
+        }));
+        assertTrue(TestSupport.idleUntil(done::get, 60000));
+
+        assertEquals(1, trimmed.size());
+        File output = new File(trimmed.get(0).getFilePath());
+        assertEquals(MediaFiles.getV360Dir() + "trim0.mp4", output.getAbsolutePath());
+        assertEquals(2000, trimmed.get(0).getDuration());
+        assertEquals(2.0, TestSupport.probeDuration(output), 0.1);
+        // The picture is kept too, over the whole trimmed range.
+        assertEquals(2.0, Double.parseDouble(TestSupport.run(Arrays.asList("ffprobe", "-v", "error",
+                "-select_streams", "v", "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1",
+                output.getAbsolutePath())).trim()), 0.1);
+        assertEquals(1.0, lastProgress[0], 0.05);
+    }
+
+    /** A clip as phone cameras record it: a key frame every second, no B-frames, AAC sound. */
+    private static File cameraVideo(File file, int seconds) throws Exception {
+        TestSupport.run(Arrays.asList("ffmpeg", "-y", "-loglevel", "error",
+                "-f", "lavfi", "-i", "testsrc=size=320x160:rate=25:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds,
+                "-c:a", "aac", "-c:v", "libx264", "-g", "25", "-bf", "0", "-pix_fmt", "yuv420p",
+                file.getAbsolutePath()));
+        return file;
+    }
+}
