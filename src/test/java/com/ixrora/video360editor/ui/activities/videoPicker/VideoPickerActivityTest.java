@@ -31,6 +31,7 @@ import com.ixrora.video360editor.TestSupport;
 import com.ixrora.video360editor.data.MediaFiles;
 import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.media.metadata.MetadataWriter;
+import com.ixrora.video360editor.media.scan.VideoStorageScanner;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -232,11 +233,13 @@ public class VideoPickerActivityTest {
     }
 
     /** The scanner runs once a process starts; an earlier test of this JVM already started it. */
-    private static void scanAsAtStart() {
+    private static void scanAsAtStart() throws Exception {
         boolean started = ApplicationV360.isInitialized();
         TestSupport.initializedPhone();
         if (started) {
-            ApplicationV360.getVideoManager().start();
+            VideoStorageScanner scanner = ApplicationV360.getVideoManager();
+            TestSupport.idleUntil(() -> scanner.getReady().get(), 20000);
+            scanner.start();
         }
     }
 
