@@ -3,37 +3,60 @@ package com.ixrora.video360editor.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
-import java.time.Duration;
+import com.ixrora.video360editor.R;
+import com.ixrora.video360editor.TestSupport;
+import com.ixrora.video360editor.VideoProject;
+import com.ixrora.video360editor.media.VideoClip;
+import com.ixrora.video360editor.ui.activities.main.MainActivity;
+
+import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
+    /** Starts the splash on a phone with storage granted and returns the intent it opens its next screen with. */
+    private static Intent splashOpens() throws Exception {
+        TestSupport.phone();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestSupport.idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
     @Test
     public void withoutSavedProjectOpensNoVideo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        Intent next = shadowOf(c.get()).getNextStartedActivity();
+        Intent next = splashOpens();
         assertEquals(NoVideoActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void savedProjectOpensEditorWithItsClips() throws Exception {
+        Application app = TestSupport.phone();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        VideoProject saved = new VideoProject(app);
+        saved.setVideos(Arrays.asList(
+                new VideoClip(TestSupport.makeVideo(new File(dir, "a.mp4"), 2, true).getPath()),
+                new VideoClip(TestSupport.makeVideo(new File(dir, "b.mp4"), 3, false).getPath())));
+        saved.save();
+
+        Intent next = splashOpens();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        RecyclerView strip = main.findViewById(R.id.rv_selected_images);
+        TestSupport.idleUntil(() -> strip.getChildCount() == 2, 5000);
+        assertEquals(2, strip.getAdapter().getItemCount());
+        assertEquals(2, strip.getChildCount());
     }
 }
