@@ -65,7 +65,7 @@ public class StartApp {
         Class<? extends Activity> screenClass =
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(screenClass, next).setup().get();
-        TestSupport.idleUntil(() -> false, 1500);
+        TestSupport.idleUntil(() -> false, 1500); // lets the screen settle: fragments ready, project loaded
 
         View root = screen.getWindow().getDecorView();
         System.out.println("Screen opened: " + screenClass.getSimpleName());
@@ -82,7 +82,7 @@ public class StartApp {
                 + png.getAbsolutePath());
     }
 
-    /** Prints the shown texts and buttons of the view tree, each with its view id. */
+    /** Prints the shown texts and buttons of the view tree with their view ids, a button's texts under it. */
     private static void printTexts(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -95,6 +95,7 @@ public class StartApp {
                     + ((TextView) view).getText() + "\"");
         } else if (view.isClickable() && !id.isEmpty()) {
             System.out.println(indent + "button [" + id + "]");
+            indent += "  ";
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
