@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import thirdParty.GLUtilsInternal;
+import com.ixrora.video360editor.ui.opengl.GLUtilsInternal;
 
 /*
 	Cross-fades between the current frame and the buffered frame.

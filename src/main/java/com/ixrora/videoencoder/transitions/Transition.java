@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 
 import java.io.Serializable;
 
-import thirdParty.GLUtilsInternal;
+import com.ixrora.video360editor.ui.opengl.GLUtilsInternal;
 
 public abstract class Transition implements Serializable {
 

@@ -1,6 +1,6 @@
 package com.ixrora.video360editor.ui.videoplayer;
 
-import com.ixrora.video360editor.utils.UtilsAndroid;
+import com.ixrora.video360editor.common.AppLog;
 
 /**
  * Wall-clock stopwatch in milliseconds. After terminate() the elapsed value is frozen, and start,
@@ -19,7 +19,7 @@ public class CustomTimer {
             running = true;
             stopped = false;
         } else {
-            UtilsAndroid.log("Timer is stopped");
+            AppLog.log("CustomTimer", "Timer is stopped");
         }
     }
 
@@ -30,13 +30,13 @@ public class CustomTimer {
             // at 10000 then sets startTime to 7000, so at 12000 the timer reports 5000.
             elapsedOffset = System.currentTimeMillis() - startTime;
         } else {
-            UtilsAndroid.log("Timer is stopped");
+            AppLog.log("CustomTimer", "Timer is stopped");
         }
     }
 
     public boolean isPaused() {
         if (stopped) {
-            UtilsAndroid.log("Timer is stopped");
+            AppLog.log("CustomTimer", "Timer is stopped");
         }
         return !running;
     }
@@ -46,7 +46,7 @@ public class CustomTimer {
             running = true;
             startTime = System.currentTimeMillis() - elapsedOffset;
         } else {
-            UtilsAndroid.log("Timer is stopped");
+            AppLog.log("CustomTimer", "Timer is stopped");
         }
     }
 
