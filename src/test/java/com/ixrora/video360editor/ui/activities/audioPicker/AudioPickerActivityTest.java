@@ -1,7 +1,7 @@
 package com.ixrora.video360editor.ui.activities.audioPicker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +164,7 @@ public class AudioPickerActivityTest {
         assertEquals("Harbour Walk", ((TextView) editor.findViewById(R.id.txt_audio_title)).getText().toString());
         assertEquals("Field Recorder", ((TextView) editor.findViewById(R.id.txt_audio_artist)).getText().toString());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.rl_audio_container).getVisibility());
-        assertTrue(playerOf(track.getAbsolutePath()) != null);
+        assertNotNull(playerOf(track.getAbsolutePath()));
     }
 
     private ShadowMediaPlayer playerOf(Object source) {

@@ -3,6 +3,7 @@ package com.ixrora.video360editor.ui.activities.main.audioSelector;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class AudioSelectorFragmentTest {
         assertArrayEquals(new URL(previewUrl).openStream().readAllBytes(), Files.readAllBytes(file.toPath()));
         assertArrayEquals(new URL("http://127.0.0.1:8089/track2.png").openStream().readAllBytes(),
                 Files.readAllBytes(new File(music.getThumbnailPath()).toPath()));
-        assertNotNullPlayer(music.getFilePath());
+        assertNotNull(playerOf(music.getFilePath()));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(STOCK_TITLES[0], ((TextView) editor.findViewById(R.id.txt_audio_title)).getText().toString());
 
@@ -152,10 +153,6 @@ public class AudioSelectorFragmentTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    private void assertNotNullPlayer(String source) {
-        assertTrue("no player for " + source, playerOf(source) != null);
-    }
-
     private ShadowMediaPlayer playerOf(String source) {
         DataSource wanted = DataSource.toDataSource(source);
         for (ShadowMediaPlayer p : players) {
@@ -190,7 +187,7 @@ public class AudioSelectorFragmentTest {
      * Robolectric keeps static fields between tests: the app's start runs again as in a new
      * process (new audio lists, first sync request), while Parse stays initialised once per JVM.
      */
-    static Application freshProcess() throws Exception {
+    private static Application freshProcess() throws Exception {
         Field initialized = ApplicationV360.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
