@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -49,6 +50,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -68,6 +70,7 @@ public class SaveActivityTest {
 
     /** Exceptions of the app's background threads, kept instead of ending the test JVM. */
     private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private static Thread.UncaughtExceptionHandler previousHandler;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -79,7 +82,13 @@ public class SaveActivityTest {
     @BeforeClass
     public static void recordCrashes() {
         // The app's handler passes a crash on to the handler it found; with none it ends the process.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+    }
+
+    @AfterClass
+    public static void stopRecordingCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     @Before
@@ -95,9 +104,8 @@ public class SaveActivityTest {
     public void exportReplacesClipSoundWithMusicThenPlaysSharesAndGoesBackToEditing() throws Exception {
         File silent = cameraClip("a.mp4", 3, false);
         File sound = cameraClip("b.mp4", 2, true);
-        VideoProject project = project(2, music("music.m4a", 2), silent, sound);
-
-        SaveActivity activity = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        SaveActivity activity = saveFromEditor(2, music("music.m4a", 2), silent, sound);
+        assertTrue(new File(MediaFiles.getProjectJsonPath(app)).exists());
         DonutProgress progress = activity.findViewById(R.id.saving_progress);
         List<Integer> shown = new ArrayList<>();
         assertTrue(TestSupport.idleUntil(() -> {
@@ -151,7 +159,7 @@ public class SaveActivityTest {
     public void exportAtLevel0MixesClipSoundWithMusic() throws Exception {
         File first = cameraClip("a.mp4", 3, true);
         File second = cameraClip("b.mp4", 2, true);
-        project(0, music("music.m4a", 2), first, second);
+        AudioItem music = music("music.m4a", 2);
         // What the phone's MediaMetadataRetriever reads of the mixer's inputs: the clips' sound
         // (3.5 s) and the converted music played twice (4 s).
         ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(MediaFiles.getVideoExtractPath(app))).toString(),
@@ -159,7 +167,7 @@ public class SaveActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(new File(MediaFiles.getAudioLoopPathPrefix(app) + "m4a")).toString(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 
-        SaveActivity activity = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        SaveActivity activity = saveFromEditor(0, music, first, second);
         assertTrue(TestSupport.idleUntil(() -> shareViewShown(activity) || !crashes.isEmpty(), 120000));
         assertTrue(crashes.toString(), crashes.isEmpty());
         File out = new File(MediaFiles.getV360Dir(), MediaFiles.generateVideoFileName());
@@ -187,14 +195,28 @@ public class SaveActivityTest {
     }
 
     @Test
+    public void exportWithoutMusicConvertsTheClipsSoundBeforeJoiningThem() throws Exception {
+        File silent = cameraClip("a.mp4", 3, false);
+        File sound = cameraClip("b.mp4", 2, true);
+        SaveActivity activity = saveFromEditor(2, null, silent, sound);
+        assertTrue(TestSupport.idleUntil(() -> shareViewShown(activity) || !crashes.isEmpty(), 120000));
+        assertTrue(crashes.toString(), crashes.isEmpty());
+        File out = new File(MediaFiles.getV360Dir(), MediaFiles.generateVideoFileName());
+        assertEquals(1.5 + 2 + 1, TestSupport.probeDuration(out), 0.25);
+        assertEquals(Arrays.asList("video", "audio"), streams(out));
+        // The silent clip got a silent track and the second clip keeps its tone.
+        assertTrue(level(out, 440, 0, 1.5) < -60);
+        assertTrue(level(out, 440, 1.5, 2) > -30);
+    }
+
+    @Test
     public void ffmpegFailingForWantOfSpaceOpensNoSpaceDialogAndOtherFailuresStopTheExport() throws Exception {
         File clip = cameraClip("b.mp4", 2, true);
-        project(0, music("music.m4a", 2), clip);
         // The converted music is written where no space is left.
         new File(MediaFiles.getV360Dir()).mkdirs();
         Files.createSymbolicLink(Paths.get(MediaFiles.getAudioConvertedPath(app)), Paths.get("/dev/full"));
 
-        SaveActivity activity = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        SaveActivity activity = saveFromEditor(0, music("music.m4a", 2), clip);
         assertTrue(TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("Dialog") != null, 60000));
         // Every button saves the project and returns to the editor.
         dialogView(activity, R.string.no_space_left_title).findViewById(R.id.popup_confirm_btn).performClick();
@@ -209,8 +231,7 @@ public class SaveActivityTest {
         Files.write(broken.toPath(), "not music".getBytes());
         AudioItem audio = new AudioItem(broken.getAbsolutePath());
         audio.setDuration(2000);
-        project(2, audio, clip);
-        SaveActivity second = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        SaveActivity second = saveFromEditor(2, audio, clip);
         try {
             TestSupport.idleUntil(() -> false, 60000);
             fail("the export went on");
@@ -254,7 +275,7 @@ public class SaveActivityTest {
     }
 
     /** The view of the dialog shown on the activity, checked by its title. */
-    private static View dialogView(SaveActivity activity, int title) {
+    private static View dialogView(android.app.Activity activity, int title) {
         android.app.Fragment f = activity.getFragmentManager().findFragmentByTag("Dialog");
         assertNotNull(f);
         assertEquals(activity.getString(title), ((TextView) f.getView().findViewById(R.id.popup_title)).getText().toString());
@@ -296,17 +317,22 @@ public class SaveActivityTest {
     }
 
     /**
-     * The project as the editor hands it to SaveActivity: the clips, the first of several trimmed to
-     * its first half, the picked music, the volume level, saved to project.json and set as the current
-     * project.
+     * The export as the editor starts it: MainActivity opened with the picked clips, the first of
+     * several trimmed to its first half, the music and volume level chosen, the save button pressed
+     * and confirmed; the editor closes (saving the project) and SaveActivity starts from its intent.
      */
-    private VideoProject project(int volumeLevel, AudioItem music, File... clips) {
-        VideoProject project = new VideoProject(app);
-        List<VideoClip> list = new ArrayList<>();
+    private SaveActivity saveFromEditor(int volumeLevel, AudioItem music, File... clips) {
+        Intent picked = new Intent(app, MainActivity.class);
+        ArrayList<String> paths = new ArrayList<>();
         for (File f : clips) {
-            list.add(new VideoClip(f.getAbsolutePath()));
+            paths.add(f.getAbsolutePath());
         }
-        project.setVideos(list);
+        picked.putStringArrayListExtra("selected_medias", paths);
+        picked.putExtra("media_type", 2);
+        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class, picked).setup();
+        TestSupport.idle();
+        VideoProject project = ApplicationV360.getActivityCallback();
+        assertEquals(clips.length, project.getVideos().size());
         if (clips.length > 1) {
             VideoClip first = project.getVideos().get(0);
             first.setTrimPercent(0, 50);
@@ -314,9 +340,15 @@ public class SaveActivityTest {
         }
         project.setAudio(music);
         project.setAudioVolume(volumeLevel);
-        project.save();
-        ApplicationV360.setActivityCallback(project);
-        return project;
+
+        editor.get().findViewById(R.id.btn_save).performClick();
+        TestSupport.idle();
+        dialogView(editor.get(), R.string.popup_save_title).findViewById(R.id.popup_confirm_btn).performClick();
+        TestSupport.idle();
+        Intent save = shadowOf(editor.get()).getNextStartedActivity();
+        assertTrue(editor.get().isFinishing());
+        editor.pause().stop().destroy();
+        return Robolectric.buildActivity(SaveActivity.class, save).setup().get();
     }
 
     private static List<String> streams(File file) throws Exception {
@@ -326,7 +358,13 @@ public class SaveActivityTest {
 
     /** Mean level in dB of the sound near the given pitch over the clips' part (the first 3.5 s). */
     private static double level(File file, int hz) throws Exception {
-        String out = TestSupport.run(Arrays.asList("ffmpeg", "-v", "info", "-t", "3.5", "-i", file.getAbsolutePath(),
+        return level(file, hz, 0, 3.5);
+    }
+
+    /** Mean level in dB of the sound near the given pitch over the given seconds. */
+    private static double level(File file, int hz, double from, double seconds) throws Exception {
+        String out = TestSupport.run(Arrays.asList("ffmpeg", "-v", "info", "-ss", String.valueOf(from),
+                "-t", String.valueOf(seconds), "-i", file.getAbsolutePath(),
                 "-vn", "-af", "bandpass=f=" + hz + ":width_type=h:w=40,volumedetect", "-f", "null", "-"));
         String marker = "mean_volume: ";
         int i = out.indexOf(marker);
@@ -423,7 +461,7 @@ public class SaveActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
+            return new MatrixCursor(projection == null ? new String[] {MediaStore.MediaColumns.DATA} : projection);
         }
 
         @Override
