@@ -31,8 +31,6 @@ import com.ixrora.video360editor.VideoProject;
 import com.ixrora.video360editor.data.MediaFiles;
 import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.media.audio.AudioItem;
-import com.ixrora.video360editor.media.ffmpeg.FFmpegManager;
-import com.ixrora.video360editor.media.ffmpeg.OutOfSpaceListener;
 import com.ixrora.video360editor.media.metadata.VideoMetadata;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
 
@@ -49,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,8 +91,8 @@ public class SaveActivityTest {
     }
 
     @Before
-    public void setUp() {
-        app = TestSupport.initializedPhone();
+    public void setUp() throws Exception {
+        app = appStarted();
         crashes.clear();
         mediaReadsRealFiles();
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
@@ -242,18 +241,20 @@ public class SaveActivityTest {
         assertFalse(shareViewShown(second));
         assertFalse(new File(MediaFiles.getV360Dir(), MediaFiles.generateVideoFileName()).exists());
         assertTrue(new File(MediaFiles.getProjectJsonPath(app)).exists());
-        restartFFmpeg();
+        appStarted();
     }
 
     /**
-     * On a phone the failure ends the process (the error is thrown on the main thread before FFmpegManager
-     * frees its worker); the restarted app has a new FFmpegManager, given here for the tests that follow.
+     * The app's start (TestSupport.initializedPhone) run anew, as a new process runs it: the modules
+     * are static and outlive a test, and other test classes in this JVM set FFmpegManager up without the
+     * app's no-space listener; after a failed export a phone's process is gone, and with it
+     * FFmpegManager's worker, which the failure left waiting.
      */
-    private void restartFFmpeg() throws Exception {
-        Field listener = FFmpegManager.class.getDeclaredField("outOfSpaceListener");
-        listener.setAccessible(true);
-        FFmpegManager.init(app, (OutOfSpaceListener) listener.get(null));
-        TestSupport.idle();
+    private static Application appStarted() throws Exception {
+        Field initialized = ApplicationV360.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        return TestSupport.initializedPhone();
     }
 
     private static boolean shareViewShown(SaveActivity activity) {
