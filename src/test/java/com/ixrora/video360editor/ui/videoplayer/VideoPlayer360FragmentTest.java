@@ -49,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -84,12 +85,16 @@ public class VideoPlayer360FragmentTest {
     }
 
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final List<File> clips = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Application app;
 
     @Before
     public void setUp() {
         Decoder.textures.clear();
+        // each vsync the render thread asks for moves the clock by the frame delay: keep that small,
+        // so the clock goes mostly as the test moves it
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         app = TestSupport.initializedPhone();
     }
@@ -117,7 +122,7 @@ public class VideoPlayer360FragmentTest {
         List<String> order = new ArrayList<>();
         List<Long> startedAt = new ArrayList<>();
         playUntil(() -> {
-            String playing = playingClip(a, b);
+            String playing = playingClip();
             if (playing != null && (order.isEmpty() || !order.get(order.size() - 1).equals(playing))) {
                 order.add(playing);
                 startedAt.add(SystemClock.uptimeMillis());
@@ -206,7 +211,10 @@ public class VideoPlayer360FragmentTest {
     // --- steps ---
 
     private File clip(String name, double seconds) throws Exception {
-        File file = TestSupport.makeVideo(new File(app.getExternalFilesDir(null), name), seconds, true);
+        // a folder of this test's own, so a player left from another test never plays it
+        File dir = new File(app.getExternalFilesDir(null), String.valueOf(System.nanoTime()));
+        File file = TestSupport.makeVideo(new File(dir, name), seconds, true);
+        clips.add(file);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo((int) (TestSupport.probeDuration(file) * 1000), 10));
         return file;
@@ -256,23 +264,35 @@ public class VideoPlayer360FragmentTest {
         return condition.call();
     }
 
+    /** The media player playing this test's clips. */
     private ShadowMediaPlayer videoPlayer() {
-        assertNotNull("no media player made", players.isEmpty() ? null : players.get(0));
-        return players.get(0);
+        ShadowMediaPlayer found = null;
+        for (ShadowMediaPlayer player : players) {
+            if (playedClip(player) != null) {
+                found = player;
+            }
+        }
+        assertNotNull("no player has the clips", found);
+        return found;
     }
 
     private boolean isPlaying() {
-        return !players.isEmpty() && videoPlayer().getState() == ShadowMediaPlayer.State.STARTED;
+        return playingClip() != null;
     }
 
-    private String playingClip(File... clips) {
+    private String playingClip() {
         for (ShadowMediaPlayer player : players) {
-            if (player.getState() == ShadowMediaPlayer.State.STARTED) {
-                for (File clip : clips) {
-                    if (DataSource.toDataSource(clip.getAbsolutePath()).equals(player.getDataSource())) {
-                        return clip.getName();
-                    }
-                }
+            if (player.getState() == ShadowMediaPlayer.State.STARTED && playedClip(player) != null) {
+                return playedClip(player).getName();
+            }
+        }
+        return null;
+    }
+
+    private File playedClip(ShadowMediaPlayer player) {
+        for (File clip : clips) {
+            if (DataSource.toDataSource(clip.getAbsolutePath()).equals(player.getDataSource())) {
+                return clip;
             }
         }
         return null;
