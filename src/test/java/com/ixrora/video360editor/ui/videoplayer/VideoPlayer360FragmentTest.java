@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixrora.video360editor.R;
@@ -150,6 +151,7 @@ public class VideoPlayer360FragmentTest {
         assertTrue(playUntil(() -> isPlaying() && !text(editor, R.id.spherical_video_player_time).equals("00.00")));
         play(1500);
         assertEquals(View.GONE, controls.getVisibility());
+        assertTrue(((ProgressBar) editor.findViewById(R.id.player_progress_bar)).getProgress() > 0);
         // the black cover is lifted once playback started
         assertEquals(View.GONE, editor.findViewById(R.id.spherical_video_player_black).getVisibility());
 
@@ -191,6 +193,11 @@ public class VideoPlayer360FragmentTest {
         drag(screen, 100, 300, 300);
         play(500);
         assertEquals(150, compass.getFocus(), 1);
+
+        // a quick swipe of 100 px flings the view on well past the 10 degrees of its drag
+        swipe(screen, 100, 300, 100);
+        settle();
+        assertTrue("after the fling " + compass.getFocus(), Math.abs(compass.getFocus() - 160) > 20);
 
         tap(screen, (compass.getLeft() + compass.getRight()) / 2f, (compass.getTop() + compass.getBottom()) / 2f);
         assertTrue(playUntil(() -> Math.abs(compass.getFocus() - 90) <= 1));
@@ -318,6 +325,25 @@ public class VideoPlayer360FragmentTest {
                     fromX + dx * Math.min(i, 10) / 10, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 640, MotionEvent.ACTION_UP, fromX + dx, y, 0));
+    }
+
+    /** A quick swipe from fromX to fromX + dx at height y, lifted while moving. */
+    private static void swipe(View view, float fromX, float y, float dx) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE,
+                    fromX + dx * i / 5, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 55, MotionEvent.ACTION_UP, fromX + dx, y, 0));
+    }
+
+    /** Plays for a real second: a fling eases over 800 ms of the wall clock. */
+    private void settle() throws Exception {
+        long end = System.nanoTime() + 1_000_000_000L;
+        while (System.nanoTime() < end) {
+            play(40);
+        }
     }
 
     /** A rotation-vector reading of the phone held upright and turned by the given degrees about its long side. */
