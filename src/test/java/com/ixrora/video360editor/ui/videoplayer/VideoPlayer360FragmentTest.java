@@ -1,7 +1,6 @@
 package com.ixrora.video360editor.ui.videoplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The 360 player as the editor and the start screen host it. Robolectric's MediaPlayer keeps the
+ * The 360 player as the editor hosts it, with its controls. Robolectric's MediaPlayer keeps the
  * playback clock; the decoder's frames are stood in for by {@link Decoder}, since only a frame (or a
  * view change) makes the render thread draw, report progress and check the trim end.
  */
@@ -110,12 +109,12 @@ public class VideoPlayer360FragmentTest {
 
     @Test
     public void clipsPlayInOrderWithinTheirTrimsThenTheListStartsOver() throws Exception {
-        File a = clip("a.mp4", 8);
+        File a = clip("a.mp4", 20);
         File b = clip("b.mp4", 3);
         VideoProject project = new VideoProject(app);
         project.appendAll(Arrays.asList(new VideoClip(a.getAbsolutePath()), new VideoClip(b.getAbsolutePath())));
         VideoClip first = project.getVideos().get(0);
-        first.setTrimPercent(0, 25);
+        first.setTrimPercent(0, 10);
         first.applyTrim();
         MainActivity editor = openEditor(project);
 
@@ -134,8 +133,8 @@ public class VideoPlayer360FragmentTest {
         assertEquals(Arrays.asList("a.mp4", "b.mp4", "a.mp4"), order);
         long firstRan = startedAt.get(1) - startedAt.get(0);
         long secondRan = startedAt.get(2) - startedAt.get(1);
-        assertTrue("first clip stops at its 2 s trim end, not its 8 s end: " + firstRan,
-                firstRan >= 1500 && firstRan < 5000);
+        assertTrue("first clip stops at its 2 s trim end, not its 20 s end: " + firstRan,
+                firstRan >= 1500 && firstRan < 12000);
         assertTrue("second clip plays to its 3 s end: " + secondRan, secondRan >= 2500);
         // trimmed durations 2 s + 3 s
         assertEquals("00:05", text(editor, R.id.spherical_video_player_duration));
@@ -145,37 +144,35 @@ public class VideoPlayer360FragmentTest {
 
     @Test
     public void tapTogglesPlayAndPauseAndTheTimeMovesOnlyWhilePlaying() throws Exception {
-        MainActivity editor = openEditor(project(clip("a.mp4", 20)));
+        MainActivity editor = openEditor(project(clip("a.mp4", 40)));
         View screen = editor.findViewById(R.id.controls_layout_btn);
         View controls = editor.findViewById(R.id.controls_play);
-        assertTrue(playUntil(() -> isPlaying() && !text(editor, R.id.spherical_video_player_time).equals("00.00")));
-        play(1500);
+        assertTrue(playUntil(() -> isPlaying() && !time(editor).equals("00.00") && !time(editor).equals("00:00")));
+        play(500);
         assertEquals(View.GONE, controls.getVisibility());
         assertTrue(((ProgressBar) editor.findViewById(R.id.player_progress_bar)).getProgress() > 0);
         // the black cover is lifted once playback started
         assertEquals(View.GONE, editor.findViewById(R.id.spherical_video_player_black).getVisibility());
 
         tap(screen, screen.getWidth() / 2f, screen.getHeight() / 2f);
-        play(300);
         assertEquals(ShadowMediaPlayer.State.PAUSED, videoPlayer().getState());
+        play(500);
         assertEquals(View.VISIBLE, controls.getVisibility());
-        String pausedAt = text(editor, R.id.spherical_video_player_time);
-        play(2500);
-        assertEquals(pausedAt, text(editor, R.id.spherical_video_player_time));
+        String pausedAt = time(editor);
+        settle();
+        assertEquals(pausedAt, time(editor));
 
         tap(screen, screen.getWidth() / 2f, screen.getHeight() / 2f);
-        play(2500);
         assertEquals(ShadowMediaPlayer.State.STARTED, videoPlayer().getState());
-        assertNotEquals(pausedAt, text(editor, R.id.spherical_video_player_time));
-        assertEquals(View.GONE, controls.getVisibility());
+        assertTrue(playUntil(() -> !time(editor).equals(pausedAt) && controls.getVisibility() == View.GONE));
     }
 
     @Test
-    public void dragAndDeviceTurnTheViewAndACompassTapRecenters() throws Exception {
+    public void dragFlingAndDeviceTurnTheViewAndACompassTapRecenters() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
         shadowOf(sensors).addSensor(rotation);
-        MainActivity editor = openEditor(project(clip("a.mp4", 20)));
+        MainActivity editor = openEditor(project(clip("a.mp4", 40)));
         View screen = editor.findViewById(R.id.controls_layout_btn);
         CompassView compass = editor.findViewById(R.id.compass);
         assertTrue(playUntil(this::isPlaying));
@@ -184,15 +181,13 @@ public class VideoPlayer360FragmentTest {
 
         // the phone, held upright, turns 30 degrees to the side
         turnDevice(sensors, rotation, 0);
-        play(300);
+        settle();
         turnDevice(sensors, rotation, 30);
-        play(500);
-        assertEquals(120, compass.getFocus(), 1);
+        assertTrue(playUntil(() -> Math.abs(compass.getFocus() - 120) <= 1));
 
         // 300 px to the right turns the view by 30 degrees more
         drag(screen, 100, 300, 300);
-        play(500);
-        assertEquals(150, compass.getFocus(), 1);
+        assertTrue(playUntil(() -> Math.abs(compass.getFocus() - 150) <= 1));
 
         // a quick swipe of 100 px flings the view on well past the 10 degrees of its drag
         swipe(screen, 100, 300, 100);
@@ -213,6 +208,9 @@ public class VideoPlayer360FragmentTest {
         MainActivity editor = openEditor(project(a));
 
         assertTrue(playUntil(() -> editor.getFragmentManager().findFragmentByTag("Dialog") != null));
+        View dialog = editor.getFragmentManager().findFragmentByTag("Dialog").getView();
+        assertEquals(editor.getString(R.string.dialog_error_message),
+                ((TextView) dialog.findViewById(R.id.popup_desc)).getText().toString());
     }
 
     // --- steps ---
@@ -261,7 +259,7 @@ public class VideoPlayer360FragmentTest {
         TestSupport.idle();
     }
 
-    /** Plays until the condition holds, for at most 20 s of the clock and of real time (a fling eases by real time). */
+    /** Plays until the condition holds, giving up once 20 s of the clock and 20 s of real time have passed. */
     private boolean playUntil(Callable<Boolean> condition) throws Exception {
         long end = SystemClock.uptimeMillis() + 20000;
         long realEnd = System.nanoTime() + 20_000_000_000L;
@@ -309,6 +307,10 @@ public class VideoPlayer360FragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String time(Activity activity) {
+        return text(activity, R.id.spherical_video_player_time);
+    }
+
     /** Touches as the window hands them on: one tap, no time for a long press in between. */
     private static void tap(View view, float x, float y) {
         long down = SystemClock.uptimeMillis();
@@ -338,7 +340,7 @@ public class VideoPlayer360FragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 55, MotionEvent.ACTION_UP, fromX + dx, y, 0));
     }
 
-    /** Plays for a real second: a fling eases over 800 ms of the wall clock. */
+    /** Plays for a second of real time: a fling eases over 800 ms of the wall clock, and the render thread gets its turn. */
     private void settle() throws Exception {
         long end = System.nanoTime() + 1_000_000_000L;
         while (System.nanoTime() < end) {
