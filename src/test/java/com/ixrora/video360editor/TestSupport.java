@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ixrora.video360editor.media.audio.ParseAudioDownloadService;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -40,6 +47,20 @@ public final class TestSupport {
         return app;
     }
 
+    /**
+     * initializedPhone() as in a new process: Robolectric keeps static fields between tests, so the
+     * app's start runs again (new modules, first stock sync request); Parse stays initialised once per JVM.
+     */
+    public static Application freshProcess() throws Exception {
+        Field initialized = ApplicationV360.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        Field lastFetch = ParseAudioDownloadService.class.getDeclaredField("lastFetchTime");
+        lastFetch.setAccessible(true);
+        lastFetch.setLong(null, -1L);
+        return initializedPhone();
+    }
+
     /** Runs what is due on the main looper. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -59,16 +80,19 @@ public final class TestSupport {
     }
 
     /**
-     * Makes a 2:1 test-pattern mp4 with Debian's ffmpeg: H.264, and an AAC sine tone when withSound.
+     * Makes a 2:1 test-pattern mp4 with Debian's ffmpeg, as a phone camera records it: H.264 at 30 fps
+     * (the jingle's rate), no B-frames, a key frame every second (so the app's stream-copy trim and
+     * join work on it), and a 440 Hz AAC tone when withSound.
      */
     public static File makeVideo(File file, double seconds, boolean withSound) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error",
-                "-f", "lavfi", "-i", "testsrc=size=320x160:rate=25:duration=" + seconds));
+                "-f", "lavfi", "-i", "testsrc=size=320x160:rate=30:duration=" + seconds));
         if (withSound) {
             cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds,
                     "-c:a", "aac"));
         }
-        cmd.addAll(Arrays.asList("-c:v", "libx264", "-pix_fmt", "yuv420p", file.getAbsolutePath()));
+        cmd.addAll(Arrays.asList("-c:v", "libx264", "-bf", "0", "-g", "30", "-pix_fmt", "yuv420p",
+                file.getAbsolutePath()));
         run(cmd);
         return file;
     }
@@ -104,5 +128,33 @@ public final class TestSupport {
             throw new IllegalStateException(cmd + " failed: " + out);
         }
         return out;
+    }
+
+    /** A test ContentProvider: it answers the queries a test writes; the rest does nothing. */
+    public abstract static class Provider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -15,7 +15,6 @@ import com.ixrora.video360editor.ApplicationV360;
 import com.ixrora.video360editor.TestSupport;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -28,7 +27,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +42,7 @@ public class ParseAudioDownloadServiceTest {
 
     @Test
     public void serverDownKeepsTheListAndTheRetryFetchesTheTracksLater() throws Exception {
-        final Application app = freshProcess();
+        final Application app = TestSupport.freshProcess();
         final Intent sync = shadowOf(app).getNextStartedService();
         final ParseAudioDownloadService service = new ParseAudioDownloadService();
         AudioManager2 audios = ApplicationV360.getAudioController();
@@ -129,19 +127,5 @@ public class ParseAudioDownloadServiceTest {
         long previous = (Long) get.invoke(null);
         set.invoke(null, millis);
         return previous;
-    }
-
-    /**
-     * Robolectric keeps static fields between tests: the app's start runs again as in a new
-     * process (new audio lists, first sync request), while Parse stays initialised once per JVM.
-     */
-    private static Application freshProcess() throws Exception {
-        Field initialized = ApplicationV360.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
-        Field lastFetch = ParseAudioDownloadService.class.getDeclaredField("lastFetchTime");
-        lastFetch.setAccessible(true);
-        lastFetch.setLong(null, -1L);
-        return TestSupport.initializedPhone();
     }
 }

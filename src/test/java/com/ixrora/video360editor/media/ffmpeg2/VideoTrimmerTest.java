@@ -32,7 +32,7 @@ public class VideoTrimmerTest {
         FFmpegManager.init(app, null);
         TestSupport.idle();
         MediaFiles.createV360Dir();
-        File source = cameraVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), 4);
+        File source = TestSupport.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), 4, true);
 
         VideoClip clip = new VideoClip(source.getAbsolutePath());
         clip.setDuration(4000);
@@ -64,15 +64,5 @@ public class VideoTrimmerTest {
                 "-select_streams", "v", "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1",
                 output.getAbsolutePath())).trim()), 0.1);
         assertEquals(1.0, lastProgress[0], 0.05);
-    }
-
-    /** A clip as phone cameras record it: a key frame every second, no B-frames, AAC sound. */
-    private static File cameraVideo(File file, int seconds) throws Exception {
-        TestSupport.run(Arrays.asList("ffmpeg", "-y", "-loglevel", "error",
-                "-f", "lavfi", "-i", "testsrc=size=320x160:rate=25:duration=" + seconds,
-                "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds,
-                "-c:a", "aac", "-c:v", "libx264", "-g", "25", "-bf", "0", "-pix_fmt", "yuv420p",
-                file.getAbsolutePath()));
-        return file;
     }
 }

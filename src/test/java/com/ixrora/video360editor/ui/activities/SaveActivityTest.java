@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -92,7 +90,9 @@ public class SaveActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = appStarted();
+        // The app's modules are static and outlive a test; other test classes in this JVM set
+        // FFmpegManager up without the app's no-space listener.
+        app = TestSupport.freshProcess();
         crashes.clear();
         mediaReadsRealFiles();
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
@@ -241,20 +241,9 @@ public class SaveActivityTest {
         assertFalse(shareViewShown(second));
         assertFalse(new File(MediaFiles.getV360Dir(), MediaFiles.generateVideoFileName()).exists());
         assertTrue(new File(MediaFiles.getProjectJsonPath(app)).exists());
-        appStarted();
-    }
-
-    /**
-     * The app's start (TestSupport.initializedPhone) run anew, as a new process runs it: the modules
-     * are static and outlive a test, and other test classes in this JVM set FFmpegManager up without the
-     * app's no-space listener; after a failed export a phone's process is gone, and with it
-     * FFmpegManager's worker, which the failure left waiting.
-     */
-    private static Application appStarted() throws Exception {
-        Field initialized = ApplicationV360.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
-        return TestSupport.initializedPhone();
+        // After a failed export a phone's process is gone, and with it FFmpegManager's worker, which
+        // the failure left waiting.
+        TestSupport.freshProcess();
     }
 
     private static boolean shareViewShown(SaveActivity activity) {
@@ -283,24 +272,8 @@ public class SaveActivityTest {
         return f.getView();
     }
 
-    /**
-     * A clip as a phone camera records it: TestSupport.makeVideo's picture and tone at 30 frames a
-     * second (the jingle's rate), without B-frames and with a key frame every second. makeVideo's
-     * clips (25 fps, x264 defaults: B-frames, one key frame) cannot be cut by the app's stream-copy
-     * trim (no frame is copied) nor joined to the jingle (its timestamps are then misread).
-     */
     private File cameraClip(String name, double seconds, boolean withSound) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error",
-                "-f", "lavfi", "-i", "testsrc=size=320x160:rate=30:duration=" + seconds));
-        if (withSound) {
-            cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=" + seconds,
-                    "-c:a", "aac"));
-        }
-        cmd.addAll(Arrays.asList("-c:v", "libx264", "-profile:v", "baseline", "-g", "30", "-pix_fmt", "yuv420p",
-                file.getAbsolutePath()));
-        TestSupport.run(cmd);
-        return file;
+        return TestSupport.makeVideo(new File(tmp.getRoot(), name), seconds, withSound);
     }
 
     /**
@@ -446,13 +419,8 @@ public class SaveActivityTest {
     }
 
     /** MediaStore as a phone gives it to an app of this target SDK: it takes the file path (_data). */
-    public static class LegacyMediaStore extends ContentProvider {
+    public static class LegacyMediaStore extends TestSupport.Provider {
         static final List<ContentValues> inserted = new CopyOnWriteArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
@@ -463,21 +431,6 @@ public class SaveActivityTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             return new MatrixCursor(projection == null ? new String[] {MediaStore.MediaColumns.DATA} : projection);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

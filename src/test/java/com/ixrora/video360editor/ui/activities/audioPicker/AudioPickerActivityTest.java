@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -48,13 +46,8 @@ import org.robolectric.shadows.util.DataSource;
 public class AudioPickerActivityTest {
 
     /** The device's MediaStore: one audio row and its album, as a phone's media provider answers. */
-    public static class DeviceMediaStore extends ContentProvider {
+    public static class DeviceMediaStore extends TestSupport.Provider {
         static String trackPath;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -77,26 +70,6 @@ public class AudioPickerActivityTest {
                 out[i] = row[Arrays.asList(columns).indexOf(projection[i])];
             }
             return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

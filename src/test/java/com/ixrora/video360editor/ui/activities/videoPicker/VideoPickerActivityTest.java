@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -31,7 +29,6 @@ import com.ixrora.video360editor.TestSupport;
 import com.ixrora.video360editor.data.MediaFiles;
 import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.media.metadata.MetadataWriter;
-import com.ixrora.video360editor.media.scan.VideoStorageScanner;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -94,7 +91,8 @@ public class VideoPickerActivityTest {
                 new Object[] {b, date("2023-01-01"), 2000},
                 new Object[] {root + "/DCIM/Camera/gone.mp4", date("2024-01-01"), 5000});
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        scanAsAtStart();
+        // The storage scan runs as the process starts, with MediaStore in place.
+        TestSupport.freshProcess();
 
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class).setup().get();
         RecyclerView grid = picker.findViewById(R.id.rv_video_picker);
@@ -193,13 +191,8 @@ public class VideoPickerActivityTest {
     }
 
     /** MediaStore's video table as the scanner queries it: path, date taken, duration. */
-    public static class MediaStoreRows extends ContentProvider {
+    public static class MediaStoreRows extends TestSupport.Provider {
         static List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -210,37 +203,6 @@ public class VideoPickerActivityTest {
             }
             return cursor;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** The scanner runs once a process starts; an earlier test of this JVM already started it. */
-    private static void scanAsAtStart() throws Exception {
-        boolean started = ApplicationV360.isInitialized();
-        TestSupport.initializedPhone();
-        if (started) {
-            VideoStorageScanner scanner = ApplicationV360.getVideoManager();
-            TestSupport.idleUntil(() -> scanner.getReady().get(), 20000);
-            scanner.start();
-        }
     }
 
     /** A picker on a phone that is online, with room for the samples, and nothing else scanned. */
@@ -250,7 +212,7 @@ public class VideoPickerActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowStatFs.registerStats(new File(MediaFiles.samplePaths[0]).getParentFile(), 100000, 100000, 100000);
-        scanAsAtStart();
+        TestSupport.freshProcess();
         VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class).setup().get();
         TestSupport.idleUntil(() -> picker.findViewById(R.id.video_piker_loading).getVisibility() == View.GONE, 20000);
         return picker;

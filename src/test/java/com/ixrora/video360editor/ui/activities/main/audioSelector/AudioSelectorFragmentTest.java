@@ -25,7 +25,6 @@ import com.ixrora.video360editor.media.audio.ParseAudioDownloadService;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,7 +61,7 @@ public class AudioSelectorFragmentTest {
         // The players decode nothing: every source plays as a 3 s track, as a phone would play it.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
-        app = freshProcess();
+        app = TestSupport.freshProcess();
     }
 
     @Test
@@ -181,19 +179,5 @@ public class AudioSelectorFragmentTest {
         MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestSupport.idle();
         return editor;
-    }
-
-    /**
-     * Robolectric keeps static fields between tests: the app's start runs again as in a new
-     * process (new audio lists, first sync request), while Parse stays initialised once per JVM.
-     */
-    private static Application freshProcess() throws Exception {
-        Field initialized = ApplicationV360.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
-        Field lastFetch = ParseAudioDownloadService.class.getDeclaredField("lastFetchTime");
-        lastFetch.setAccessible(true);
-        lastFetch.setLong(null, -1L);
-        return TestSupport.initializedPhone();
     }
 }
