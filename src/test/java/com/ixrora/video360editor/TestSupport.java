@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.ixrora.video360editor.media.audio.ParseAudioDownloadService;
+import com.ixrora.video360editor.ui.activities.main.MainActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -21,7 +23,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Shared steps of the tests: a phone with storage granted and mounted, looper idling, media made by ffmpeg. */
@@ -77,6 +81,20 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         return condition.call();
+    }
+
+    /** The editor opened with the given clips, as the video picker opens it. */
+    public static ActivityController<MainActivity> openEditor(File... clips) {
+        ArrayList<String> paths = new ArrayList<>();
+        for (File clip : clips) {
+            paths.add(clip.getAbsolutePath());
+        }
+        Intent picked = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        picked.putStringArrayListExtra("selected_medias", paths);
+        picked.putExtra("media_type", 2);
+        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class, picked).setup();
+        idle();
+        return editor;
     }
 
     /**

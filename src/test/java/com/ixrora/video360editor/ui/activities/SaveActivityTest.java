@@ -296,15 +296,7 @@ public class SaveActivityTest {
      * and confirmed; the editor closes (saving the project) and SaveActivity starts from its intent.
      */
     private SaveActivity saveFromEditor(int volumeLevel, AudioItem music, File... clips) {
-        Intent picked = new Intent(app, MainActivity.class);
-        ArrayList<String> paths = new ArrayList<>();
-        for (File f : clips) {
-            paths.add(f.getAbsolutePath());
-        }
-        picked.putStringArrayListExtra("selected_medias", paths);
-        picked.putExtra("media_type", 2);
-        ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class, picked).setup();
-        TestSupport.idle();
+        ActivityController<MainActivity> editor = TestSupport.openEditor(clips);
         VideoProject project = ApplicationV360.getActivityCallback();
         assertEquals(clips.length, project.getVideos().size());
         if (clips.length > 1) {

@@ -91,11 +91,7 @@ public class AudioPickerActivityTest {
     @Test
     public void deviceTrackIsPlayedPausedAndReturnedToTheSelector() throws Exception {
         File clip = TestSupport.makeVideo(new File(app.getExternalFilesDir(null), "clip.mp4"), 2, true);
-        Intent start = new Intent(app, MainActivity.class);
-        start.putStringArrayListExtra("selected_medias", new ArrayList<>(Arrays.asList(clip.getAbsolutePath())));
-        start.putExtra("media_type", 2);
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, start).setup().get();
-        TestSupport.idle();
+        MainActivity editor = TestSupport.openEditor(clip).get();
 
         editor.findViewById(R.id.mrl_add_audio).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();

@@ -173,11 +173,6 @@ public class AudioSelectorFragmentTest {
     /** The editor opened with one clip, as the video picker opens it. */
     private MainActivity startEditor() throws Exception {
         File clip = TestSupport.makeVideo(new File(app.getExternalFilesDir(null), "clip.mp4"), 2, true);
-        Intent intent = new Intent(app, MainActivity.class);
-        intent.putStringArrayListExtra("selected_medias", new ArrayList<>(Arrays.asList(clip.getAbsolutePath())));
-        intent.putExtra("media_type", 2);
-        MainActivity editor = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.idle();
-        return editor;
+        return TestSupport.openEditor(clip).get();
     }
 }
