@@ -25,7 +25,7 @@ public class TimeFormatter {
 		
 		utcTimeZone = TimeZone.getTimeZone("UTC");
 		minSecFormat = new SimpleDateFormat("mm:ss");
-		minSecMillisFormat = new SimpleDateFormat("mm:ss.S");
+		minSecMillisFormat = new SimpleDateFormat("mm:ss.SSS");
 		hourMinSecFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
 		// UTC makes a millisecond count format as elapsed time, without the local offset.
@@ -48,7 +48,7 @@ public class TimeFormatter {
 	}
 
 	/**
-	 * Milliseconds are not padded: 65,007 ms gives "01:05.7", while 65,700 gives "01:05.700".
+	 * Milliseconds are padded to three digits: 65,007 ms gives "01:05.007".
 	 */
 	public static String formatMinSecMillis(int millisecond) {
 		

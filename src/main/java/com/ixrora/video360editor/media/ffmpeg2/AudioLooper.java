@@ -56,9 +56,9 @@ public class AudioLooper
     {
         String concatPath = "";
 
-        // Progress divisor in seconds, with inputDuration in milliseconds; for example, 5000 ms
-        // with fileTarget 3 gives 15.0.
-        totalDuration = (double)inputDuration / 1000D * (double)fileTarget;
+        // Progress divisor in seconds, with inputDuration in milliseconds: the list holds the input
+        // fileTarget + 1 times, so 5000 ms with fileTarget 3 gives 20.0.
+        totalDuration = (double)inputDuration / 1000D * (double)(fileTarget + 1);
 
         try
         {

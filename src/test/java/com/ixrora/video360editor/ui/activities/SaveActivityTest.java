@@ -1,5 +1,6 @@
 package com.ixrora.video360editor.ui.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,6 +19,9 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.Violation;
 import android.provider.MediaStore;
 import android.view.TextureView;
 import android.view.View;
@@ -35,11 +40,13 @@ import com.ixrora.video360editor.ui.activities.main.MainActivity;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,6 +66,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -106,13 +114,23 @@ public class SaveActivityTest {
         SaveActivity activity = saveFromEditor(2, music("music.m4a", 2), silent, sound);
         assertTrue(new File(MediaFiles.getProjectJsonPath(app)).exists());
         DonutProgress progress = activity.findViewById(R.id.saving_progress);
-        List<Integer> shown = new ArrayList<>();
-        assertTrue(TestSupport.idleUntil(() -> {
-            shown.add(progress.getProgress());
-            return shareViewShown(activity) || !crashes.isEmpty();
-        }, 120000));
+        // Every value the progress shows: the main thread's tasks run one at a time.
+        List<Integer> shown = new ArrayList<>(Arrays.asList(progress.getProgress()));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 120000;
+        while (!shareViewShown(activity) && crashes.isEmpty() && System.currentTimeMillis() < end) {
+            main.runOneTask();
+            if (progress.getProgress() != shown.get(shown.size() - 1)) {
+                shown.add(progress.getProgress());
+            }
+            Thread.sleep(main.isIdle() ? 5 : 0);
+        }
         assertTrue(crashes.toString(), crashes.isEmpty());
         assertTrue(shown.toString(), shown.stream().anyMatch(p -> p > 0 && p < 100));
+        // The music (2 s) plays twice under the clips (3.5 s); the progress only moves forward.
+        for (int i = 1; i < shown.size(); i++) {
+            assertTrue(shown.toString(), shown.get(i) >= shown.get(i - 1));
+        }
         assertEquals(100, progress.getProgress());
 
         // One V360_video_<date>.mp4 in the V360 folder, the temporary files gone, the saved project deleted.
@@ -136,13 +154,28 @@ public class SaveActivityTest {
         // The share view plays it.
         assertTrue(TestSupport.idleUntil(() -> playing(activity, out), 10000));
 
-        activity.findViewById(R.id.txt_save_share).performClick();
+        // Shared as phones since Android 7 require: no file:// Uri leaves the app, the receiver may
+        // read the content:// one, and it reads as the video.
+        List<Violation> violations = new ArrayList<>();
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectFileUriExposure()
+                .penaltyListener(Runnable::run, violations::add).build());
+        try {
+            activity.findViewById(R.id.txt_save_share).performClick();
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+        }
+        assertEquals(Collections.emptyList(), violations);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("video/mp4", send.getType());
-        assertEquals(Uri.fromFile(out), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(ContentResolver.SCHEME_CONTENT, shared.getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(out.toPath()), in.readAllBytes());
+        }
 
         // Back asks: new project or keep editing. "Edit" saves the project and opens the editor.
         activity.onBackPressed();

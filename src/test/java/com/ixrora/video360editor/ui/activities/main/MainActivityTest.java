@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixrora.video360editor.ApplicationV360;
 import com.ixrora.video360editor.R;
@@ -135,6 +136,10 @@ public class MainActivityTest {
         assertTrue("start moved: " + min, min > 10 && min < 40);
         assertEquals(4000 * min / 100, b.getTrimMinTmp());
         assertEquals(4000, b.getTrimMaxTmp());
+        // The start label shows the true time, its milliseconds padded (1,000 ms: "00:01.000").
+        int start = b.getTrimMinTmp();
+        assertEquals(String.format("00:%02d.%03d", start / 1000, start % 1000),
+                ((TextView) editor.findViewById(R.id.range_seek_bar_min_text)).getText().toString());
 
         // Last seconds: every clip loses its last 2 s.
         click(R.id.btn_trim_last_seconds);
