@@ -27,14 +27,14 @@ public class FFMpegManager {
     FFMpegManager() { }
 
     void load(Context context) throws Exception {
-        ffmpeg = FFmpeg.a(context);
-        ffmpeg.a(new LoadBinaryResponseHandler() {
+        ffmpeg = FFmpeg.getInstance(context);
+        ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
             @Override
-            public void a() {
+            public void onFailure() {
                 throw new RuntimeException("Failed to initialize FFmpeg");
             }
             @Override
-            public void l_() { }
+            public void onSuccess() { }
         });
     }
 
@@ -71,7 +71,7 @@ public class FFMpegManager {
         // callback.
         final Semaphore done = new Semaphore(0);
         progressUs = 0;
-        ffmpeg.a(cmd, new ExecuteBinaryResponseHandler() {
+        ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
             private long parseProgressTime(String s) {
                 long totalTime = 0;
@@ -103,17 +103,17 @@ public class FFMpegManager {
             }
 
             @Override
-            public void b() {}
+            public void onFinish() {}
 
             // Progress output
             @Override
-            public void a(String s) {
+            public void onProgress(String s) {
                 updateProgress(s);
                 progressListener.onProgress(progressUs, durationInUs);
             }
 
             @Override
-            public void b(String s) {
+            public void onSuccess(String s) {
                 updateProgress(s);
                 // Success
                 commandSemaphore.release();
@@ -122,7 +122,7 @@ public class FFMpegManager {
 
             // Failure
             @Override
-            public void c(String s) {
+            public void onFailure(String s) {
                 // errorMessage belongs to the instance and is shared across commands. It is read
                 // and cleared only after done is acquired.
                 errorMessage = s;
@@ -131,7 +131,7 @@ public class FFMpegManager {
             }
 
             @Override
-            public void m_() {}
+            public void onStart() {}
         });
 
         done.acquire();

@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 
 import com.ixrora.videoencoder.FFMpegManager;
 
-import thirdParty.GLUtilsInternal;
+import com.ixrora.video360editor.ui.opengl.GLUtilsInternal;
 
 /**
  * Fades the current frame into or out of bgColor. It never declares the buffered sampler, because
