@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts the local Parse Server for the app's tests: PostgreSQL, parse-server on
-# 127.0.0.1:1337/parse, the seed (seed.js) and a media server on 127.0.0.1:8089.
-# Safe to run twice. "start.sh stop" stops parse-server and the media server (PostgreSQL stays).
+# 127.0.0.1:1337/parse, the seed (seed.js), a media server on 127.0.0.1:8089 and the sample
+# videos' server on 127.0.0.1:80, where the hosts file beside this script (the tests' setting)
+# sends the app's sample host, cdn.example.
+# Safe to run twice. "start.sh stop" stops parse-server and both file servers (PostgreSQL stays).
 set -euo pipefail
 
 DIR="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
@@ -19,6 +21,8 @@ DB_URI="postgres://$DB_USER:$DB_PASS@localhost:5432/$DB_NAME"
 
 PARSE_PID="$DIR/parse.pid"
 MEDIA_PID="$DIR/media.pid"
+SAMPLE_PID="$DIR/sample.pid"
+SAMPLE_URL=http://127.0.0.1:80
 
 log() { echo "[start.sh] $*"; }
 
@@ -41,6 +45,7 @@ running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 if [ "${1:-}" = "stop" ]; then
   stop_pid "$PARSE_PID"
   stop_pid "$MEDIA_PID"
+  stop_pid "$SAMPLE_PID"
   exit 0
 fi
 
@@ -101,6 +106,19 @@ for spec in "440 0xE74C3C" "660 0x2ECC71" "880 0x3498DB"; do
     -i "color=c=$color:s=64x64" -frames:v 1 "media/track$i.png"
 done
 
+# The picker's four sample videos (MediaFiles.sampleUrls) and their thumbnails: short 2:1
+# H.264/AAC clips, one colour and tone each.
+mkdir -p media/v360_samples
+for spec in "v360_kitesurfing 0x1ABC9C 330" "v360_kitesurfing2 0xF39C12 440" \
+            "v360_on_the_dock 0x8E44AD 550" "v360_swimming_offshore 0x2980B9 660"; do
+  read -r name color freq <<<"$spec"
+  [ -s "media/v360_samples/$name.mp4" ] || ffmpeg -nostdin -loglevel error -y \
+    -f lavfi -i "color=c=$color:s=640x320:r=30:d=3" -f lavfi -i "sine=frequency=$freq:duration=3" \
+    -c:v libx264 -pix_fmt yuv420p -c:a aac -shortest "media/v360_samples/$name.mp4"
+  [ -s "media/v360_samples/$name.jpg" ] || ffmpeg -nostdin -loglevel error -y -f lavfi \
+    -i "color=c=$color:s=320x160" -frames:v 1 "media/v360_samples/$name.jpg"
+done
+
 # --- parse-server --------------------------------------------------------------
 if running "$PARSE_PID"; then
   log "parse-server already running (pid $(cat "$PARSE_PID"))"
@@ -139,6 +157,19 @@ fi
 for _ in $(seq 50); do curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" 2>/dev/null && break; sleep 0.2; done
 curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" || { log "media server not answering; see media.log"; exit 1; }
 
+# --- sample videos' server (the app's http://cdn.example/, mapped to 127.0.0.1 by ./hosts) --------
+if running "$SAMPLE_PID"; then
+  log "sample server already running (pid $(cat "$SAMPLE_PID"))"
+else
+  log "starting sample server at $SAMPLE_URL (log: $DIR/sample.log)"
+  nohup python3 -m http.server 80 --bind 127.0.0.1 --directory "$DIR/media" \
+    >"$DIR/sample.log" 2>&1 </dev/null &
+  echo $! >"$SAMPLE_PID"
+fi
+SAMPLE_CHECK="$SAMPLE_URL/v360_samples/v360_kitesurfing.mp4"
+for _ in $(seq 50); do curl -fsS -o /dev/null "$SAMPLE_CHECK" 2>/dev/null && break; sleep 0.2; done
+curl -fsS -o /dev/null "$SAMPLE_CHECK" || { log "sample server not answering; see sample.log"; exit 1; }
+
 # --- seed -------------------------------------------------------------------------
 node seed.js
-log "ready: $SERVER_URL (appId $APP_ID, clientKey $CLIENT_KEY), media at $MEDIA_URL"
+log "ready: $SERVER_URL (appId $APP_ID, clientKey $CLIENT_KEY), media at $MEDIA_URL, samples at $SAMPLE_URL"

@@ -133,9 +133,10 @@ public class VideoPickerActivityTest {
 
     @Test
     public void sampleDownloadsWithProgressAndCanBeSelected() throws Exception {
-        File served = noisyVideo();
-        startServer(served, null);
-        MediaFiles.sampleUrls[0] = url("/v360_samples/sample.mp4");
+        // From the address the app names, which the tests' hosts file sends to server/start.sh's
+        // sample server.
+        File served = new File("server/media/v360_samples/v360_kitesurfing.mp4");
+        assertEquals("http://cdn.example/v360_samples/v360_kitesurfing.mp4", MediaFiles.sampleUrls[0]);
         VideoPickerActivity picker = openPickerOnline();
         ViewGroup tile = sampleTile(picker, 0);
 
@@ -157,7 +158,11 @@ public class VideoPickerActivityTest {
         assertEquals(picker.getString(R.string.add) + " (1)", text(picker, R.id.video_selection_text));
         picker.findViewById(R.id.video_picker_confirm).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
-        assertEquals(Arrays.asList(MediaFiles.samplePaths[0]), next.getStringArrayListExtra("selected_medias"));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        TestSupport.idle();
+        assertEquals(1, ApplicationV360.getActivityCallback().getVideos().size());
+        assertEquals(MediaFiles.samplePaths[0], ApplicationV360.getActivityCallback().getVideos().get(0).getFilePath());
     }
 
     @Test
