@@ -145,30 +145,25 @@ done
 curl -fsS "$SERVER_URL/health" >/dev/null || { log "parse-server not healthy; see parse.log"; exit 1; }
 log "parse-server healthy at $SERVER_URL"
 
-# --- media server ---------------------------------------------------------------
-if running "$MEDIA_PID"; then
-  log "media server already running (pid $(cat "$MEDIA_PID"))"
-else
-  log "starting media server at $MEDIA_URL (log: $DIR/media.log)"
-  nohup python3 -m http.server 8089 --bind 127.0.0.1 --directory "$DIR/media" \
-    >"$DIR/media.log" 2>&1 </dev/null &
-  echo $! >"$MEDIA_PID"
-fi
-for _ in $(seq 50); do curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" 2>/dev/null && break; sleep 0.2; done
-curl -fsS -o /dev/null "$MEDIA_URL/track1.mp3" || { log "media server not answering; see media.log"; exit 1; }
-
-# --- sample videos' server (the app's http://cdn.example/, mapped to 127.0.0.1 by ./hosts) --------
-if running "$SAMPLE_PID"; then
-  log "sample server already running (pid $(cat "$SAMPLE_PID"))"
-else
-  log "starting sample server at $SAMPLE_URL (log: $DIR/sample.log)"
-  nohup python3 -m http.server 80 --bind 127.0.0.1 --directory "$DIR/media" \
-    >"$DIR/sample.log" 2>&1 </dev/null &
-  echo $! >"$SAMPLE_PID"
-fi
-SAMPLE_CHECK="$SAMPLE_URL/v360_samples/v360_kitesurfing.mp4"
-for _ in $(seq 50); do curl -fsS -o /dev/null "$SAMPLE_CHECK" 2>/dev/null && break; sleep 0.2; done
-curl -fsS -o /dev/null "$SAMPLE_CHECK" || { log "sample server not answering; see sample.log"; exit 1; }
+# --- file servers ---------------------------------------------------------------
+# serve_files NAME PORT PID_FILE CHECK_URL: serves media/ on 127.0.0.1:PORT unless it runs, then
+# waits until CHECK_URL answers.
+serve_files() {
+  local name="$1" port="$2" pid_file="$3" check="$4"
+  if running "$pid_file"; then
+    log "$name server already running (pid $(cat "$pid_file"))"
+  else
+    log "starting $name server at http://127.0.0.1:$port (log: $DIR/$name.log)"
+    nohup python3 -m http.server "$port" --bind 127.0.0.1 --directory "$DIR/media" \
+      >"$DIR/$name.log" 2>&1 </dev/null &
+    echo $! >"$pid_file"
+  fi
+  for _ in $(seq 50); do curl -fsS -o /dev/null "$check" 2>/dev/null && break; sleep 0.2; done
+  curl -fsS -o /dev/null "$check" || { log "$name server not answering; see $name.log"; exit 1; }
+}
+serve_files media 8089 "$MEDIA_PID" "$MEDIA_URL/track1.mp3"
+# The sample videos' server: the app's http://cdn.example/, mapped to 127.0.0.1 by ./hosts.
+serve_files sample 80 "$SAMPLE_PID" "$SAMPLE_URL/v360_samples/v360_kitesurfing.mp4"
 
 # --- seed -------------------------------------------------------------------------
 node seed.js
