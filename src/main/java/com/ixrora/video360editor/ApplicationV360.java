@@ -121,6 +121,10 @@ public class ApplicationV360
                             cause.getMessage()
                         });
                         causeCopy.setStackTrace(copy);
+                        if (cause.getCause() != null)
+                        {
+                            causeCopy.initCause(cause.getCause());
+                        }
                         // With a cause, the reported throwable is a plain Throwable whose message
                         // carries the variant. The original exception type survives only in the
                         // rebuilt cause, whose top frame has the prefixed file name.
