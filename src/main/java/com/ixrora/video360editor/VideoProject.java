@@ -129,7 +129,7 @@ public class VideoProject {
     }
 
     private void clearPaths() {
-        resultPath = singlePath = workPath = stagePath = trimPath = "";
+        resultPath = singlePath = workPath = stagePath = trimPath = overridePath = "";
     }
 
     private void clearOutput() {
@@ -263,6 +263,7 @@ public class VideoProject {
         } else {
             // We skip the default audio if the project is only made of
             // sample videos, in any order
+            skipDefaultAudio = false;
             if (this.videos.size() <= MediaFiles.sampleUrls.length) {
                 skipDefaultAudio = true;
                 for (VideoClip v : this.videos) {
