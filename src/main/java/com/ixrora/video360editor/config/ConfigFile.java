@@ -179,7 +179,11 @@ public class ConfigFile {
         try {
             // File sizes under 3MB
             byte[] buffer = new byte[3000000];
-            fileStream.read(buffer);
+            int length = 0;
+            int count;
+            while (length < buffer.length && (count = fileStream.read(buffer, length, buffer.length - length)) > 0) {
+                length += count;
+            }
             File jingleFile = new File(jingleDir, outputFileName);
 
             // Delete old jingle files
@@ -188,8 +192,11 @@ public class ConfigFile {
             if (!jingleFile.exists()) {
                 try {
                     FileOutputStream outputStream = new FileOutputStream(jingleFile);
-                    outputStream.write(buffer);
-                    outputStream.close();
+                    try {
+                        outputStream.write(buffer, 0, length);
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (FileNotFoundException e) {
                     UtilsAndroid.throwException(e.getMessage());
                 }
@@ -199,6 +206,12 @@ public class ConfigFile {
             jingleFilePaths.add(jingleFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fileStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
