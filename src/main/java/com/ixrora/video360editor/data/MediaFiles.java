@@ -236,7 +236,7 @@ public class MediaFiles {
 
         try {
             byte[] buffer = new byte[3000000];
-            int length = in.read(buffer);
+            int length;
 
             File file = new File(jingleDir, destFileName);
             // Any earlier copy is deleted, so every init writes a fresh copy from resources.
@@ -245,8 +245,13 @@ public class MediaFiles {
             if (!file.exists()) {
                 try {
                     FileOutputStream save = new FileOutputStream(file);
-                    save.write(buffer, 0, length);
-                    save.close();
+                    try {
+                        while ((length = in.read(buffer)) != -1) {
+                            save.write(buffer, 0, length);
+                        }
+                    } finally {
+                        save.close();
+                    }
                 } catch (FileNotFoundException e) {
                     AppUtils.logAndThrow(e.getMessage());
                 }
@@ -257,6 +262,12 @@ public class MediaFiles {
             // On IOException the error is only printed, and this jingle is left out of
             // jinglePaths.
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
