@@ -40,8 +40,8 @@ public class StorageSettings {
 
     // save external storage as used
     public static void setUseExternalStorage(boolean isUsed) {
-        getPrefs();
-        // getUseExternalStorage must have run first, because the cache is null until then.
+        getUseExternalStorage();
+        // getUseExternalStorage runs first, so the cache is not null here.
         useExternalStorage.set(isUsed);
         // apply() writes asynchronously. The cache above is set first, so readers see the new
         // value at once.
