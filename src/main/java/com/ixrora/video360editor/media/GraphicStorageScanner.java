@@ -181,11 +181,11 @@ public class GraphicStorageScanner {
         String[] items = { MediaStore.MediaColumns.DATA, MediaStore.Video.VideoColumns.DATE_TAKEN, MediaStore.Video.Media.DURATION};
 
         Cursor c = contentResolver.query(uri, items, null, null, null);
-        // Any exception, including a null cursor, ends the whole loop. Items added before it stay
-        // in the list.
+        // A null cursor ends the whole loop; a row that throws is skipped and the loop goes on.
         try {
             c.moveToFirst();
             do {
+                try {
                 String path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
                 // Only logs when the file is missing or cannot be made readable. It never skips
                 // the file.
@@ -214,11 +214,18 @@ public class GraphicStorageScanner {
                         UtilsLog.logError(path, "Media was not added because duration couldn't be found");
                     }
                 }
+                } catch (Exception e) {
+                    Crashlytics.logException(e);
+                }
             } while(c.moveToNext());
             c.close();
         } catch(Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+        } finally {
+            if(c != null && !c.isClosed()) {
+                c.close();
+            }
         }
     }
 
@@ -282,6 +289,10 @@ public class GraphicStorageScanner {
         } catch(Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+        } finally {
+            if(c != null && !c.isClosed()) {
+                c.close();
+            }
         }
     }
 
