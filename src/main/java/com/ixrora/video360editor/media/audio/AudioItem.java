@@ -147,8 +147,8 @@ public class AudioItem extends VideoClip implements Serializable {
         if (filePath == null || filePath.isEmpty()) {
             return "";
         }
-        if (filePath.indexOf(File.pathSeparator) > -1) {
-            return filePath.substring(filePath.lastIndexOf(File.pathSeparator));
+        if (filePath.indexOf(File.separator) > -1) {
+            return filePath.substring(filePath.lastIndexOf(File.separator) + 1);
         } else {
             return filePath;
         }
