@@ -14,6 +14,7 @@ import com.ixrora.video360editor.utils.UtilsString;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ public class AudioManager {
 
     private static final String TAG = "AudioManager";
 
-    private List<Audio> localAudios = new ArrayList<>();
+    private List<Audio> localAudios = new CopyOnWriteArrayList<>();
     private List<ParseStockAudio> parseAudios = new ArrayList<>();
     private List<ParseStockAudio> newParseAudios = new ArrayList<>();
     private List<Audio> audios = new ArrayList<>();
