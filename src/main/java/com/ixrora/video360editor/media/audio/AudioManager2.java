@@ -94,8 +94,10 @@ public class AudioManager2 {
                     MediaMetadataUtils.readAudioMetadata(audio);
                     // The whole local list is rewritten to disk. audios is not rebuilt here, so
                     // the item appears there only at the next rebuild.
-                    localAudios.add(audio);
-                    saveLocalAudios(context);
+                    synchronized (AudioManager2.this) {
+                        localAudios.add(audio);
+                        saveLocalAudios(context);
+                    }
                     listener.onStart();
                 }
             }
@@ -185,7 +187,7 @@ public class AudioManager2 {
      * Queues only ids not already in remoteTracks, so a repeated fetch adds nothing. Tracks
      * dropped on the server stay listed.
      */
-    public void updateRemoteTracks(List<RemoteTrack> loadedTracks) {
+    public synchronized void updateRemoteTracks(List<RemoteTrack> loadedTracks) {
 
         pendingTracks.clear();
         for (RemoteTrack track : loadedTracks) {
@@ -201,7 +203,7 @@ public class AudioManager2 {
      * Order: local audios, earlier remote tracks, then new ones. Listeners are called only when
      * there are new items. Pending tracks merge into remoteTracks last so none is listed twice.
      */
-    private void rebuildAudios() {
+    private synchronized void rebuildAudios() {
 
         audios.clear();
         audios.addAll(localAudios);
