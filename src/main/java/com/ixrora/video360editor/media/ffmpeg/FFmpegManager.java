@@ -168,6 +168,7 @@ public class FFmpegManager {
 
             executionLock.acquire();
         } catch (FFmpegCommandAlreadyRunningException e) {
+            if (callerLock != null) callerLock.release();
             AppUtils.logAndThrow(e.getMessage());
         } catch (InterruptedException e) {
             AppUtils.logAndThrow(e.getMessage());
