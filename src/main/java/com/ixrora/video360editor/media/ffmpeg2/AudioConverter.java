@@ -15,7 +15,7 @@ public class AudioConverter extends FFMpegOperation
     public void convert(final Context context, String filePath, String destination, float audioVolume, final int duration, final ProgressListener listener)
     {
         // Returns silently when this instance already has a conversion running; finish() in
-        // onStart clears it.
+        // onStart or onError clears it.
         if (!start("AudioConverter")) {
             return;
         }
@@ -35,6 +35,7 @@ public class AudioConverter extends FFMpegOperation
         {
             public void onError(String message)
             {
+                finish();
                 AppUtils.logAndThrow(message);
             }
             
