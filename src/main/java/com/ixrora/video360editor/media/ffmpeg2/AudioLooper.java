@@ -30,8 +30,8 @@ public class AudioLooper
 
     public static boolean startLoop(Context context, String fileInputPath, int inputDuration, String fileOutputPath, int fileTarget, ProgressListener listener)
     {
-        // Returns false without doing any work while a loop runs; the flag is cleared only in
-        // onStart, on the main thread.
+        // Returns false without doing any work while a loop runs; the flag is cleared in
+        // onStart, on the main thread, or when the input is missing or the concat run fails.
         if(running.get())
         {
             return false;
@@ -43,6 +43,7 @@ public class AudioLooper
 
         if(!FileUtils.fileExists(fileInputPath))
         {
+            running.set(false);
             AppUtils.logAndThrow((new StringBuilder()).append("file path does not exist : ").append(fileInputPath).toString());
         }
 
@@ -77,6 +78,7 @@ public class AudioLooper
 
             public void onError(String message)
             {
+                running.set(false);
                 AppUtils.logAndThrow(message);
             }
 
@@ -144,9 +146,15 @@ public class AudioLooper
         FileOutputStream stream = new FileOutputStream(concatPath);
 
         OutputStreamWriter writer = new OutputStreamWriter(stream);
-        writer.write(content);
-        writer.flush();
-        writer.close();
+        try
+        {
+            writer.write(content);
+            writer.flush();
+        }
+        finally
+        {
+            writer.close();
+        }
 
         if(!file.exists())
         {
