@@ -129,6 +129,7 @@ public class VideoAudioConverter
         // Duration comes from the unencoded path, while FFmpeg gets the encoded one.
         double totalDuration = MediaUtils.getDurationSeconds(context, baseFilePath);
         if (totalDuration <= 0.0D) {
+            running.set(false);
             AppUtils.logAndThrow("Video duration could not be retrieved");
         }
         int sample = 48000;
@@ -140,6 +141,7 @@ public class VideoAudioConverter
         {
             public void onError(String message)
             {
+                running.set(false);
                 AppUtils.logAndThrow(message);
             }
 
@@ -169,6 +171,7 @@ public class VideoAudioConverter
     {
         double totalDuration = MediaUtils.getDurationSeconds(context, baseFilePath);
         if (totalDuration <= 0.0D) {
+            running.set(false);
             AppUtils.logAndThrow("Video duration could not be retrieved");
         }
         int sample = 48000;
@@ -181,6 +184,7 @@ public class VideoAudioConverter
         {
             public void onError(String message)
             {
+                running.set(false);
                 AppUtils.logAndThrow(message);
             }
             
