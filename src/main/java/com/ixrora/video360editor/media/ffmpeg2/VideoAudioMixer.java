@@ -83,8 +83,8 @@ public class VideoAudioMixer extends FFMpegOperation
 
     private void mixAudios(Context context, String videoPath, String audioPath, String destination, final ProgressListener listener)
     {
-        // Sum of both inputs in seconds as the divisor; for example, 60 + 90 gives 150.
-        double totalDuration = (double)MediaUtils.readDurationSeconds(context, videoPath, true) + (double)MediaUtils.readDurationSeconds(context, audioPath, true);
+        // Shorter of both inputs in seconds as the divisor, matching -shortest; for example, 60 and 90 give 60.
+        double totalDuration = Math.min((double)MediaUtils.readDurationSeconds(context, videoPath, true), (double)MediaUtils.readDurationSeconds(context, audioPath, true));
         // amerge joins both inputs into one stream, -ac 2 makes it stereo, -shortest ends at the
         // shorter input, and -y overwrites.
         String query = (new StringBuilder()).append("-i ").append(videoPath).append(" -i ").append(audioPath).append(" -filter_complex amerge -ac 2 -vn -c:a aac -shortest -q:a 4 -y ").append(destination).toString();
@@ -104,7 +104,6 @@ public class VideoAudioMixer extends FFMpegOperation
 
             public void onStart()
             {
-                finish();
             }
 
 
