@@ -31,11 +31,13 @@ public class VideoAudioReplacer
     // Duration is read before the paths are encoded for the query.
     final double totalDuration = MediaUtils.getDurationSeconds(context, videoInputPath);
     if (totalDuration <= 0.0D) {
+      running.set(false);
       AppUtils.logAndThrow("Video duration could not be retrieved");
     }
     FileUtils.deleteFile(videoOutputPath);
     videoInputPath = FileUtils.encodeSpacesInUrl(videoInputPath);
     audioInputPath = FileUtils.encodeSpacesInUrl(audioInputPath);
+    videoOutputPath = FileUtils.encodeSpacesInUrl(videoOutputPath);
     
     // Video comes from input 0 and audio from input 1, both copied without re-encoding; -shortest
     // ends at the shorter stream.
@@ -43,6 +45,7 @@ public class VideoAudioReplacer
     {
       public void onError(String message)
       {
+        VideoAudioReplacer.running.set(false);
         AppUtils.logAndThrow(message);
       }
       
