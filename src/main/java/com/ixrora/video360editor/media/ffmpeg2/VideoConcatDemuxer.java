@@ -83,6 +83,7 @@ public class VideoConcatDemuxer
     {
     	double duration = MediaUtils.getDurationSeconds(context, video.getFilePath());
       if (duration <= 0.0D) {
+        running.set(false);
         AppUtils.logAndThrow("Video duration could not be retrieved");
       }
       totalTime += duration;
@@ -98,6 +99,9 @@ public class VideoConcatDemuxer
     catch (IOException e)
     {
       e.printStackTrace();
+      running.set(false);
+      AppUtils.logAndThrow("Could not create concat file");
+      return;
     }
     
     // The concat demuxer with -c copy needs matching streams in every clip, which is why differing
@@ -106,6 +110,7 @@ public class VideoConcatDemuxer
     {
       public void onError(String message)
       {
+        running.set(false);
         AppUtils.logAndThrow(message);
       }
       
@@ -159,9 +164,12 @@ public class VideoConcatDemuxer
     }
     FileOutputStream fout = new FileOutputStream(cacheFile);
     OutputStreamWriter out = new OutputStreamWriter(fout);
-    out.write(content);
-    out.flush();
-    out.close();
+    try {
+      out.write(content);
+      out.flush();
+    } finally {
+      out.close();
+    }
     if (!file.exists()) {
       AppUtils.logAndThrow("Concat file could not be created");
     }
