@@ -80,6 +80,7 @@ public class VideoTrimmer
     {
       public void onError(String message)
       {
+        running.set(false);
         AppUtils.logAndThrow(message);
       }
       

@@ -2,6 +2,7 @@ package com.ixrora.video360editor.media.ffmpeg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.os.Environment;
@@ -64,5 +65,47 @@ public class VideoTrimmerTest {
                 "-select_streams", "v", "-show_entries", "stream=duration", "-of", "default=nw=1:nk=1",
                 output.getAbsolutePath())).trim()), 0.1);
         assertEquals(1.0, lastProgress[0], 0.05);
+    }
+
+    @Test
+    public void failedTrimStopsWithFfmpegsMessageAndTheNextTrimRuns() throws Exception {
+        Application app = TestSupport.phone();
+        FFmpegManager.init(app, null);
+        TestSupport.idle();
+        MediaFiles.createV360Dir();
+        final AtomicBoolean done = new AtomicBoolean();
+        ProgressListener listener = new ProgressListener() {
+            @Override
+            public void onStart() {
+                done.set(true);
+            }
+
+            @Override
+            public void onProgress(double progress) {
+            }
+        };
+
+        // A clip whose file is gone: ffmpeg's failure stops the trim, which is not reported as done.
+        VideoClip gone = new VideoClip(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/gone.mp4").getAbsolutePath());
+        gone.setDuration(4000);
+        gone.setTrimPercent(25, 75);
+        assertTrue(VideoTrimmer.trimAll(app, Collections.singletonList(gone), new ArrayList<VideoClip>(), listener));
+        try {
+            TestSupport.idleUntil(done::get, 30000);
+            fail("the failed trim was reported as done");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("No such file"));
+        }
+
+        // The next trim is taken and runs (on a new FFmpegManager worker, as after a phone's restart).
+        FFmpegManager.init(app, null);
+        TestSupport.idle();
+        VideoClip clip = new VideoClip(TestSupport.makeVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/clip.mp4"), 2, true).getAbsolutePath());
+        clip.setDuration(2000);
+        clip.setTrimPercent(0, 50);
+        List<VideoClip> trimmed = new ArrayList<>();
+        assertTrue(VideoTrimmer.trimAll(app, Collections.singletonList(clip), trimmed, listener));
+        assertTrue(TestSupport.idleUntil(done::get, 60000));
+        assertTrue(new File(trimmed.get(0).getFilePath()).isFile());
     }
 }
