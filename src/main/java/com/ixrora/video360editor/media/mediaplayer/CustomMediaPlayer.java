@@ -525,9 +525,12 @@ public class CustomMediaPlayer {
                 // A raw resource is a slice of a larger file, so the start offset and length bound
                 // the media within it. The descriptor is closed once the player has it.
                 AssetFileDescriptor fd = context.getResources().openRawResourceFd(resID);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                        fd.getLength());
-                fd.close();
+                try {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                            fd.getLength());
+                } finally {
+                    fd.close();
+                }
             }
         } catch (Exception e) {
             String message = "filePath or id : ";
@@ -539,6 +542,8 @@ public class CustomMediaPlayer {
                 } else {
                     message += "empty";
                 }
+            } else if (resID != -1) {
+                message += String.valueOf(resID);
             } else {
                 message += "null";
             }
@@ -566,9 +571,12 @@ public class CustomMediaPlayer {
                 try {
                     File file = new File(filePath);
                     FileInputStream inputStream = new FileInputStream(file);
-                    mediaPlayer.reset();
-                    mediaPlayer.setDataSource(inputStream.getFD());
-                    inputStream.close();
+                    try {
+                        mediaPlayer.reset();
+                        mediaPlayer.setDataSource(inputStream.getFD());
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch (Exception e2) {
                     try {
                         mediaPlayer.reset();
