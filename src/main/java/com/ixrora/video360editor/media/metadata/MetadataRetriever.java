@@ -35,7 +35,7 @@ public class MetadataRetriever {
      */
     public static int getMp4VideoDurationInMS(final String videoFilePath) {
         int ret = -1;
-        IsoFile isoFile;
+        IsoFile isoFile = null;
         try {
             isoFile = new IsoFile(videoFilePath);
             // Header duration is counted in timescale units per second, e.g. duration 3000 at
@@ -45,6 +45,8 @@ public class MetadataRetriever {
             ret = (int) (lengthInSeconds * 1000);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            closeQuietly(isoFile);
         }
         return ret;
     }
@@ -56,51 +58,59 @@ public class MetadataRetriever {
     public static AudioTrackInfos getVideoAudioTrackInfos(final String videoFilePath) {
         AudioTrackInfos ret = new AudioTrackInfos();
         MediaExtractor mex = new MediaExtractor();
-        String errorStr = "";
         try {
-            // The descriptor is tried first. The plain path is only tried when that attempt
-            // recorded an error.
-            FileInputStream fis = new FileInputStream(videoFilePath);
-            FileDescriptor fd = fis.getFD();
-            mex.setDataSource(fd);
-        } catch (IOException e) {
-            errorStr = e.getMessage();
-        }
-        if (!errorStr.isEmpty()) {
+            String errorStr = "";
             try {
-                mex.setDataSource(videoFilePath);
+                // The descriptor is tried first. The plain path is only tried when that attempt
+                // recorded an error.
+                FileInputStream fis = new FileInputStream(videoFilePath);
+                try {
+                    FileDescriptor fd = fis.getFD();
+                    mex.setDataSource(fd);
+                } finally {
+                    fis.close();
+                }
             } catch (IOException e) {
                 errorStr = e.getMessage();
             }
-        }
-        if (!errorStr.isEmpty()) {
-            UtilsAndroid.throwException("Could not access video file : " + errorStr);
-        }
-        String mime = "NO_AUDIO";
-        if (mex.getTrackCount() >= 2) {
-            boolean audioFound = false;
-            for (int index = 0; index < mex.getTrackCount(); index++) {
-                MediaFormat format = mex.getTrackFormat(index);
-                mime = format.getString(MediaFormat.KEY_MIME);
-                // An audio track without a readable sample rate is skipped, and the search goes on
-                // to later tracks. Finding none at all throws.
-                if (mime.startsWith("audio/")) {
-                    audioFound = true;
-                    try {
-                        int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                        ret.setMimeType(mime);
-                        ret.setSampleRate(sampleRate);
-                        break;
-                    } catch (Exception e) {
-                        audioFound = false;
-                    }
+            if (!errorStr.isEmpty()) {
+                try {
+                    mex.setDataSource(videoFilePath);
+                } catch (IOException e) {
+                    errorStr = e.getMessage();
                 }
             }
-            if (!audioFound) {
-                UtilsAndroid.throwException("Could not retrieve audio track infos");
+            if (!errorStr.isEmpty()) {
+                UtilsAndroid.throwException("Could not access video file : " + errorStr);
             }
-        } else {
-            ret.setMimeType(mime);
+            String mime = "NO_AUDIO";
+            if (mex.getTrackCount() >= 2) {
+                boolean audioFound = false;
+                for (int index = 0; index < mex.getTrackCount(); index++) {
+                    MediaFormat format = mex.getTrackFormat(index);
+                    mime = format.getString(MediaFormat.KEY_MIME);
+                    // An audio track without a readable sample rate is skipped, and the search goes on
+                    // to later tracks. Finding none at all throws.
+                    if (mime.startsWith("audio/")) {
+                        audioFound = true;
+                        try {
+                            int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            ret.setMimeType(mime);
+                            ret.setSampleRate(sampleRate);
+                            break;
+                        } catch (Exception e) {
+                            audioFound = false;
+                        }
+                    }
+                }
+                if (!audioFound) {
+                    UtilsAndroid.throwException("Could not retrieve audio track infos");
+                }
+            } else {
+                ret.setMimeType(mime);
+            }
+        } finally {
+            mex.release();
         }
         return ret;
     }
@@ -150,14 +160,18 @@ public class MetadataRetriever {
             UtilsAndroid.throwException("No read permissions to file " + videoFilePath);
         }
         IsoFile isoFile = new IsoFile(videoFilePath);
-        List<MovieBox> moov = isoFile.getBoxes(MovieBox.class, true);
-        if (moov != null && !moov.isEmpty()) {
-            MovieBox movieBox = moov.get(0);
-            List<MovieHeaderBox> mhd = movieBox.getBoxes(MovieHeaderBox.class, true);
-            if (mhd != null && !mhd.isEmpty()) {
-                MovieHeaderBox movieHeaderBox = mhd.get(0);
-                ret = movieHeaderBox.getCreationTime();
+        try {
+            List<MovieBox> moov = isoFile.getBoxes(MovieBox.class, true);
+            if (moov != null && !moov.isEmpty()) {
+                MovieBox movieBox = moov.get(0);
+                List<MovieHeaderBox> mhd = movieBox.getBoxes(MovieHeaderBox.class, true);
+                if (mhd != null && !mhd.isEmpty()) {
+                    MovieHeaderBox movieHeaderBox = mhd.get(0);
+                    ret = movieHeaderBox.getCreationTime();
+                }
             }
+        } finally {
+            closeQuietly(isoFile);
         }
         return ret;
     }
@@ -179,37 +193,52 @@ public class MetadataRetriever {
             } catch (IOException e) {
                 UtilsAndroid.throwException("Could not open video file : " + e.getMessage());
             }
-            List<MovieBox> moovs = ift.getBoxes(MovieBox.class);
-            if (!moovs.isEmpty()) {
-                MovieBox mv = moovs.get(0);
-                if (mv != null) {
-                    TrackBox track = mv.getBoxes(TrackBox.class).get(0);
-                    if (track != null) {
-                        UserBox uuid = Path.getPath(track, "uuid");
-                        if (uuid != null) {
-                            try {
-                                byte[] data = uuid.getData();
-                                String str = null;
+            try {
+                List<MovieBox> moovs = ift.getBoxes(MovieBox.class);
+                if (!moovs.isEmpty()) {
+                    MovieBox mv = moovs.get(0);
+                    if (mv != null) {
+                        List<TrackBox> tracks = mv.getBoxes(TrackBox.class);
+                        TrackBox track = tracks.isEmpty() ? null : tracks.get(0);
+                        if (track != null) {
+                            UserBox uuid = Path.getPath(track, "uuid");
+                            if (uuid != null) {
                                 try {
-                                    // ISO-8859-1 maps each byte to one char, so the uuid payload
-                                    // can be searched as text whatever bytes it holds.
-                                    str = new String(data, "ISO-8859-1");
-                                } catch (UnsupportedEncodingException e) {
-                                    UtilsAndroid.throwException("Could not read video file : " + e.getMessage());
-                                }
-                                if (UtilsString.notEmpty(str) && str.contains("equirectangular")) {
+                                    byte[] data = uuid.getData();
+                                    String str = null;
+                                    try {
+                                        // ISO-8859-1 maps each byte to one char, so the uuid payload
+                                        // can be searched as text whatever bytes it holds.
+                                        str = new String(data, "ISO-8859-1");
+                                    } catch (UnsupportedEncodingException e) {
+                                        UtilsAndroid.throwException("Could not read video file : " + e.getMessage());
+                                    }
+                                    if (UtilsString.notEmpty(str) && str.contains("equirectangular")) {
+                                        ret = true;
+                                    }
+                                } catch (IllegalArgumentException e) {
+                                    Log.e(TAG, "Video is probably too big : " + e.getMessage());
                                     ret = true;
                                 }
-                            } catch (IllegalArgumentException e) {
-                                Log.e(TAG, "Video is probably too big : " + e.getMessage());
-                                ret = true;
                             }
                         }
                     }
                 }
+            } finally {
+                closeQuietly(ift);
             }
         }
         return ret;
+    }
+
+    private static void closeQuietly(IsoFile isoFile) {
+        if (isoFile != null) {
+            try {
+                isoFile.close();
+            } catch (Exception e) {
+                Log.e(TAG, "Could not close video file", e);
+            }
+        }
     }
 
 }
