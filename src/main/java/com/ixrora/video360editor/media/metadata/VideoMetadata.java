@@ -37,9 +37,13 @@ public class VideoMetadata {
         int durationMs = -1;
         try {
             IsoFile is = new IsoFile(videoPath);
+            try {
             // Doubles keep the fraction before scaling to milliseconds; 90000 units at timescale
             // 600 give 150.0 s, so 150000 ms. The int cast truncates any remaining fraction.
             durationMs = (int) ((double) is.getMovieBox().getMovieHeaderBox().getDuration() / (double) is.getMovieBox().getMovieHeaderBox().getTimescale() * 1000);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) { // IOException and RuntimeException
             Log.e("MetadataRetriever", e.getMessage());
         }
@@ -51,11 +55,22 @@ public class VideoMetadata {
     public static AudioFormat readAudioTrackInfo(String filename) {
         AudioFormat audioFormat = new AudioFormat();
         MediaExtractor extractor = new MediaExtractor();
-        String error = "";
         try {
-            extractor.setDataSource(new FileInputStream(filename).getFD());
+        String error = "";
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(filename);
+            extractor.setDataSource(fis.getFD());
         } catch (IOException e) {
             error = e.getMessage();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
         }
 
         // The path-based source is tried only after the file-descriptor route has failed.
@@ -101,6 +116,9 @@ public class VideoMetadata {
         }
 
         return audioFormat;
+        } finally {
+            extractor.release();
+        }
     }
 
     public static String getMetadataValue(Context context, String filepath) {
@@ -112,7 +130,6 @@ public class VideoMetadata {
             // MediaMetadataRetriever returns null when the file has no date entry, so callers may
             // receive null or an empty string.
             metaName = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            retr.release();
         } catch (Exception e) {
             String infos = "";
             if(filepath==null){
@@ -123,6 +140,12 @@ public class VideoMetadata {
                 infos = "filepath : " + filepath;
             }
             Log.e("MetadataRetriever",infos+" message : "+e.getMessage());
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception e) {
+                Log.e("MetadataRetriever", "release message : " + e.getMessage());
+            }
         }
 
         return metaName;
@@ -139,6 +162,7 @@ public class VideoMetadata {
         }
 
         IsoFile isoFile = new IsoFile(videoPath);
+        try {
         // The search is recursive, and only the first moov box and its first mvhd box are used.
         // Null is returned when either is absent.
         List<MovieBox> movieBoxes = isoFile.getBoxes(MovieBox.class, true);
@@ -151,6 +175,9 @@ public class VideoMetadata {
             }
         }
         return null;
+        } finally {
+            isoFile.close();
+        }
     }
 
     public static boolean isEquirectangular(String videoPath) {
@@ -172,6 +199,7 @@ public class VideoMetadata {
         }
 
         // Only top-level moov boxes are searched here, unlike getCreationDate.
+        try {
         List<MovieBox> box = isoFile.getBoxes(MovieBox.class);
 
         if(!box.isEmpty())
@@ -182,7 +210,7 @@ public class VideoMetadata {
             {
                 List<TrackBox> trackBoxes = mBox.getBoxes(TrackBox.class);
                 // Only the first track's uuid box is inspected.
-                TrackBox trackBox = trackBoxes.get(0);
+                TrackBox trackBox = trackBoxes.isEmpty() ? null : trackBoxes.get(0);
                     if (trackBox != null) {
 
 
@@ -220,6 +248,13 @@ public class VideoMetadata {
         }
 
         return false;
+        } finally {
+            try {
+                isoFile.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
 
 
     }
