@@ -73,6 +73,7 @@ public class AudioConverter extends FFMpegOperation {
 
             @Override
             public void onError(String msg) {
+                onOperationFinished();
                 UtilsAndroid.throwException(msg);
             }
 
