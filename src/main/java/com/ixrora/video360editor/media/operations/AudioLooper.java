@@ -33,7 +33,12 @@ public class AudioLooper {
             isLoopingAudio.set(true);
             UtilsFile.deleteFileIfExists(outputFilePath);
             String formatedInputPath = UtilsFile.formatPathForFFmpeg(inputFilePath);
-            loopAudioInternal(context, formatedInputPath, inputFileDurationInMS, outputFilePath, nbLoops, handler);
+            try {
+                loopAudioInternal(context, formatedInputPath, inputFileDurationInMS, outputFilePath, nbLoops, handler);
+            } catch (RuntimeException e) {
+                isLoopingAudio.set(false);
+                throw e;
+            }
             ret = true;
         }
         return ret;
@@ -55,8 +60,8 @@ public class AudioLooper {
         String finalCommand = "";
         String concatFilePath = "";
 
-        // Length used for progress, e.g. 10000 ms with nbLoops 3 gives 30 s.
-        duration = ((double) durationInMS / 1000) * nbLoops;
+        // Length used for progress, e.g. 10000 ms with nbLoops 3 gives 40 s (nbLoops + 1 copies).
+        duration = ((double) durationInMS / 1000) * (nbLoops + 1);
 
         try {
             concatFilePath = createConcatFile(context, inputFilePath, nbLoops);
@@ -96,6 +101,7 @@ public class AudioLooper {
 
             @Override
             public void onError(String msg) {
+                isLoopingAudio.set(false);
                 UtilsAndroid.throwException(msg);
             }
 
@@ -118,9 +124,12 @@ public class AudioLooper {
         }
         FileOutputStream concatStream = new FileOutputStream(concatFilePath);
         OutputStreamWriter concatWriter = new OutputStreamWriter(concatStream);
-        concatWriter.write(concatFileContent);
-        concatWriter.flush();
-        concatWriter.close();
+        try {
+            concatWriter.write(concatFileContent);
+            concatWriter.flush();
+        } finally {
+            concatWriter.close();
+        }
         if (!concatFile.exists()) {
             UtilsAndroid.throwException("Concat file could not be created");
         }
