@@ -38,7 +38,7 @@ public class AudioVolumeChanger extends FFMpegOperation {
 
             @Override
             public void onFinish() {
-                // The busy flag is only cleared on success.
+                // The busy flag is cleared on success and on error.
                 onOperationFinished();
             }
 
@@ -49,6 +49,7 @@ public class AudioVolumeChanger extends FFMpegOperation {
 
             @Override
             public void onError(String msg) {
+                onOperationFinished();
                 UtilsAndroid.throwException(msg);
             }
 
