@@ -153,6 +153,7 @@ public class VideoAudioConverter {
 
         double duration = UtilsMedia.getVideoDurationInSecs(context, inputPath);
         if (duration <= 0) {
+            isConvertingVideoAudio.set(false);
             UtilsAndroid.throwException("Video duration could not be retrieved");
         }
 
@@ -185,6 +186,7 @@ public class VideoAudioConverter {
 
             @Override
             public void onError(String msg) {
+                isConvertingVideoAudio.set(false);
                 UtilsAndroid.throwException(msg);
             }
 
@@ -200,6 +202,7 @@ public class VideoAudioConverter {
 
         double duration = UtilsMedia.getVideoDurationInSecs(context, videoInputPath);
         if (duration <= 0) {
+            isConvertingVideoAudio.set(false);
             UtilsAndroid.throwException("Video duration could not be retrieved");
         }
         String samplingRateStr = String.valueOf(48000);
@@ -233,6 +236,7 @@ public class VideoAudioConverter {
 
             @Override
             public void onError(String msg) {
+                isConvertingVideoAudio.set(false);
                 UtilsAndroid.throwException(msg);
             }
 
