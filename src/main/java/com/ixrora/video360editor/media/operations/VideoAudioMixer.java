@@ -79,9 +79,9 @@ public class VideoAudioMixer extends FFMpegOperation {
         double duration1 = UtilsMedia.getMediaDurationInSecs(context, audio1Path, true);
         double duration2 = UtilsMedia.getMediaDurationInSecs(context, audio2Path, true);
 
-        // Progress divides by the sum of both inputs, e.g. 10 s and 20 s give 30 s, so 15 s reads
-        // as 0.5.
-        final double duration = duration1 + duration2;
+        // Progress divides by the shorter input, since -shortest stops there, e.g. 10 s and 20 s
+        // give 10 s, so 5 s reads as 0.5.
+        final double duration = Math.min(duration1, duration2);
 
         String finalCommand = "";
         finalCommand += "-i " + audio1Path + " ";
@@ -97,7 +97,6 @@ public class VideoAudioMixer extends FFMpegOperation {
 
             @Override
             public void onFinish() {
-                onOperationFinished();
             }
 
             @Override
