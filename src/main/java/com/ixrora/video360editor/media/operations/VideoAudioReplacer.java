@@ -20,7 +20,7 @@ public class VideoAudioReplacer {
     private static final String TAG = "VideoAudioReplacer";
 
     /**
-     * Allows only one replacement at a time; it is cleared only in onFinish.
+     * Allows only one replacement at a time; it is cleared when a replacement finishes or fails.
      */
     private static AtomicBoolean isReplacingVideoAudio = new AtomicBoolean(false);
 
@@ -36,6 +36,7 @@ public class VideoAudioReplacer {
         double duration = UtilsMedia.getVideoDurationInSecs(context, videoInputPath);
         // The duration is the divisor for progress, so a value of zero or below is rejected.
         if (duration <= 0) {
+            isReplacingVideoAudio.set(false);
             UtilsAndroid.throwException("Video duration could not be retrieved");
         }
         final double videoDuration = duration;
@@ -55,7 +56,7 @@ public class VideoAudioReplacer {
         command += "-map 0:v ";
         command += "-map 1:a ";
         command += "-codec copy -shortest ";
-        command += videoOutputPath;
+        command += UtilsFile.formatPathForFFmpeg(videoOutputPath);
 
         FFmpegManager.executeCommandAsync(command, "ReplaceVideoAudio", new CompletionHandlerErrorProgress() {
             @Override
@@ -86,6 +87,7 @@ public class VideoAudioReplacer {
 
             @Override
             public void onError(String message) {
+                isReplacingVideoAudio.set(false);
                 UtilsAndroid.throwException(message);
             }
         });
