@@ -101,6 +101,7 @@ public class VideoConcatDemuxer {
         for (Media video : videos) {
             double dur1InSecs = UtilsMedia.getVideoDurationInSecs(context, video.getFilePath());
             if (dur1InSecs <= 0) {
+                isConcatingVideos.set(false);
                 UtilsAndroid.throwException("Video duration could not be retrieved");
             }
             concatVideoDurations += dur1InSecs;
@@ -112,6 +113,9 @@ public class VideoConcatDemuxer {
             concatFilePath = createConcatFile(videos, context);
         } catch (IOException e) {
             e.printStackTrace();
+            isConcatingVideos.set(false);
+            UtilsAndroid.throwException("Could not create concat file");
+            return;
         }
 
         // -safe 0 lets the list hold absolute paths. -c copy joins the streams without
@@ -159,6 +163,7 @@ public class VideoConcatDemuxer {
 
             @Override
             public void onError(String message) {
+                isConcatingVideos.set(false);
                 UtilsAndroid.throwException(message);
             }
         });
@@ -190,9 +195,12 @@ public class VideoConcatDemuxer {
 
         FileOutputStream fOut = new FileOutputStream(concatFilePath);
         OutputStreamWriter osw = new OutputStreamWriter(fOut);
-        osw.write(fileContent);
-        osw.flush();
-        osw.close();
+        try {
+            osw.write(fileContent);
+            osw.flush();
+        } finally {
+            osw.close();
+        }
 
         if (!file.exists()) {
             UtilsAndroid.throwException("Concat file could not be created");
