@@ -402,10 +402,13 @@ public class CustomMediaPlayer {
                 setDataSourceFromPath(filePath);
             } else {
                 AssetFileDescriptor assetFileDescriptor = this.context.getResources().openRawResourceFd(resourceId);
-                player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
-                // The descriptor is closed only after setDataSource has used its offset and
-                // length.
-                assetFileDescriptor.close();
+                try {
+                    player.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                } finally {
+                    // The descriptor is closed only after setDataSource has used its offset and
+                    // length.
+                    assetFileDescriptor.close();
+                }
             }
         } catch (Exception e) {
             String causeMessage;
@@ -413,10 +416,10 @@ public class CustomMediaPlayer {
                 if (!filePath.isEmpty()) {
                     causeMessage = "filePath or id : " + filePath;
                 } else {
-                    causeMessage = (resourceId != -1) ? "filePath or id : " + String.valueOf(resourceId) : "filePath or id : " + "empty";
+                    causeMessage = "filePath or id : " + "empty";
                 }
             } else {
-                causeMessage = "filePath or id : " + "null";
+                causeMessage = "filePath or id : " + String.valueOf(resourceId);
             }
             AppUtils.logAndThrow(causeMessage + " message : " + e.getMessage());
         }
@@ -436,10 +439,13 @@ public class CustomMediaPlayer {
                 try {
                     File f = new File(filePath);
                     FileInputStream fb = new FileInputStream(f);
-                    player.reset();
-                    player.setDataSource(fb.getFD());
-                    // The stream is closed only after setDataSource has taken its descriptor.
-                    fb.close();
+                    try {
+                        player.reset();
+                        player.setDataSource(fb.getFD());
+                    } finally {
+                        // The stream is closed only after setDataSource has taken its descriptor.
+                        fb.close();
+                    }
                 } catch (Exception e4) {
                     try {
                         player.reset();
