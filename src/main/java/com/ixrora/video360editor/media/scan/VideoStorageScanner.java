@@ -172,6 +172,7 @@ public class VideoStorageScanner {
       // A continue inside this do-while jumps to moveToNext(), so skipped rows still advance the
       // cursor.
       do {
+        try {
 
         videoPath = thumbCursor.getString(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
@@ -218,12 +219,18 @@ public class VideoStorageScanner {
           videos.add(item);
         }
 
-      } while (thumbCursor.moveToNext());
+        } catch (Exception e) {
+          Log.w("VideoStorageScanner", "Could not read a video entry from android database");
+        }
 
-      thumbCursor.close();
+      } while (thumbCursor.moveToNext());
 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (thumbCursor != null) {
+        thumbCursor.close();
+      }
     }
 
     // Newest videos first

@@ -132,6 +132,21 @@ public class VideoPickerActivityTest {
     }
 
     @Test
+    public void mediaStoreRowWithoutPathDoesNotDropTheRowsAfterIt() throws Exception {
+        String root = ShadowEnvironment.addExternalDir("sdcard").getAbsolutePath();
+        String c = video(root + "/DCIM/Camera/C.mp4", 3, "2000-01-01", true);
+        MediaStoreRows.rows = Arrays.asList(
+                new Object[] {null, date("2024-01-01"), 5000},
+                new Object[] {c, date("2022-06-01"), 3000});
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        TestSupport.freshProcess();
+
+        VideoPickerActivity picker = Robolectric.buildActivity(VideoPickerActivity.class).setup().get();
+        TestSupport.idleUntil(() -> picker.findViewById(R.id.video_piker_loading).getVisibility() == View.GONE, 20000);
+        assertEquals(Arrays.asList("00:03"), durations((RecyclerView) picker.findViewById(R.id.rv_video_picker)));
+    }
+
+    @Test
     public void sampleDownloadsWithProgressAndCanBeSelected() throws Exception {
         // From the address the app names, which the tests' hosts file sends to server/start.sh's
         // sample server.
