@@ -51,6 +51,7 @@ public class VideoStorageScanner {
     public VideoStorageScanner(Context context) {
         this.context = context;
         this.hasScannedAllVideos = new AtomicBoolean(false);
+        this.hasScannedAll360Videos = new AtomicBoolean(false);
         this.scannedVideos = new ArrayList<>();
     }
 
@@ -129,6 +130,7 @@ public class VideoStorageScanner {
             // exception is caught and the list stays empty.
             cursor.moveToFirst();
             do {
+                try {
                 String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
                 // In a do/while, continue jumps to moveToNext(), so the row is skipped, not
@@ -149,12 +151,19 @@ public class VideoStorageScanner {
                     item.setDateTaken(date);
                     scannedVideos.add(item);
                 }
+                } catch (Exception e) {
+                    Log.w(TAG, "Could not read a video entry from android database");
+                }
             }
             while (cursor.moveToNext());
 
             cursor.close();
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         // Sorted newest first by DATE_TAKEN: comparing media2 to media reverses the natural order.
