@@ -168,8 +168,8 @@ public class Audio extends Media implements Serializable {
 
         if (filePath != null && !filePath.isEmpty()) {
             fileName = filePath;
-            if (filePath.contains(File.pathSeparator)) {
-                fileName = filePath.substring(filePath.lastIndexOf(File.pathSeparator));
+            if (filePath.contains(File.separator)) {
+                fileName = filePath.substring(filePath.lastIndexOf(File.separator) + 1);
             }
         }
         return fileName;
