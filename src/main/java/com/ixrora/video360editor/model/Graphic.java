@@ -148,7 +148,7 @@ public abstract class Graphic extends Media {
         if (pixelY > 90 || pixelY < -90) {
             int rest = pixelY % 90;
             int moduleValue = ((pixelY < 0) ? -1 : 1) * rest;
-            pixelY = (pixelY / 90) - moduleValue;
+            pixelY = (pixelY / 90) * 90 - ((pixelY < 0) ? -1 : 1) * moduleValue;
         }
 
         return pixelY;
