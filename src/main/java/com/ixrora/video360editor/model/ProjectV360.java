@@ -364,6 +364,7 @@ public class ProjectV360 {
         clearVideoState();
         replaceGraphics(new ArrayList());
         setAudio(null);
+        setVoice(null);
     }
 
     private void clearVideoState() {
@@ -949,11 +950,11 @@ public class ProjectV360 {
 
                 if (newestFirst)
                 {
-                    return compareDates(o1.getDateTaken(), o2.getDateTaken());
+                    return compareDates(o2.getDateTaken(), o1.getDateTaken());
                 }
                 else
                 {
-                    return compareDates(o2.getDateTaken(),o1.getDateTaken());
+                    return compareDates(o1.getDateTaken(),o2.getDateTaken());
                 }
             }
         });
