@@ -88,9 +88,9 @@ public class  Voice extends Audio {
 
             outer: for (int i = 0; i < amplitudeSamples.size(); i++)
             {
-                for (int r = 0; r < ratio.getNumerator(); r++)
+                for (int r = 0; r < ratio.getDenominator(); r++)
                 {
-                    if ((ratio.getNumerator() * i + r) % ratio.getDenominator() == 0)
+                    if ((ratio.getDenominator() * i + r) % ratio.getNumerator() == 0)
                     {
                         bars[b] = amplitudeSamples.get(i);
                         b++;
