@@ -84,7 +84,7 @@ public class TransitionManager {
 
     public int getVisibleEnd(Graphic media) {
         int end = media.getTimelineEnd();
-        Transition overflowTransition = findIncomingTransition(media);
+        Transition overflowTransition = findTransitionFor(media);
         if (overflowTransition != null)
             end += overflowTransition.getOverlap();
         return end;
