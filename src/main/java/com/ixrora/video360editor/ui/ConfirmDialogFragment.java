@@ -31,7 +31,13 @@ public class ConfirmDialogFragment extends DialogFragment {
   private String cancelText;
 
   /**
-   * Instances are created only through the static show() methods, which resolve all texts first.
+   * Required by the framework to re-create the fragment after a configuration change.
+   */
+  public ConfirmDialogFragment() {
+  }
+
+  /**
+   * Apps create instances through the static show() methods, which resolve all texts first.
    */
   private ConfirmDialogFragment(final boolean showCancelButton, final int logoImageRes,
       final String title, final String desc, final DialogListener listener,
@@ -43,6 +49,30 @@ public class ConfirmDialogFragment extends DialogFragment {
     this.listener = listener;
     this.confirmText = confirmText;
     this.cancelText = cancelText;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      showCancel = savedInstanceState.getBoolean("showCancel");
+      iconRes = savedInstanceState.getInt("iconRes");
+      title = savedInstanceState.getString("title");
+      description = savedInstanceState.getString("description");
+      confirmText = savedInstanceState.getString("confirmText");
+      cancelText = savedInstanceState.getString("cancelText");
+    }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("showCancel", showCancel);
+    outState.putInt("iconRes", iconRes);
+    outState.putString("title", title);
+    outState.putString("description", description);
+    outState.putString("confirmText", confirmText);
+    outState.putString("cancelText", cancelText);
   }
 
   @Override

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.Looper;
@@ -192,6 +193,21 @@ public class MainActivityTest {
         }
         assertTrue(editor.isFinishing());
         assertEquals(NoVideoActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anOpenDialogComesBackWhenThePhoneTurns() throws Exception {
+        startWithPickedClips();
+        select(0);
+        click(R.id.btn_delete);
+        Configuration turned = new Configuration(editor.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        editor = controller.configurationChange(turned).get();
+        settle(500);
+        DialogFragment dialog = (DialogFragment) editor.getFragmentManager().findFragmentByTag("Dialog");
+        assertNotNull("dialog shown", dialog);
+        assertEquals(editor.getString(R.string.popup_delete_title),
+                ((TextView) dialog.getDialog().findViewById(R.id.popup_title)).getText().toString());
     }
 
     @Test
