@@ -99,7 +99,9 @@ public class SplashActivity
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          openNextScreen();
+          if (!isFinishing()) {
+            openNextScreen();
+          }
         }
       }, MIN_SPLASH_TIME - diffMillis);
     }

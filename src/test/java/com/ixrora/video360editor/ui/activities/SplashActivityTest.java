@@ -1,12 +1,15 @@
 package com.ixrora.video360editor.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 
 import com.ixrora.video360editor.R;
@@ -16,6 +19,7 @@ import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.ui.activities.main.MainActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +42,22 @@ public class SplashActivityTest {
     public void withoutSavedProjectOpensNoVideo() throws Exception {
         Intent next = splashOpens();
         assertEquals(NoVideoActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingAfterIt() throws Exception {
+        TestSupport.phone();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        // initialisation done: the next screen is due once the splash was shown long enough
+        long realEnd = System.nanoTime() + 20_000_000_000L;
+        while (shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 1000
+                && System.nanoTime() < realEnd) {
+            TestSupport.idle();
+            Thread.sleep(20);
+        }
+        splash.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
