@@ -33,6 +33,7 @@ public class AudioPickerActivity extends AppCompatActivity implements MediaPlaye
     private MediaPlayer mediaPlayer;
     private View noAudiosView;
     private String currentSourcePath;
+    private boolean resumePlaybackOnStart;
 
     /**
      * Called when the activity is starting
@@ -221,6 +222,30 @@ public class AudioPickerActivity extends AppCompatActivity implements MediaPlaye
         animator.setDuration(getResources().getInteger(R.integer.animation_duration_medium));
 
         return animator;
+    }
+
+    @Override
+    protected void onStart() {
+
+        super.onStart();
+
+        // Resume a preview that was playing when the activity was stopped
+        if (resumePlaybackOnStart && mediaPlayer != null) {
+            resumePlaybackOnStart = false;
+            mediaPlayer.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+
+        // Pause an active preview while the activity is not visible
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+            resumePlaybackOnStart = true;
+        }
+
+        super.onStop();
     }
 
     @Override

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -134,6 +135,22 @@ public class AudioPickerActivityTest {
         assertEquals("Field Recorder", ((TextView) editor.findViewById(R.id.txt_audio_artist)).getText().toString());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.rl_audio_container).getVisibility());
         assertNotNull(playerOf(track.getAbsolutePath()));
+    }
+
+    @Test
+    public void previewPausesWhileThePickerIsHiddenAndGoesOnWhenItComesBack() throws Exception {
+        ActivityController<AudioPickerActivity> picker = Robolectric.buildActivity(AudioPickerActivity.class).setup();
+        TestSupport.idle();
+        RecyclerView list = picker.get().findViewById(R.id.rv_audio_picker);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowMediaPlayer player = playerOf(Uri.parse(track.getAbsolutePath()));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+        picker.pause().stop();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        picker.start().resume();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     private ShadowMediaPlayer playerOf(Object source) {
