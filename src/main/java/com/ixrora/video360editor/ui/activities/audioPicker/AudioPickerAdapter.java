@@ -266,10 +266,12 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
                         null);
 
                 // With no matching album row, the path stays null and is cached as "".
-                if (albumCursor.moveToFirst()) {
-                    albumArtPath = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                if (albumCursor != null) {
+                    if (albumCursor.moveToFirst()) {
+                        albumArtPath = albumCursor.getString(albumCursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                    }
+                    albumCursor.close();
                 }
-                albumCursor.close();
             }
 
             // Update cache, marking album art not found as empty
@@ -305,7 +307,10 @@ public class AudioPickerAdapter extends thirdParty.CursorRecyclerAdapter
     public void release() {
 
         listener = null;
-        getCursor().close();
+        Cursor cursor = getCursor();
+        if (cursor != null) {
+            cursor.close();
+        }
         context = null;
     }
 
