@@ -83,6 +83,7 @@ public class Video360SurfaceView extends GLSurfaceView implements VideoPlayerGes
     @Override
     public void onPan(float deltaX, float deltaY) {
         renderer.panBy(deltaX, deltaY);
+        requestRender();
     }
 
     @Override
@@ -201,7 +202,8 @@ public class Video360SurfaceView extends GLSurfaceView implements VideoPlayerGes
             animating = false;
         }
 
-        private void animateFling() {
+        private synchronized void animateFling() {
+            if (!animating) return;
             // Elapsed milliseconds since startFling. Once 800 is reached, animating is cleared
             // after that frame's rotation is set.
             float timeTick = System.currentTimeMillis() - lastTouchTime;
@@ -209,7 +211,7 @@ public class Video360SurfaceView extends GLSurfaceView implements VideoPlayerGes
             float deltaX = UtilsEase.ease(timeTick, 0f, this.deltaX, duration);
             float deltaY = UtilsEase.ease(timeTick, 0f, this.deltaY, duration);
             scene.setRotation(startX + deltaX, startY + deltaY);
-            if (timeTick >= duration) animating = false;
+            if (timeTick >= duration) animating = false; else requestRender();
         }
 
         @Override
