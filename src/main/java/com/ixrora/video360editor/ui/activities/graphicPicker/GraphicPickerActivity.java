@@ -322,7 +322,7 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
                 progressBar.setMax(total);
                 // Integer percentage and whole-MiB figures. For example, 5242880 of 52428800 bytes
                 // shows "10%" and 5 of 50.
-                String percentage = (current * 100 / total) + "%";
+                String percentage = ((long) current * 100 / total) + "%";
                 ((TextView) sample.findViewById(R.id.picker_sample_percent)).setText(percentage);
                 ((TextView) sample.findViewById(R.id.picker_sample_bytes)).setText(getResources().getString(R.string.video_download_progress_text, current / 1048576, total / 1048576));
             }
@@ -404,16 +404,15 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
                 public void run() {
                     InputStream inputStream = null;
                     OutputStream outputStream = null;
+                    HttpURLConnection connection = null;
 
                     try {
                         URL resourceUrl = new URL(url);
-                        inputStream = resourceUrl.openStream();
-
-
-                        HttpURLConnection connection = (HttpURLConnection) resourceUrl.openConnection();
+                        connection = (HttpURLConnection) resourceUrl.openConnection();
                         if (connection == null) {
                             return;
                         }
+                        inputStream = connection.getInputStream();
                         boolean init = false;
                         int max = 0;
                         byte[] buffer;
@@ -450,7 +449,7 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
                             while ((read = inputStream.read(buffer)) > 0) {
                                 outputStream.write(buffer, 0, read);
                                 bytesRead += read;
-                                if (bytesRead - lastReported >= percentCalculator || bytesRead == max) {
+                                if (max > 0 && (bytesRead - lastReported >= percentCalculator || bytesRead == max)) {
                                     updateDownloadProgress(sample, bytesRead, max);
                                     lastReported = bytesRead;
 
@@ -519,6 +518,9 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                        }
+                        if (connection != null) {
+                            connection.disconnect();
                         }
                     }
                 }
@@ -589,9 +591,9 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
         UtilsAndroid.runOnMainThread(this, new Runnable() {
             @Override
             public void run() {
-                reloadItems(true);
                 scanning.set(false);
                 updateLoadingVisibility();
+                reloadItems(true);
             }
         });
     }
@@ -955,8 +957,9 @@ public class GraphicPickerActivity extends AppCompatActivity implements View.OnC
     }
 
     private void setPhotoMode(boolean photoMode) {
+        int prevCount = getSelectedCount();
         this.photoMode = photoMode;
-        updateFooter(0);
+        updateFooter(getSelectedCount() - prevCount);
         refreshAdapter();
         updateEmptyState();
     }
