@@ -110,10 +110,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
 
             if(StringUtils.isNotEmpty(artistName)) {
                 holder.artistText.setText(artistName);
+            } else {
+                holder.artistText.setText("");
             }
 
             if(StringUtils.isNotEmpty(title)) {
                 holder.titleText.setText(title);
+            } else {
+                holder.titleText.setText("");
             }
         }
 
