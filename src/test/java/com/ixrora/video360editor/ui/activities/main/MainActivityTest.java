@@ -211,6 +211,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aTapOnARowBeforeTheStripIsLaidOutAgainChangesNothing() throws Exception {
+        startWithPickedClips();
+        select(0);
+        RecyclerView strip = editor.findViewById(R.id.rv_selected_images);
+        View b = strip.findViewHolderForAdapterPosition(1).itemView;
+        // Until the next layout the rows have no adapter position.
+        strip.getAdapter().notifyDataSetChanged();
+        b.findViewById(R.id.fl_root).performClick();
+        settle(300);
+        assertSame(project().getVideos().get(0), project().getSelectedVideo());
+    }
+
+    @Test
     public void newProjectDeletesTheSavedProjectAndOpensNoVideo() throws Exception {
         startWithPickedClips();
         controller.pause().resume();

@@ -96,7 +96,9 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
         // Clips with no path hide the thumbnail and skip the highlight branch.
         if(isEmpty) {
             holder.thumbnail.setVisibility(View.GONE);
+            holder.root.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(context, R.color.transparent));
         } else {
+            holder.thumbnail.setVisibility(View.VISIBLE);
             MediaUtils.loadThumbnail(holder.thumbnail, thumbPath);
             if(selectedPosition == position && !isEmpty) {
                 holder.root.setBackgroundResource(R.drawable.image_rounded_corners);
@@ -155,6 +157,9 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
                 @Override
                 public void onClick(View v) {
                     final int position = MediaViewHolder.this.getAdapterPosition();
+                    if(position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // Tapping the selected row deselects it and reports null. Tapping another row
                     // redraws the old one and reports the new clip.
                     if(selectedPosition == position) {
