@@ -112,6 +112,7 @@ public class SurfaceVideoEncoder {
             encoder = MediaCodec.createEncoderByType(mimeType);
         } catch (IOException e) {
         	UtilsAndroid.reportException("Impossible to create media codec",e);
+            throw new IllegalStateException("Impossible to create media codec", e);
         }
         // config
         configureEncoder();    
@@ -142,6 +143,7 @@ public class SurfaceVideoEncoder {
                 retryWithLowerResolution();
             } else {
                 UtilsAndroid.reportException("Impossible to configure MediaCodec for width : "+this.width+" height : "+this.height, e);
+                throw new IllegalStateException("Impossible to configure MediaCodec for width : "+this.width+" height : "+this.height, e);
             }
         }
     }
@@ -150,6 +152,7 @@ public class SurfaceVideoEncoder {
         Size size = findLowerResolution(this.width, this.height);
         if(size==null) {
             UtilsAndroid.reportError("Impossible to find a resolution lower than "+this.width+"x"+this.height);
+            throw new IllegalStateException("Impossible to find a resolution lower than "+this.width+"x"+this.height);
         } else {
             this.width = size.getWidth();
             this.height = size.getHeight();
@@ -197,6 +200,7 @@ public class SurfaceVideoEncoder {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch (IOException e) {
         	UtilsAndroid.reportException("Impossible to create media muxer",e);
+            throw new IllegalStateException("Impossible to create media muxer", e);
         }
         // -1 means no track has been added yet.
         trackIndex = -1;
@@ -210,7 +214,7 @@ public class SurfaceVideoEncoder {
 
     private static long toMicros(int frameIndex) {
         // Microseconds at 30 fps: frame 30 gives 1,000,000 us.
-        return ((frameIndex * 1000000)/30);
+        return ((frameIndex * 1000000L)/30);
     }
 
     /**
