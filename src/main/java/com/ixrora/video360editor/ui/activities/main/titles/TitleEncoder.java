@@ -72,6 +72,10 @@ public class TitleEncoder {
     }
 
     public void start(String outputPath) {
+        if(!this.running.compareAndSet(false, true)) {
+            Log.w("TitleEncoder", "TitleEncoder is already running");
+            return;
+        }
         this.outputPath = outputPath;
         // Setup and encoding run off the UI thread; onFinished is called only if no cancel
         // arrived, otherwise onCancelled.
@@ -121,9 +125,9 @@ public class TitleEncoder {
         while( frameIndex < totalFramesCount && !cancelled.get()) {
             float advance = frameIndex/(float)totalFramesCount;
             reportProgress(advance);
-            // frameIndex counts samples written by drain, not frames drawn, so the loop may draw
-            // more than totalFramesCount frames.
-            if (videoEncoder.drain()) frameIndex++;
+            // frameIndex counts frames drawn, so the loop draws exactly totalFramesCount frames.
+            videoEncoder.drain();
+            frameIndex++;
             scene.draw();
             videoEncoder.writeFrame();
         }
