@@ -36,6 +36,7 @@ public class TitlePreview implements SurfaceHolder.Callback {
 
         private Handler handler;
         private Choreographer.FrameCallback frameCallback = new FrameTicker();
+        private boolean stopped;
 
         public RenderThread(String name) {
             super(name);
@@ -102,6 +103,7 @@ public class TitlePreview implements SurfaceHolder.Callback {
         }
 
         private void shutdown() {
+            stopped = true;
             scene.release();
             eglCore.release();
             // quitSafely still handles messages that are already due, then stops the looper.
@@ -131,7 +133,9 @@ public class TitlePreview implements SurfaceHolder.Callback {
         private void tick() {
             // Choreographer.getInstance() belongs to the calling thread's looper, so called here,
             // frame callbacks come back on the render thread. The next frame is booked before
-            // drawing.
+            // drawing. Ticks handled after shutdown are ignored.
+            if(stopped)
+                return;
             scheduleFrame();
             releaseScene();
         }
@@ -158,7 +162,7 @@ public class TitlePreview implements SurfaceHolder.Callback {
     }
 
     private RenderThread renderThread;
-    private boolean released = false;
+    private volatile boolean released = false;
     private SurfaceView surfaceView;
 
     public TitlePreview(Context context, SurfaceView surfaceView) {
@@ -235,7 +239,16 @@ public class TitlePreview implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         Log.d("TitlePreview", "DTT debug surface destroyed");
+        RenderThread thread = renderThread;
         release();
+        if(thread != null) {
+            // Wait until the render thread has released the scene and EGL before the surface goes.
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void startRenderThread(SurfaceHolder surfaceHolder) {
