@@ -157,6 +157,11 @@ public class TitleScene {
                 drawable.release();
             }
         }
+
+        // A graphic taken out of the scene is kept for re-adding, so it is not in drawables.
+        if (graphicTexture != null && !drawables.contains(graphicTexture)) {
+            graphicTexture.release();
+        }
     }
 
     // ----- Editing ----- //
@@ -304,6 +309,18 @@ public class TitleScene {
     }
 
     private void buildElements() {
+        // Drop the elements of a previous build
+        List<GLDrawable> old = new ArrayList<>(flatBorders);
+        old.addAll(curvedBorders);
+        old.addAll(texts);
+        for (GLDrawable drawable : old) {
+            drawable.release();
+        }
+        drawables.removeAll(old);
+        flatBorders.clear();
+        curvedBorders.clear();
+        texts.clear();
+
         // Create new borders
         if (curved) {
             buildCurvedBorders();
