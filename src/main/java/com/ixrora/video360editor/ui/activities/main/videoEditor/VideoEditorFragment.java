@@ -1122,6 +1122,7 @@ public class VideoEditorFragment extends EditorFragment implements View.OnClickL
         splitTimeline.setVideoRange(Uri.fromFile(new File(selectedVideo.getFilePath())), selectedVideo.getTrimMinTmp(), selectedVideo.getTrimMaxTmp());
         // The split bar starts at its midpoint.
         splitSeekBar.setProgress(50);
+        applySplitSeek(splitSeekBar.getProgress());
     }
 
     private void readTrimBounds() {
@@ -1305,6 +1306,7 @@ public class VideoEditorFragment extends EditorFragment implements View.OnClickL
             // 5000 gives a 1000 ms head, so only the toast is shown and nothing is split.
             if (selectedVideo.getTrimmedDuration() < 2000 ||
                     (selectedVideo.getTrimMinTmp() - splitBaseTime) < 2000) {
+                selectedVideo.setTrimTmp(splitBaseTime, selectedVideo.getTrimMax());
                 UtilsAndroid.showToast(getResources().getString(R.string.split_too_short, 2), true);
             }
             else if (selectedVideo.getTrimMinTmp() != splitBaseTime) {
@@ -1942,7 +1944,7 @@ public class VideoEditorFragment extends EditorFragment implements View.OnClickL
                     applyTextColors();
 
                     if (project.getSelectedGraphic() != null) {
-                        titlePreview.setGraphic(project.getSelectedGraphic());
+                        titlePreview.setGraphic(textVideoBaseButton.getAlpha() == 1.0f ? project.getSelectedGraphic() : null);
                     }
                 }
             }
