@@ -112,7 +112,7 @@ public class GraphicListAdapter extends RecyclerView.Adapter<GraphicListAdapter.
 
     public void setGraphics(List<Graphic> graphics) {
         // Check if we should notify changes
-        boolean notify = this.graphics != null && this.graphics.size() > 0;
+        boolean notify = this.graphics != null;
 
         // Apply changes
         clearSelection();
@@ -266,6 +266,7 @@ public class GraphicListAdapter extends RecyclerView.Adapter<GraphicListAdapter.
             holder.thumbnail.setVisibility(View.GONE);
         } else {
             // Show thumbnail
+            holder.thumbnail.setVisibility(View.VISIBLE);
             if (file == null) {
                 holder.thumbnail.setImageResource(R.drawable.jingle_thumbnail);
             } else if (isVideo) {
