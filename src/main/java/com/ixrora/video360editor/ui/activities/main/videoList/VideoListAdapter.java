@@ -118,7 +118,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
 
         if (emptyItem) {
             holder.img_image.setVisibility(View.GONE);
+            holder.fl_root.setBackgroundColor(ContextCompat.getColor(context, R.color.transparent));
         } else {
+            holder.img_image.setVisibility(View.VISIBLE);
             UtilsMedia.loadThumbnailImageNoSpinAnimation(holder.img_image, imagePath);
             if (selectedItemPosition == position && !emptyItem) {
                 holder.fl_root.setBackgroundResource(R.drawable.image_rounded_corners);
@@ -177,6 +179,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 @Override
                 public void onClick(View v) {
                     int currentPosition = getAdapterPosition();
+                    if (currentPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // getAdapterPosition() can be RecyclerView.NO_POSITION (-1), the same value as
                     // NOTHING_SELECTED.
                     if (selectedItemPosition ==  currentPosition) {
