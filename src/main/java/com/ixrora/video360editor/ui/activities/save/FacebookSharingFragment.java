@@ -131,6 +131,7 @@ public class FacebookSharingFragment extends Fragment implements DialogInterface
           @Override
           public void onError(FacebookException exception) {
             exception.printStackTrace();
+            showToast(R.string.fb_share_unknown_error);
           }
         });
 
@@ -509,12 +510,13 @@ public class FacebookSharingFragment extends Fragment implements DialogInterface
         uploadParams.putString("upload_phase", "start");
         uploadParams.putInt("file_size", (int) file.length());
       } else {
-        // An error retry arrives here with the same bundle. A stored finish is sent again as it
-        // is, and any other bundle without offsets sends nothing.
+        // An error retry arrives here with the same bundle. A stored start or finish is sent again
+        // as it is, and any other bundle without offsets sends nothing.
         if (!uploadParams.containsKey("start_offset")) {
-          // only a pending finish request is sent again
+          // only a pending start or finish request is sent again
           if (!uploadParams.containsKey("upload_phase") ||
-              !uploadParams.get("upload_phase").equals("finish")) {
+              !(uploadParams.get("upload_phase").equals("finish") ||
+                uploadParams.get("upload_phase").equals("start"))) {
             return;
           }
         } else {
@@ -608,9 +610,13 @@ public class FacebookSharingFragment extends Fragment implements DialogInterface
     try {
       // Only a response holding "success" reaches here. A false value is shown as an error.
       if (response.getBoolean("success")) {
-        Dialogs.showMessage(getContext(), "fbSuccessDialog", false,
-            R.drawable.ic_popup_congrats, R.string.congrats, R.string.fb_upload_success);
-        delegate.onShareSuccess(this);
+        if (getContext() != null) {
+          Dialogs.showMessage(getContext(), "fbSuccessDialog", false,
+              R.drawable.ic_popup_congrats, R.string.congrats, R.string.fb_upload_success);
+        }
+        if (delegate != null) {
+          delegate.onShareSuccess(this);
+        }
       } else {
         showUploadError(R.string.fb_share_unknown_error,
             new Exception("No success in response "+response.toString()));
@@ -625,13 +631,17 @@ public class FacebookSharingFragment extends Fragment implements DialogInterface
    * Resets the upload and tells the delegate. The progress dialog is dismissed in resetUpload.
    */
   private void showUploadError(int resID, Exception exc) {
-    Dialogs.showMessage(getContext(), null, false, R.drawable.ic_popup_oops,
-        R.string.dialog_error_title, resID);
+    if (getContext() != null) {
+      Dialogs.showMessage(getContext(), null, false, R.drawable.ic_popup_oops,
+          R.string.dialog_error_title, resID);
+    }
     if (exc != null) {
       exc.printStackTrace();
     }
     resetUpload();
-    delegate.onShareError(this);
+    if (delegate != null) {
+      delegate.onShareError(this);
+    }
   }
 
   /**
@@ -653,7 +663,8 @@ public class FacebookSharingFragment extends Fragment implements DialogInterface
   }
 
   private String getPrivacyValue() {
-    String val = privacySpinner.getSelectedItem().toString();
+    Object selected = privacySpinner.getSelectedItem();
+    String val = selected != null ? selected.toString() : "";
     Resources r = getResources();
     // Posting to another user's timeline always uses CUSTOM, whatever the spinner shows.
     if (val.equals(r.getString(R.string.fb_privacy_custom)) || isOtherUserTarget()) {
