@@ -115,12 +115,15 @@ public class SaveActivity extends AppCompatActivity
         // The project is read again after saving, and the rest of the activity uses the re-read
         // instance.
         projectV360= ApplicationV360.getProject(this);
-        projectV360.save();
-        projectV360 = ApplicationV360.getProject(this);
+        if (projectV360 != null) {
+            projectV360.save();
+            projectV360 = ApplicationV360.getProject(this);
+        }
         // An empty or missing project sends the user to the no-video screen.
         if (projectV360 == null || projectV360.getClips().isEmpty()) {
             Log.e("SaveActivity", "Could not retrieve project in SaveActivity");
             openNoVideoActivity();
+            return;
         }
 
         //Init the ui
@@ -154,6 +157,7 @@ public class SaveActivity extends AppCompatActivity
                 // A setup failure is reported with encoder type -1, which leads to the generic
                 // encoder error dialog.
                 onEncodingError(-1, -1, e);
+                return;
             }
 
             // Some projects can only use encoder type 0, so the user is not asked.
