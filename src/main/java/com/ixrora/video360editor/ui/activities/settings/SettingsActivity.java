@@ -95,6 +95,10 @@ public class SettingsActivity extends AppCompatActivity
         int external = (internal == 0) ? 1 : 0;
         storageSpinner.setSelection((ConfigPersistentSettings.isExternalStorageSelected()) ? external : internal);
 
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            findViewById(R.id.storage_line_item).setVisibility(View.GONE);
+        }
+
         ((TextView)findViewById(R.id.settings_version_name)).setText("2.0.11");
 
         Switch encoderSetting = (Switch) findViewById(R.id.encoder_setting);
@@ -304,9 +308,7 @@ public class SettingsActivity extends AppCompatActivity
                 onConnectClicked();
                 break;
             default:
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    findViewById(R.id.storage_line_item).setVisibility(View.GONE);
-                }
+                break;
         }
     }
 
