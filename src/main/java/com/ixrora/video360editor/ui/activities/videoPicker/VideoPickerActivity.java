@@ -383,8 +383,8 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
                     OutputStream out = null;
                     try {
                         URL url2 = new URL(url);
-                        in = url2.openStream();
                         HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                        in = conn.getInputStream();
                         if (conn != null) {
                             // -1 when the server sends no length, which lets the free-space check
                             // pass.
@@ -417,7 +417,7 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
                                     out.write(buffer, 0, bytesRead);
                                     downloaded += bytesRead;
                                     // Report progress about every 1% of the file
-                                    if (downloaded - lastUpdate >= fileLen / 100 || downloaded == fileLen) {
+                                    if (fileLen > 0 && (downloaded - lastUpdate >= fileLen / 100 || downloaded == fileLen)) {
                                         showDownloadProgress(item, downloaded, fileLen);
                                         lastUpdate = downloaded;
                                     }
@@ -507,6 +507,7 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
                 reloadMedia(true);
                 loading.set(false);
                 updateLoadingState();
+                updateEmptyState();
             }
         });
     }
@@ -642,8 +643,14 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
     private void reloadMedia(boolean refresh) {
         VideoStorageScanner videoManager = ApplicationV360.getVideoManager();
         if (videoManager != null) {
+            List<VideoPickerItem> previous = new ArrayList<>(mediaItems);
             mediaItems.clear();
             mediaItems.addAll(videoManager.getVideos());
+            for (VideoPickerItem old : previous) {
+                if (old.isSelected() && MediaFiles.isSamplePath(old.getPath())) {
+                    getOrAddItem(old.getPath()).setSelected(true);
+                }
+            }
             addDownloadedSamples();
             if (refresh && adapter != null) {
                 List<VideoPickerItem> filtered = filterItems(mediaItems);
