@@ -85,6 +85,8 @@ public class VideoPickerAdapter extends RecyclerView.Adapter<VideoPickerAdapter.
          // A thumbnail is loaded only when the path is non-empty.
          if(StringUtils.isNotEmpty(path)) {
              MediaUtils.loadThumbnail(holder.thumbnail, path);
+         } else {
+             holder.thumbnail.setImageDrawable(null);
          }
 
         if (item.isSelected()) {
