@@ -122,7 +122,7 @@ public class CompassView extends View {
     }
 
     public void setSweep(int value) {
-        final int val = value % 360;
+        final int val = value == 360 ? 360 : value % 360;
         if (val != this.sweep) {
             if (animated) {
                 ValueAnimator anim = ValueAnimator.ofInt(sweep, val);
@@ -145,8 +145,11 @@ public class CompassView extends View {
     }
 
     private void startAnimator(Animator animator) {
-        // The previous animator is cancelled first, so two animators never write the same field.
-        cancelAnimation();
+        // The previous animator is ended first, so it reaches its final value and two animators
+        // never write the same field.
+        if (this.animator != null && this.animator.isRunning()) {
+            this.animator.end();
+        }
         this.animator = animator;
         animator.start();
     }
