@@ -248,7 +248,7 @@ public class RingProgressView extends View implements ValueAnimator.AnimatorUpda
             }
         }
 
-        if (progress < 1f) {
+        if (progress < 1f || animatorSet == null || !animatorSet.isRunning()) {
             invalidate();
             requestLayout();
         }
