@@ -150,6 +150,9 @@ public class GLMultiLineText implements GLDrawable {
             setScale(
                     originalWidth,
                     originalHeight);
+
+            currentWidth = originalWidth;
+            currentHeight = originalHeight;
         }
 
         // Wrap the text into lines
