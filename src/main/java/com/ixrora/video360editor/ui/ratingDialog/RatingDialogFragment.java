@@ -99,7 +99,6 @@ public class RatingDialogFragment extends DialogFragment implements View.OnClick
             
             case R.id.rating_positive_submit:
                 openPlayStore();
-                closeDialog(false);
                 break;
             
             case R.id.rating_negative_submit:
