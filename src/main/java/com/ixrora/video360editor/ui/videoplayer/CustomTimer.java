@@ -28,7 +28,7 @@ public class CustomTimer {
             captureElapsed();
             // Example: start at 1000 and pause at 4000 give elapsed 3000 and offset 3000. Resume
             // at 10000 then sets startTime to 7000, so at 12000 the timer reports 5000.
-            elapsedOffset = System.currentTimeMillis() - startTime;
+            elapsedOffset = elapsed;
         } else {
             AppLog.log("CustomTimer", "Timer is stopped");
         }
