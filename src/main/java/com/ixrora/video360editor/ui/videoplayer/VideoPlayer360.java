@@ -1073,6 +1073,14 @@ public class VideoPlayer360 extends TextureView {
             if (!glContext.isInitialized()) {
                 throw new IllegalStateException("Cannot get video decode surface without GL context");
             }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
+            if (textureId != -1) {
+                GLES20.glDeleteTextures(1, new int[]{ textureId }, 0);
+                textureId = -1;
+            }
             textureId = GLUtilsInternal.generateExternalTexture();
             surfaceTexture = new SurfaceTexture(textureId);
             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
