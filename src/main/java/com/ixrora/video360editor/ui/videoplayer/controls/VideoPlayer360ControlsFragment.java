@@ -298,6 +298,7 @@ public class VideoPlayer360ControlsFragment extends Fragment implements VideoPla
                 if (fadeIn) {
                     currentAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_in);
                     currentAnimation.setAnimationListener(showListener);
+                    playControls.setVisibility(View.VISIBLE);
                 } else {
                     currentAnimation = AnimationUtils.loadAnimation(context, R.anim.fade_out);
                     currentAnimation.setAnimationListener(hideListener);
