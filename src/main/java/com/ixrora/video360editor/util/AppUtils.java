@@ -160,12 +160,12 @@ public class AppUtils {
         String uri = "mailto:" + Uri.encode(email);
 
         if (subject != null) {
-            // The subject opens the query with "?" and the body adds "&", e.g.
+            // The subject opens the query with "?" and the body adds "&" after it, e.g.
             // "mailto:<email>?subject=<s>&body=<b>".
             uri += "?subject=" + Uri.encode(subject);
         }
         if (body != null) {
-            uri += "&body=" + Uri.encode(body);
+            uri += (subject != null ? "&" : "?") + "body=" + Uri.encode(body);
         }
 
         Uri data = Uri.parse(uri);
