@@ -22,8 +22,8 @@ public class MediaMetadataUtils {
      */
     public static Bitmap getCoverBitmap2(VideoClip videoClip) {
 
+        MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
             mediaMetaData.setDataSource(videoClip.getFilePath());
             byte[] data = mediaMetaData.getEmbeddedPicture();
 
@@ -35,6 +35,8 @@ public class MediaMetadataUtils {
             }
         } catch (Exception e) {
             AppLog.log(TAG, "getCoverBitmap()", e);
+        } finally {
+            releaseRetriever(mediaMetaData);
         }
 
         return null;
@@ -44,8 +46,8 @@ public class MediaMetadataUtils {
      * Only non-empty metadata is copied, so existing values on the item are kept otherwise.
      */
     public static void readAudioMetadata(AudioItem audioItem) {
+        MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
             mediaMetaData.setDataSource(audioItem.getFilePath());
 
             String mimeType = mediaMetaData.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
@@ -77,6 +79,16 @@ public class MediaMetadataUtils {
             }
         } catch (Exception e) {
             AppLog.log(TAG, "getCoverBitmap()", e);
+        } finally {
+            releaseRetriever(mediaMetaData);
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            AppLog.log(TAG, "releaseRetriever()", e);
         }
     }
 
