@@ -40,7 +40,6 @@ public class MediaUtils {
 		try {
 			metaRetriever.setDataSource(context, Uri.fromFile(new File(filepath)));
 			String metaDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			metaRetriever.release();
 			duration = Long.parseLong(metaDuration);
 		} catch (Exception e) {
 			if (errors) {
@@ -53,6 +52,12 @@ public class MediaUtils {
 					message += filepath;
 				message += " message : " + e.getMessage();
 				AppUtils.logAndThrow(message);
+			}
+		} finally {
+			try {
+				metaRetriever.release();
+			} catch (Exception e) {
+				Log.e("UtilsMedia", "could not release retriever : " + e.getMessage());
 			}
 		}
 
@@ -86,7 +91,7 @@ public class MediaUtils {
 	 */
 	public static Date getCreationDate(Context context, String filepath) {
 
-		Date date = new Date();
+		Date date = null;
 
 		try {
 			date = VideoMetadata.getCreationDate(filepath);
