@@ -21,10 +21,14 @@ public class UtilsAudio {
     public static Bitmap getCoverBitmap(Media audio){
         try {
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(audio.getFilePath());
-            byte[] data = mmr.getEmbeddedPicture();
-            if (data != null) {
-                return BitmapFactory.decodeByteArray(data, 0, data.length);
+            try {
+                mmr.setDataSource(audio.getFilePath());
+                byte[] data = mmr.getEmbeddedPicture();
+                if (data != null) {
+                    return BitmapFactory.decodeByteArray(data, 0, data.length);
+                }
+            } finally {
+                mmr.release();
             }
         } catch (Exception ex) {
             Logger.ex(TAG, "getCoverBitmap()", ex);
@@ -35,18 +39,22 @@ public class UtilsAudio {
     public static void loadAudioInfos(Audio audio){
         try {
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(audio.getFilePath());
-            final String mimeType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-            final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            final String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            // A missing duration makes valueOf throw. The exception is caught, and then none of
-            // the fields below are set.
-            final int duration = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            // Only non-empty values replace what the Audio object already holds.
-            if (UtilsString.notEmpty(artist)) audio.setArtist(artist);
-            if (UtilsString.notEmpty(title)) audio.setTitle(title);
-            if (duration > 0) audio.setDuration(duration);
-            if (UtilsString.notEmpty(mimeType)) audio.setMimeType(mimeType);
+            try {
+                mmr.setDataSource(audio.getFilePath());
+                final String mimeType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                final String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                final String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                // A missing duration makes valueOf throw. The exception is caught, and then none of
+                // the fields below are set.
+                final int duration = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                // Only non-empty values replace what the Audio object already holds.
+                if (UtilsString.notEmpty(artist)) audio.setArtist(artist);
+                if (UtilsString.notEmpty(title)) audio.setTitle(title);
+                if (duration > 0) audio.setDuration(duration);
+                if (UtilsString.notEmpty(mimeType)) audio.setMimeType(mimeType);
+            } finally {
+                mmr.release();
+            }
         } catch (Exception ex) {
             Logger.ex(TAG, "getCoverBitmap()", ex);
         }
