@@ -38,7 +38,6 @@ public class UtilsMedia {
             final File mediaFile = new File(mediaFilePath);
             retriever.setDataSource(context, Uri.fromFile(mediaFile));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             timeInMillisec = Long.parseLong(time) ;
         }catch (Exception e){
             if(throwException){
@@ -56,6 +55,8 @@ public class UtilsMedia {
             }else{
                 timeInMillisec = 0;
             }
+        }finally{
+            releaseRetriever(retriever);
         }
         float duration = timeInMillisec / 1000f;
         return duration;
@@ -127,8 +128,8 @@ public class UtilsMedia {
      * Returns null when there is no embedded picture or the file cannot be read.
      */
     public static Bitmap getCoverBitmap(String audioLocalPath){
+        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(audioLocalPath);
             byte[] data = mmr.getEmbeddedPicture();
             if (data != null) {
@@ -136,8 +137,18 @@ public class UtilsMedia {
             }
         } catch (Exception ex) {
             Logger.ex(TAG, "getCoverBitmap()", ex);
+        } finally {
+            releaseRetriever(mmr);
         }
         return null;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            Logger.ex(TAG, "releaseRetriever()", e);
+        }
     }
 
     public static Bitmap getBitmapFromResource(Context context, int resourceId){
