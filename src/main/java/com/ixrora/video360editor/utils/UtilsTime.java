@@ -39,7 +39,7 @@ public class UtilsTime {
         if (!init) {
             init();
         }
-        return minuteDeciSecondsFormat.format(new Date(ms));
+        return minuteDeciSecondsFormat.format(new Date(ms / 1000 * 1000 + ms % 1000 / 100));
     }
 
     public static String getTimeIn_HH_MM_SS_SSS_Format(int ms){
