@@ -8,6 +8,7 @@ import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
 
+import java.math.BigDecimal;
 import java.util.Scanner;
 import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public class FFMpegManager {
         ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
             @Override
             public void onFailure() {
-                throw new RuntimeException("Failed to initialize FFmpeg");
+                Log.e("avcl.ve.FFmpegManager", "Failed to initialize FFmpeg");
             }
             @Override
             public void onSuccess() { }
@@ -71,6 +72,7 @@ public class FFMpegManager {
         // callback.
         final Semaphore done = new Semaphore(0);
         progressUs = 0;
+        try {
         ffmpeg.execute(cmd, new ExecuteBinaryResponseHandler() {
 
             private long parseProgressTime(String s) {
@@ -133,6 +135,10 @@ public class FFMpegManager {
             @Override
             public void onStart() {}
         });
+        } catch (Exception e) {
+            commandSemaphore.release();
+            throw e;
+        }
 
         done.acquire();
 
@@ -156,7 +162,7 @@ public class FFMpegManager {
         long minutes = seconds / 60L;
         long hours = minutes / 60L;
 
-        String sMicroseconds = Double.toString((double)microseconds / 1000000d);
+        String sMicroseconds = BigDecimal.valueOf((double)microseconds / 1000000d).toPlainString();
         int microsecondsOffset = sMicroseconds.indexOf(".");
         sMicroseconds = sMicroseconds.substring(microsecondsOffset);
 
