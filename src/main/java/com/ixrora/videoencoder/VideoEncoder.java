@@ -11,6 +11,7 @@ import com.ixrora.videoencoder.models.Graphic;
 import com.ixrora.videoencoder.models.Image;
 import com.ixrora.videoencoder.models.Project;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -99,8 +100,9 @@ public class VideoEncoder implements EncodeTask.EncodeTaskListener {
             return;
         }
 
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(configFile);
+            fis = new FileInputStream(configFile);
             ObjectInputStream ois = new ObjectInputStream(fis);
             // Any read failure or class mismatch falls back to an empty config.
             brandingConfig = (BrandingConfig) ois.readObject();
@@ -110,13 +112,25 @@ public class VideoEncoder implements EncodeTask.EncodeTaskListener {
             Log.w("avcl.ve.VideoEncoder", "Could not restore branding config from file", e);
             brandingConfig = new BrandingConfig();
             brandingNeedsApply = false;
+        } finally {
+            closeQuietly(fis);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     private void saveBrandingConfig() {
+        FileOutputStream fos = null;
         try {
             File configFile = new File(this.configFile);
-            FileOutputStream fos = new FileOutputStream(configFile);
+            fos = new FileOutputStream(configFile);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(brandingConfig);
             oos.close();
@@ -127,6 +141,8 @@ public class VideoEncoder implements EncodeTask.EncodeTaskListener {
             brandingNeedsApply = true;
         } catch (Exception e) {
             Log.w("avcl.ve.VideoEncoder", "Could not save branding configuration", e);
+        } finally {
+            closeQuietly(fos);
         }
     }
 
@@ -221,15 +237,16 @@ public class VideoEncoder implements EncodeTask.EncodeTaskListener {
         EncodeJob job = new EncodeJob(project, outPath, encoderType);
         // Starts the job at once when nothing is running, otherwise appends it to the queue. The
         // ID is returned in both cases.
+        runningLock.acquireUninterruptibly();
         stateLock.acquireUninterruptibly();
         if (runningJob == null) {
             stateLock.release();
             startJob(job);
         } else {
-            runningLock.acquireUninterruptibly();
             queue.add(job);
-            runningLock.release();
+            stateLock.release();
         }
+        runningLock.release();
         return job.getId();
     }
 
@@ -399,21 +416,26 @@ public class VideoEncoder implements EncodeTask.EncodeTaskListener {
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         int videoWidth = -1, videoHeight = -1;
-        for (int i = 0; i < graphics.size(); i++) {
-            retriever.setDataSource(graphics.get(i).getPath());
-            // A missing key makes Integer.valueOf throw NumberFormatException out of this method.
-            int tmpVideoWidth  = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-            int tmpVideoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            // Every video must match the first video's size; one mismatch is enough. An empty
-            // project returns false.
-            if (tmpVideoWidth < 0 || tmpVideoHeight < 0 || (i != 0 && (tmpVideoWidth != videoWidth || tmpVideoHeight != videoHeight))) {
-                retriever.release();
-                return true;
+        try {
+            for (int i = 0; i < graphics.size(); i++) {
+                retriever.setDataSource(graphics.get(i).getPath());
+                // A missing key makes Integer.valueOf throw NumberFormatException out of this method.
+                int tmpVideoWidth  = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                int tmpVideoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                // Every video must match the first video's size; one mismatch is enough. An empty
+                // project returns false.
+                if (tmpVideoWidth < 0 || tmpVideoHeight < 0 || (i != 0 && (tmpVideoWidth != videoWidth || tmpVideoHeight != videoHeight))) {
+                    retriever.release();
+                    return true;
+                }
+                if (i == 0) {
+                    videoWidth = tmpVideoWidth;
+                    videoHeight = tmpVideoHeight;
+                }
             }
-            if (i == 0) {
-                videoWidth = tmpVideoWidth;
-                videoHeight = tmpVideoHeight;
-            }
+        } catch (RuntimeException e) {
+            retriever.release();
+            throw e;
         }
 
         retriever.release();
