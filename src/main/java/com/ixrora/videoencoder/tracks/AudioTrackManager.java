@@ -22,7 +22,7 @@ public class AudioTrackManager extends TrackManager {
 
     private AudioTrack secondaryTrack;
     private AudioTrack primaryTrack;
-    private int pendingIndex;
+    private int pendingIndex = -1;
     private int pendingOffset;
     // when set, the samples of both tracks are mixed into one input buffer
     private boolean ended;
