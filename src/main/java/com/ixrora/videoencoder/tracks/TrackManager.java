@@ -172,7 +172,7 @@ public abstract class TrackManager {
                 }
                 // Position and limit restrict the write to the valid bytes; empty buffers are
                 // released without writing.
-                if (info.size != 0) { // write encoded -> muxed data
+                if (info.size != 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) { // write encoded -> muxed data
                     ((Buffer) outputBuffer).position(info.offset);
                     ((Buffer) outputBuffer).limit(info.offset + info.size);
                     muxer.writeSampleData(this.trackIndex, outputBuffer, info);
