@@ -155,6 +155,9 @@ public class VideoTrackManager extends TrackManager {
             this.height = height;
             this.bitrate = bitrate;
             this.videoTrack.setSize(width, height);
+            if (this.imageTrack != null) {
+                this.imageTrack.setSize(width, height);
+            }
             Log.d("avcl.ve.t.VideoTrackMgr", "Video track configured to: " + width + "x" + height);
         } catch (Exception e) {
             // if the format is not supported, try the next given size, then the standard sizes.
@@ -171,7 +174,7 @@ public class VideoTrackManager extends TrackManager {
                     if (standardIndex < 0) {
                         // find the first standard width not larger than the first given width
                         Size first = this.sizes.get(0);
-                        while (standardIndex + 1 < STANDARD_SIZES.length &&
+                        while (standardIndex + 2 < STANDARD_SIZES.length &&
                                 first.getWidth() < STANDARD_SIZES[standardIndex+1][0]) {
                             standardIndex++;
                         }
@@ -212,8 +215,15 @@ public class VideoTrackManager extends TrackManager {
     @Override
     public void release() {
         super.release();
-        if (this.activeTrack != null) {
-            this.activeTrack.release();
+        if (this.videoTrack != null) {
+            this.videoTrack.release();
+        }
+        if (this.imageTrack != null) {
+            this.imageTrack.release();
+        }
+        if (outputSurface != null) {
+            outputSurface.release();
+            outputSurface = null;
         }
 
         if (inputSurface != null) {
