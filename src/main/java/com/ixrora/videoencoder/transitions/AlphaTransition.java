@@ -92,7 +92,7 @@ abstract class AlphaTransition extends Transition{
 		// The last frame fades out, ending at videoDurationUS; any other frame fades in from time
 		// 0.
 		return new StringBuilder()
-				.append("afade=t=").append(isLastFrame ? "out" : "in").append(":st=").append(isLastFrame ? FFMpegManager.formatMicros(videoDurationUS - getDuration()) : 0)
+				.append("afade=t=").append(isLastFrame ? "out" : "in").append(":st=").append(isLastFrame ? FFMpegManager.formatTime(videoDurationUS - getDuration() * 1000L) : 0)
 				.append(":d=").append(FFMpegManager.formatMicros(getDuration()))
 				.toString();
 	}
