@@ -41,7 +41,7 @@ public abstract class Transition implements Serializable {
 		if (durationMS > 0 && durationMS <= this.durationMS){
 			this.durationMS = durationMS;
 		}
-		if (this.overlapMS > 0 && overlapMS > 0 && overlapMS < this.overlapMS){
+		if (overlapMS > 0){
 			this.overlapMS = overlapMS;
 		}
 	}
