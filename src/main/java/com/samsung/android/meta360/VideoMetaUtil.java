@@ -171,6 +171,7 @@ public class VideoMetaUtil {
     public static void updateVideoMetaData(String hostPath, String inputFilePath, String stitchingSoftware, String projectionType, String modelName) {
         RandomAccessFile randomAccessFile = null;
         FileChannel outFc = null;
+        IsoFile isoFile = null;
         try {
             Debug.info(TAG, "updateVideoMetaData, outputFilePath: "+inputFilePath +" stitchingSoftware: "+stitchingSoftware+"  projectionType: "+projectionType+"  modelName: "+modelName);
             File file = new File(inputFilePath);
@@ -183,8 +184,9 @@ public class VideoMetaUtil {
 
             // get(0) throws when the file has no moov box. That exception ends up in the
             // RuntimeException handler below, and the file is left untouched.
-            IsoFile isoFile = new IsoFile(new FileDataSourceImpl(inputFilePath));
+            isoFile = new IsoFile(new FileDataSourceImpl(inputFilePath));
             MovieBox movieBox = (MovieBox)isoFile.getBoxes(MovieBox.class).get(0);
+            long oldMoovSize = movieBox.getSize();
 
             String xyzValue = new XyzExtractor().extract(hostPath);
             Debug.info(TAG, "updateVideoMetaData  xyzValue: " + xyzValue);
@@ -325,7 +327,6 @@ public class VideoMetaUtil {
             }
 
             System.out.println("Should correct offset: " + isFileStruct);
-            long oldMoovSize = movieBox.getSize();
             long moovOffset = movieBox.getOffset();
             long sizeDiff = movieBox.getSize() - oldMoovSize;
             if(isFileStruct && sizeDiff != 0L) {
@@ -369,6 +370,9 @@ public class VideoMetaUtil {
                 if (randomAccessFile != null) {
                     randomAccessFile.close();
                 }
+                if (isoFile != null) {
+                    isoFile.close();
+                }
             } catch (IOException e) {
                 Debug.warn(TAG, "IOException : " + e.toString());
             }
@@ -380,7 +384,7 @@ public class VideoMetaUtil {
         // box.
         List<ChunkOffsetBox> moovStcoBoxList = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/stco[0]");
         if(moovStcoBoxList.size() == 0) {
-            moovStcoBoxList = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/st64[0]");
+            moovStcoBoxList = Path.getPaths((Box) movieBox, "trak/mdia[0]/minf[0]/stbl[0]/co64[0]");
         }
 
         for (ChunkOffsetBox boxItem : moovStcoBoxList) {
@@ -434,6 +438,13 @@ public class VideoMetaUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (retFc != null) {
+                try {
+                    retFc.close();
+                } catch (IOException ignored) {
+                }
+            }
+            throw new IllegalStateException(e);
         } finally {
             try {
                 if (sourceFc != null) {
@@ -445,7 +456,7 @@ public class VideoMetaUtil {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (tmp != null) {
+            if (tmp != null && tmp.exists()) {
                 if (!tmp.delete()) {
                     Debug.warn(TAG, "tempForMetaData deletion Failed");
                 }
