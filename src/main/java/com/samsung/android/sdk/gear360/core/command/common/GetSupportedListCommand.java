@@ -71,6 +71,7 @@ public class GetSupportedListCommand extends AbstractCommand {
             try {
                 Node bodyNode = ((ActionData) ((Action) response).getActionNode().getUserData()).
                         getControlResponse().getBodyNode();
+                supportedSettings = null;
 
                 if (bodyNode != null) {
                     for (int i = 0; i < bodyNode.getNNodes(); i++) {
@@ -78,16 +79,19 @@ public class GetSupportedListCommand extends AbstractCommand {
                         for (int j = 0; j < node.getNNodes(); j++) {
                             Node subNode = node.getNode(j);
                             if (subNode.getName().equals("DevicesSettingsResult")) {
-                                // The last DevicesSettingsResult wins, and the field is not reset
-                                // between responses.
+                                // The last DevicesSettingsResult wins, and the field is reset
+                                // for each response.
                                 supportedSettings = SettingInformationParser.parseSupportedSettings(subNode);
                             }
                         }
 
                     }
                 }
-                // Called even when no matching element was found, so the listener may receive null
-                // or a map kept from an earlier response.
+                // Reported as a parsing error when no matching element was found.
+                if (supportedSettings == null) {
+                    listener.onFailed(150, "Parsing error");
+                    return;
+                }
                 listener.onDataReceived(supportedSettings);
             } catch (NumberFormatException | NullPointerException e) {
                 // onDataReceived runs inside the try, so these two exception types thrown by the
