@@ -48,6 +48,8 @@ public class RFCOMMConnection {
                     UUID.fromString("8fdbb102-71cc-11e7-8cf7-a6006ad3dba0"));
         } catch (IOException e) {
             Debug.error(tag, e.getMessage(), e);
+            listener.onFail(-1, e.toString());
+            return;
         }
 
         if (socket == null) {
@@ -88,7 +90,7 @@ public class RFCOMMConnection {
                 try {
                     socket.close();
                 } catch (IOException e2) {
-                    Debug.error(tag, e1.getMessage(), e1);
+                    Debug.error(tag, e2.getMessage(), e2);
                 }
 
                 if (retryCount < 5) {
@@ -96,10 +98,21 @@ public class RFCOMMConnection {
                         Thread.sleep(500);
                     } catch (InterruptedException e3) {
                         e3.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        releaseThreads();
+                        listener.onFail(-1, e3.toString());
+                        return;
                     }
 
                     Debug.log(tag, "Retry - " + retryCount);
+                    try {
+                        socket = device.createRfcommSocketToServiceRecord(
+                                UUID.fromString("8fdbb102-71cc-11e7-8cf7-a6006ad3dba0"));
+                    } catch (IOException e4) {
+                        Debug.error(tag, e4.getMessage(), e4);
+                    }
                 } else {
+                    releaseThreads();
                     listener.onFail(-1, e1.toString());
                     return;
                 }
@@ -113,6 +126,12 @@ public class RFCOMMConnection {
         } catch (IOException e) {
             Debug.error(tag, e.getMessage(), e);
             connection = null;
+            try {
+                socket.close();
+            } catch (IOException e5) {
+                Debug.error(tag, e5.getMessage(), e5);
+            }
+            releaseThreads();
         }
 
         if (connection == null) {
@@ -121,6 +140,15 @@ public class RFCOMMConnection {
         }
 
         listener.onSuccess(connection);
+    }
+
+    private void releaseThreads() {
+        requestThread.quitSafely();
+        responseThread.quitSafely();
+        requestThread = null;
+        responseThread = null;
+        requestHandler = null;
+        responseHandler = null;
     }
 
     /**
