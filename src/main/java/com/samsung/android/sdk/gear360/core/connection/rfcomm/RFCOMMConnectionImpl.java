@@ -62,6 +62,7 @@ class RFCOMMConnectionImpl implements RFCOMMConnectionInterface {
         new Thread(new Runnable() {
             public final void run() {
                 ByteArrayOutputStream datastream = new ByteArrayOutputStream();
+                final DataInputStream input = mInputStream;
 
                 // Set only once this thread runs, so closeConnection called before that reports
                 // "Connection closed".
@@ -69,14 +70,12 @@ class RFCOMMConnectionImpl implements RFCOMMConnectionInterface {
                 // While we are correct Bluetooth connection state
                 while (misConnectionOpened) {
                     try {
-                        datastream.write(mInputStream.readByte());
-                        datastream.write(mInputStream.readByte());
-                        datastream.write(mInputStream.readByte());
+                        datastream.write(input.readByte());
+                        datastream.write(input.readByte());
+                        datastream.write(input.readByte());
 
                         byte[] contentLength = new byte[4];
-                        if (mInputStream.read(contentLength) < contentLength.length) {
-                            break;
-                        }
+                        input.readFully(contentLength);
                         datastream.write(contentLength);
 
                         int length = ByteBuffer.wrap(contentLength).order(ByteOrder.LITTLE_ENDIAN).getInt();
@@ -88,7 +87,7 @@ class RFCOMMConnectionImpl implements RFCOMMConnectionInterface {
                         byte buffer[] = new byte[Math.min(length, 4096)];
                         int remaining = length;
                         while (remaining > 0) {
-                            int count = mInputStream.read(buffer, 0, Math.min(remaining, buffer.length));
+                            int count = input.read(buffer, 0, Math.min(remaining, buffer.length));
                             if (count < 0) {
                                 break;
                             }
@@ -100,9 +99,7 @@ class RFCOMMConnectionImpl implements RFCOMMConnectionInterface {
                         }
 
                         byte[] extra = new byte[4];
-                        if (mInputStream.read(extra) < extra.length) {
-                            break;
-                        }
+                        input.readFully(extra);
                         datastream.write(extra);
                     } catch (IOException e) {
                         // Most probably IOException means that connection was lost.
