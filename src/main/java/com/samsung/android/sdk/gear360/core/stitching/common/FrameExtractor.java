@@ -117,8 +117,8 @@ public class FrameExtractor
     private OutputStream outputStream;
     StreamInfo streamInfo;
     FrameInfo frameInfo;
-    private boolean running = false;
-    private boolean paused = false;
+    private volatile boolean running = false;
+    private volatile boolean paused = false;
 
     private int frameType;
     private long seekTimeUs = -1;
@@ -217,19 +217,20 @@ public class FrameExtractor
     {
         FrameListener listener;
         FrameExtractor extractor;
+        FrameInfo frameInfo;
         MotionTask(FrameExtractor extractor, FrameListener listener)
         {
             this.extractor = extractor;
             this.listener = listener;
+            this.frameInfo = extractor.frameInfo;
         }
 
         @Override
         public final void execute() {
             if(listener != null) {
-                // The time and angles come from the extractor's current frameInfo when this task
-                // runs, not from the frame that was current when it was posted. readFrameHeader
-                // replaces frameInfo for every frame.
-                listener.onFrameMotion(this.extractor.frameInfo.toMicros(this.extractor.streamInfo.videoTimeScale), this.extractor.frameInfo.motionInfo);
+                // The time and angles come from the frameInfo that was current when this task was
+                // posted. readFrameHeader replaces frameInfo for every frame.
+                listener.onFrameMotion(this.frameInfo.toMicros(this.extractor.streamInfo.videoTimeScale), this.frameInfo.motionInfo);
             }
         }
     }
@@ -240,19 +241,22 @@ public class FrameExtractor
         FrameExtractor extractor;
         byte[] data;
 
+        FrameInfo frameInfo;
+
         VideoFrameTask(FrameExtractor extractor, FrameListener listener, byte[] data)
         {
             this.extractor = extractor;
             this.listener = listener;
             this.data = data;
+            this.frameInfo = extractor.frameInfo;
         }
 
         @Override
         public final void execute() {
             if(listener != null) {
-                // Like MotionTask, this reads frameInfo when it runs. The last argument is true
-                // only when the fifth header byte equals 0x40 or 0x26.
-                listener.onFrameVideo(this.extractor.frameInfo.toMicros(this.extractor.streamInfo.videoTimeScale), false, (extractor.frameInfo.type == 0x40 || extractor.frameInfo.type == 0x26), this.data);
+                // Like MotionTask, this uses the frameInfo captured when it was posted. The last
+                // argument is true only when the fifth header byte equals 0x40 or 0x26.
+                listener.onFrameVideo(this.frameInfo.toMicros(this.extractor.streamInfo.videoTimeScale), false, (this.frameInfo.type == 0x40 || this.frameInfo.type == 0x26), this.data);
             }
         }
     }
@@ -284,17 +288,20 @@ public class FrameExtractor
         FrameExtractor extractor;
         byte[] data;
 
+        FrameInfo frameInfo;
+
         AudioFrameTask(FrameExtractor extractor, FrameListener listener, byte[] data)
         {
             this.extractor = extractor;
             this.listener = listener;
             this.data = data;
+            this.frameInfo = extractor.frameInfo;
         }
 
         @Override
         public final void execute() {
             if(listener != null) {
-                listener.onFrameAudio(this.extractor.frameInfo.toMicros(this.extractor.streamInfo.audioTimeScale), this.data);
+                listener.onFrameAudio(this.frameInfo.toMicros(this.extractor.streamInfo.audioTimeScale), this.data);
             }
         }
     }
@@ -364,6 +371,15 @@ public class FrameExtractor
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        listenerHandlerVideo.post(new StoppedTask(FrameExtractor.this, listener));
+                        try {
+                            if (socket != null) socket.close();
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
+                        listenerThreadAudio.quitSafely();
+                        listenerThreadVideo.quitSafely();
+                        return;
                     }
 
                     String header = readHttpHeader();
@@ -429,17 +445,20 @@ public class FrameExtractor
                     // Two extractors on the same URL let the video and audio tracks be read and
                     // advanced independently.
                     MediaExtractor mediaExtractor1VIDEO = new MediaExtractor();
+                    MediaExtractor mediaExtractor2AUDIO = new MediaExtractor();
+                    try {
                     try {
                         mediaExtractor1VIDEO.setDataSource(url.toString());
                     } catch (IOException e) {
                         Debug.b(TAG, e.getMessage(), e);
+                        return;
                     }
 
-                    MediaExtractor mediaExtractor2AUDIO = new MediaExtractor();
                     try {
                         mediaExtractor2AUDIO.setDataSource(url.toString());
                     } catch (IOException e) {
                         Debug.b(TAG, e.getMessage(), e);
+                        return;
                     }
 
                     MediaFormat format1 = null;
@@ -548,17 +567,20 @@ public class FrameExtractor
                                     }
                                 } else {
                                     Debug.a(TAG, "End of Stream");
+                                    running = false;
                                     break;
                                 }
                             }
                         }
                     }
 
-                    listenerHandlerVideo.post(new StoppedNotifyTask(FrameExtractor.this, listener));
-                    mediaExtractor1VIDEO.release();
-                    mediaExtractor2AUDIO.release();
-                    listenerThreadVideo.quitSafely();
-                    listenerThreadAudio.quitSafely();
+                    } finally {
+                        listenerHandlerVideo.post(new StoppedNotifyTask(FrameExtractor.this, listener));
+                        mediaExtractor1VIDEO.release();
+                        mediaExtractor2AUDIO.release();
+                        listenerThreadVideo.quitSafely();
+                        listenerThreadAudio.quitSafely();
+                    }
                 }
             }
         }).start();
@@ -817,6 +839,7 @@ public class FrameExtractor
                 if (read < 0)
                 {
                     this.frameType = -1;
+                    return;
                 }
                 data[0] = (byte) read;
 
@@ -824,6 +847,7 @@ public class FrameExtractor
                 if (read < 0)
                 {
                     this.frameType = -1;
+                    return;
                 }
                 data[1] = (byte) read;
 
@@ -831,6 +855,7 @@ public class FrameExtractor
                 if (read < 0)
                 {
                     this.frameType = -1;
+                    return;
                 }
                 data[2] = (byte) read;
 
@@ -838,6 +863,7 @@ public class FrameExtractor
                 if (read < 0)
                 {
                     this.frameType = -1;
+                    return;
                 }
                 data[3] = (byte) read;
 
@@ -847,7 +873,12 @@ public class FrameExtractor
                         // A repeated "TTTS" marker starts the stream header again. Its four marker
                         // bytes are already consumed, so size - 4 bytes are skipped before reading
                         // the next marker.
-                        inputStream.skip(this.streamInfo.size - 4);
+                        long remaining = this.streamInfo.size - 4;
+                        while (remaining > 0) {
+                            long skipped = inputStream.skip(remaining);
+                            if (skipped <= 0) break;
+                            remaining -= skipped;
+                        }
                     } catch (IOException e) {
                         Debug.a(TAG, e.getMessage(), e);
                     }
