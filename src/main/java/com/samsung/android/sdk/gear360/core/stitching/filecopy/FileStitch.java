@@ -93,7 +93,7 @@ public class FileStitch implements FrameSource {
         public void run() {
             boolean done;
             do {
-                done = false;
+                done = !mDecodeActive;
                 synchronized (mDecodeMonitor) {
                     if (mDecodeActive) {
                         try {
@@ -123,7 +123,9 @@ public class FileStitch implements FrameSource {
                         }
                         // The state is reset even after an interrupt, so the next pass queues
                         // fresh input.
-                        mDecoder.setState(StitchState.STATE_INIT);
+                        if (!done && mDecoder != null) {
+                            mDecoder.setState(StitchState.STATE_INIT);
+                        }
                     }
                 }
             } while(!done);
@@ -271,7 +273,9 @@ public class FileStitch implements FrameSource {
                                 mRotation, 0.0f, 0.0f, false);     // mRotation, mRotationOffset, mShutterMotionDegree, mUseKeyFrameInter
                     }
 
-                    mDecoder.setState(StitchState.STATE_RENDERED);
+                    synchronized (mDecodeMonitor) {
+                        mDecoder.setState(StitchState.STATE_RENDERED);
+                    }
 
                     // The timestamp is taken before waking the decode thread, which may move on to
                     // the next frame.
@@ -284,13 +288,17 @@ public class FileStitch implements FrameSource {
                     }
                     enCoder2.encodeFrame(presentationTimeMs);
                     mEglManager.makeCurrent();
-                    mDecoder.setState(StitchState.STATE_ENCODED);
+                    synchronized (mDecodeMonitor) {
+                        mDecoder.setState(StitchState.STATE_ENCODED);
+                    }
                 }
 
                 // Output is also drained on this thread, so completion is noticed even when no
                 // texture arrived within the timeout.
-                mDecoder.dequeueOutput();
-                isDecodeCompleted = mDecoder.isState(StitchState.STATE_DECODE_COMPLETED);
+                synchronized (mDecodeMonitor) {
+                    mDecoder.dequeueOutput();
+                    isDecodeCompleted = mDecoder.isState(StitchState.STATE_DECODE_COMPLETED);
+                }
                 if (isDecodeCompleted && mDecodeActive) {
                     mDecodeActive = false;
                 }
@@ -311,9 +319,8 @@ public class FileStitch implements FrameSource {
                 enCoder2.writeAudioSample(this.mPendingBuffer, this.mPendingBufferInfo);
             }
 
-            // The compare is for equality, so end of stream is set only when flags is exactly
-            // BUFFER_FLAG_END_OF_STREAM.
-            if (mPendingBufferInfo != null && (MediaCodec.BUFFER_FLAG_END_OF_STREAM == mPendingBufferInfo.flags)) {
+            // End of stream is set whenever flags contains BUFFER_FLAG_END_OF_STREAM.
+            if (mPendingBufferInfo != null && (mPendingBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                 mEndOfStream = true;
             }
         }
@@ -331,7 +338,7 @@ public class FileStitch implements FrameSource {
 
         stitchEngine = new StitchEngine();
         stitchEngine.init(3, null, null, null);
-        stitchEngine.stitchImage(inputPath, outputPath, IMAGE_WIDTH, IMAGE_HEIGHT, true, flipY);
+        stitchEngine.stitchImage(inputPath, outputPath, width, height, singleCam, flipY);
         stitchEngine.release();
 
         eglManager.release();
@@ -351,9 +358,11 @@ public class FileStitch implements FrameSource {
             mFrameMonitor.notifyAll();
         }
 
-        if (mDecoder != null) {
-            mDecoder.release();
-            mDecoder = null;
+        synchronized (mDecodeMonitor) {
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
         }
 
         if (enCoder2 != null) {
