@@ -70,8 +70,14 @@ public final class Discovery {
         registerBluetoothDeviceDiscoveryReceiver();
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (bluetoothAdapter != null && !bluetoothAdapter.isDiscovering()) {
-            bluetoothAdapter.startDiscovery();
+        if (bluetoothAdapter == null) {
+            unregisterBluetoothDeviceDiscoveryReceiver();
+        } else if (!bluetoothAdapter.isDiscovering()) {
+            if (!bluetoothAdapter.startDiscovery()) {
+                unregisterBluetoothDeviceDiscoveryReceiver();
+            }
+        } else if (mAvailableDeviceInfoList == null) {
+            mAvailableDeviceInfoList = new ArrayList<>();
         }
     }
 
@@ -79,13 +85,15 @@ public final class Discovery {
      * Stops the discovery.
      */
     public void stopDiscovery() {
-        // The receiver is not unregistered here. That happens when ACTION_DISCOVERY_FINISHED
+        // While discovery is running, the receiver is unregistered when ACTION_DISCOVERY_FINISHED
         // arrives.
         Debug.log(TAG, "stopDiscovery()");
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();
+        } else {
+            unregisterBluetoothDeviceDiscoveryReceiver();
         }
     }
 
