@@ -617,9 +617,8 @@ public class FileManager {
                     url = new URL(dataUrl);
                     httpConnection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 
-                    // The stream is opened before the response code is read. A response code of
+                    // The response code is read before the stream is opened. A response code of
                     // 890 is reported as FILE_CORRUPTED and the body is left unread.
-                    inputStream = new BufferedInputStream(httpConnection.getInputStream(), IO_BUFFER_SIZE);
                     int responseCode = httpConnection.getResponseCode();
                     Debug.debug(TAG, "getBitmapFromStream, responseCode: " + responseCode);
 
@@ -629,6 +628,7 @@ public class FileManager {
                             listener.onFailed(ErrorCode.FILE_CORRUPTED, "requested file is corrupted");
                         }
                     } else if(listener != null) {
+                        inputStream = new BufferedInputStream(httpConnection.getInputStream(), IO_BUFFER_SIZE);
                         byte[] result = inputStreamToByteArray(inputStream);
                         if(result == null){
                             listener.onFailed(ErrorCode.RESPONSE_INVALID, "requested file size is invalid");
@@ -1030,8 +1030,7 @@ public class FileManager {
             outputStream = new FileOutputStream(mTemporaryFilePath);
 
 
-            inputStream = httpConnection.getInputStream();
-            // The response code is read only after the stream is opened. Setting success to false
+            // The response code is read before the stream is opened. Setting success to false
             // lets the finally block delete the empty temporary file.
             int responseCode = httpConnection.getResponseCode();
             if (responseCode == FILE_CORRUPTED) {
@@ -1042,6 +1041,7 @@ public class FileManager {
                 success = false;
                 return;
             }
+            inputStream = httpConnection.getInputStream();
 
             // A failed transfer has no listener call here. It only marks failure, so the partial
             // temporary file is deleted in the finally block.
@@ -1073,6 +1073,7 @@ public class FileManager {
                         listener.onFailed(ErrorCode.FILE_COPY_ERROR, "copy failed : invalid original file");
                     }
                     success = false;
+                    retriever.release();
 
                     return;
                 }
@@ -1184,7 +1185,7 @@ public class FileManager {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             if (listener != null) {
                 listener.onFailed(ErrorCode.FILE_COPY_ERROR, "copy failed : IOException");
@@ -1379,8 +1380,6 @@ public class FileManager {
             Debug.debug(TAG, "mTemporaryFilePath : " + tempPath);
             outputStream = new FileOutputStream(tempPath);
 
-            inputStream = httpConnection.getInputStream();
-
             int responseCode = httpConnection.getResponseCode();
             Debug.debug(TAG, "requestPreviewImage, responseCode: " + responseCode);
             // A response code of 890 is reported once here. Clearing sendPreview keeps the finally
@@ -1392,6 +1391,7 @@ public class FileManager {
                 }
                 sendPreview = false;
             } else {
+                inputStream = httpConnection.getInputStream();
                 if(getOriginalFile(inputStream, outputStream)) {
                     //stitch status check
                     int stitchStatus = XmpUtil.checkStitchingState(mContext, tempPath);
@@ -1434,6 +1434,10 @@ public class FileManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            sendPreview = false;
+            if (listener != null) {
+                listener.onFailed(ErrorCode.UNKNOWN, e.getMessage());
+            }
         } finally {
             if (httpConnection != null) {
                 httpConnection.disconnect();
@@ -1471,6 +1475,9 @@ public class FileManager {
             }
 
             try {
+                if (fileInputStream != null) {
+                    fileInputStream.close();
+                }
                 if (inputStream != null) {
                     inputStream.close();
                 }
