@@ -33,7 +33,7 @@ class PowerOffTimeCheck {
 	 * as zero.
 	 */
 	private List<PowerOffBlocker> blockers = Collections.synchronizedList(new ArrayList<PowerOffBlocker>());
-    private long lastUpdateTime;
+    private long lastUpdateTime = System.currentTimeMillis();
 
     PowerOffTimeCheck(ConnectionManager connectionManager, CommandFactory commandFactory) {
     	// Set Connection Manager.
