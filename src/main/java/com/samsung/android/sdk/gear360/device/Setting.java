@@ -173,7 +173,7 @@ public class Setting {
                             return;
                         }
 
-                        for (AutoPowerOffTimeEventListener eventListener : mAutoPowerOffTimeEventListenerList) {
+                        for (AutoPowerOffTimeEventListener eventListener : new ArrayList<>(mAutoPowerOffTimeEventListenerList)) {
                             // Null entries can be added through the public add method, so they are
                             // skipped here.
                             if (eventListener != null) {
@@ -222,7 +222,7 @@ public class Setting {
                             return;
                         }
 
-                        for (BeepVolumeEventListener eventListener : mBeepVolumeEventListenerList) {
+                        for (BeepVolumeEventListener eventListener : new ArrayList<>(mBeepVolumeEventListenerList)) {
                             if (eventListener != null) {
                                 eventListener.onBeepVolumeChanged(beepVolume);
                             }
