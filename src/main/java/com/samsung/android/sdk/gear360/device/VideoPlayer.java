@@ -119,8 +119,8 @@ public class VideoPlayer {
                             }
                         }
                     } else {
-                        //if video play started at a first time, set mode PLAY
-                        if (PlayingState.NONE.equals(mCurrentState)) {
+                        //if video play started from a non-playing state, set mode PLAY
+                        if (!PlayingState.PLAYING.equals(mCurrentState)) {
                             mCurrentState = PlayingState.PLAYING;
                             mPowerOffTimeCheck.setPowerOffBlocked(PowerOffTimeCheck.PowerOffBlocker.VIDEO_PLAY, true);
                         }
@@ -365,7 +365,16 @@ public class VideoPlayer {
                                 // The local state change starts only after the changeable-status
                                 // reply. A failure on the first command leaves the StateManager
                                 // untouched.
-                                final StateController stateController = mStateManager.startChangingState(OperationState.ML);
+                                final StateController stateController;
+                                try {
+                                    stateController = mStateManager != null
+                                            ? mStateManager.startChangingState(OperationState.ML) : null;
+                                } catch (IllegalStateException e) {
+                                    if (listener != null) {
+                                        listener.onFailed(ErrorCode.STATE_IMPROPER, e.getMessage());
+                                    }
+                                    return;
+                                }
                                 mConnectionManager.sendMessage(
                                         mCommandFactory.createCommand(CommandId.OPERATION_STATE_REQUEST_PHONE_CAMERA,
                                                 new CommandListener<Void>() {
