@@ -375,6 +375,7 @@ public class Camera {
 			mLensErrorEventListenerList.clear();
 		}
 
+		unregisterLensModeEventListener();
 		unregisterTimerEventListener();
 		unregisterModeSettingEventListener();
 		unregisterDeviceButtonPressEventListener();
@@ -1417,6 +1418,7 @@ public class Camera {
 
 						@Override
 						public void onFailed(ErrorCode error, String errorDescription) {
+							mStateManager.b(TakePhotoState.IDLE);
 							if (listener != null) {
 								listener.onFailed(error, errorDescription);
 							}
@@ -1613,6 +1615,7 @@ public class Camera {
 					public void onDataReceived(Void data) {
 						// mCurrentTimer is read when START_TIMER is acknowledged, so a timer event
 						// arriving in between changes the countdown length.
+						mIsTimerTaskCanceled = false;
 						processTimerTask(listener, mCurrentTimer.getValue(), new Runnable() {
 							@Override
 							public void run() {
@@ -1749,7 +1752,11 @@ public class Camera {
 					getTimer(new ResponseListener<Timer>() {
 						@Override
 						public void onSucceed(Timer timer) {
-							sendTimerStartRecordingVideoRequest(listener, location);
+							if (mStateManager.a() == ShootingState.TIME_LAPSE) {
+								sendTimerStartTimeLapseRequest(listener, location);
+							} else {
+								sendTimerStartRecordingVideoRequest(listener, location);
+							}
 						}
 
 						@Override
@@ -1761,6 +1768,8 @@ public class Camera {
 							}
 						}
 					});
+				} else if (mStateManager.a() == ShootingState.TIME_LAPSE) {
+					sendTimerStartTimeLapseRequest(listener, location);
 				} else {
 					sendTimerStartRecordingVideoRequest(listener, location);
 				}
@@ -1848,6 +1857,7 @@ public class Camera {
 				sendTimerOperationRequest(new CommandListener<Void>() {
 					@Override
 					public void onDataReceived(Void data) {
+						mIsTimerTaskCanceled = false;
 						processTimerTask(listener, mCurrentTimer.getValue(), new Runnable() {
 							@Override
 							public void run() {
@@ -1936,6 +1946,7 @@ public class Camera {
 				sendTimerOperationRequest(new CommandListener<Void>() {
 					@Override
 					public void onDataReceived(Void data) {
+						mIsTimerTaskCanceled = false;
 						processTimerTask(listener, mCurrentTimer.getValue(), new Runnable() {
 							@Override
 							public void run() {
