@@ -52,7 +52,7 @@ public abstract class AESUtil {
 			throws Exception {
 		byte[] inputENC = HEXUtil.decode(input);
 		byte[] rawResult = AESUtil.decrypt(pwd, inputENC);
-		return new String(rawResult);
+		return new String(rawResult, "UTF-8");
 	}
 
 	private static final void internalEncryptByChunks(String pwd,
