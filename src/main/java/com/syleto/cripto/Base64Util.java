@@ -187,13 +187,13 @@ public abstract class Base64Util {
 		int dataIndex = 0;
 		dataIndex = (numberQuadruple - 1) * 4;
 		encodedIndex = (numberQuadruple - 1) * 3;
-		b1 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
-		b2 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
+		b1 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
+		b2 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
 		if (b1 == -1 || b2 == -1) {
 			throw new Exception("inputENC seems corrupt");
 		}
-		b3 = BASE64_DECODE_ALPHABET[d3 = inputENC[dataIndex++]];
-		b4 = BASE64_DECODE_ALPHABET[d4 = inputENC[dataIndex++]];
+		b3 = BASE64_DECODE_ALPHABET[(d3 = inputENC[dataIndex++]) & 0xff];
+		b4 = BASE64_DECODE_ALPHABET[(d4 = inputENC[dataIndex++]) & 0xff];
 		if (b3 == -1 || b4 == -1) {
 
 			// Comprobar pad
@@ -232,10 +232,10 @@ public abstract class Base64Util {
 		dataIndex = 0;
 		for (int i = numberQuadruple - 1; i > 0; i--) {
 
-			b1 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
-			b2 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
-			b3 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
-			b4 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++]];
+			b1 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
+			b2 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
+			b3 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
+			b4 = BASE64_DECODE_ALPHABET[inputENC[dataIndex++] & 0xff];
 			if (b1 == -1 || b2 == -1 || b3 == -1 || b4 == -1) {
 				throw new Exception("inputENC seems corrupt");
 			}
