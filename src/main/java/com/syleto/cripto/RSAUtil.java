@@ -66,7 +66,7 @@ public abstract class RSAUtil {
 			throws Exception {
 		byte[] inputENC = HEXUtil.decode(inputHEX);
 		byte[] rawResult = RSAUtil.decrypt(key_b64, inputENC);
-		return new String(rawResult);
+		return new String(rawResult, "UTF-8");
 	}
 
 	public final static String[] createNewKeys() throws Exception {
