@@ -3,7 +3,10 @@ package com.syleto.utils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A utility class to extract information about an object's class and fields using reflection
@@ -18,6 +21,16 @@ public abstract class ReflectionUtils {
 	private ReflectionUtils() {
 		// nothing
 	}
+
+	/**
+	 * Objects whose own toString method is currently being called on this thread
+	 */
+	private static final ThreadLocal<Set<Object>> IN_PROGRESS = new ThreadLocal<Set<Object>>() {
+		@Override
+		protected Set<Object> initialValue() {
+			return Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		}
+	};
 
 	/**
 	 * Convert the specified object into its string representation It looks at
@@ -57,9 +70,13 @@ public abstract class ReflectionUtils {
 			}
 
 			try {
-				if (method != null) {
+				if (method != null && IN_PROGRESS.get().add(obj)) {
 					// call toString method of the object
-					return (String) method.invoke(obj);
+					try {
+						return (String) method.invoke(obj);
+					} finally {
+						IN_PROGRESS.get().remove(obj);
+					}
 				} else {
 					// getDeclaredFields lists only the fields of the runtime class, static ones
 					// included; inherited fields are not shown.
@@ -163,9 +180,10 @@ public abstract class ReflectionUtils {
 								sBuff.append(", ");
 						} else {
 							// Primitive fields such as int land here too, because int.class
-							// matches none of the wrapper classes listed above. This branch
-							// appends no ", " separator.
+							// matches none of the wrapper classes listed above.
 							sBuff.append(currField.getName() + " = " + String.valueOf(currFieldObj));
+							if (i < fields.length - 1)
+								sBuff.append(", ");
 						}
 
 						if (format)
