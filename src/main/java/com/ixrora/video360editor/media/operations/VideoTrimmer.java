@@ -121,6 +121,7 @@ public class VideoTrimmer {
 
             @Override
             public void onError(String message) {
+                isTrimmingVideos.set(false);
                 UtilsAndroid.throwException(message);
             }
         });
