@@ -49,6 +49,10 @@ public class PopupManager extends DialogFragment {
     ///////////////////////////////////
     /////////// LifeCycle
     ///////////////////////////////////
+    public PopupManager() {
+        // Required by the framework to re-create the popup after a configuration change.
+    }
+
     private PopupManager(boolean cancelable, int logoResId, String title, String desc, Handler handler, String okText, String cancelText) {
         this.cancelable = cancelable;
         this.logoResId = logoResId;
@@ -57,6 +61,31 @@ public class PopupManager extends DialogFragment {
         this.handler = handler;
         this.okText = okText;
         this.cancelText = cancelText;
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            this.cancelable = savedInstanceState.getBoolean("cancelable");
+            this.logoResId = savedInstanceState.getInt("logoResId");
+            this.title = savedInstanceState.getString("title");
+            this.desc = savedInstanceState.getString("desc");
+            this.okText = savedInstanceState.getString("okText");
+            this.cancelText = savedInstanceState.getString("cancelText");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("cancelable", cancelable);
+        outState.putInt("logoResId", logoResId);
+        outState.putString("title", title);
+        outState.putString("desc", desc);
+        outState.putString("okText", okText);
+        outState.putString("cancelText", cancelText);
     }
 
 
