@@ -73,6 +73,7 @@ public class GetSettingInformationCommand extends AbstractCommand {
                 // call throws NullPointerException, which is caught below.
                 Node bodyNode = ((ActionData) ((Action) response).getActionNode().getUserData()).
                         getControlResponse().getBodyNode();
+                settingInformation = null;
 
                 if (bodyNode != null) {
                     for (int i = 0; i < bodyNode.getNNodes(); i++) {
@@ -81,8 +82,7 @@ public class GetSettingInformationCommand extends AbstractCommand {
                             Node subNode = node.getNode(j);
                             if (subNode.getName().equals("DevicesSettingsResult")) {
                                 // If several DevicesSettingsResult elements appear, the last one
-                                // wins. The field is not reset first, so a value from an earlier
-                                // response on this instance can remain.
+                                // wins. The field is reset for each response.
                                 settingInformation = SettingInformationParser.parseSettingInformation(subNode);
                             }
                         }
