@@ -76,10 +76,11 @@ public class GetAllInformationCommand extends AbstractCommand {
                 // error.
                 Node bodyNode = ((ActionData) ((Action) response).getActionNode().getUserData()).
                                 getControlResponse().getBodyNode();
+                allInformation = null;
 
                 if (bodyNode != null) {
-                    // A new result is created only when a body exists; otherwise the field keeps
-                    // null or any value from an earlier response on this instance.
+                    // A new result is created only when a body exists; otherwise the field stays
+                    // null.
                     allInformation = new AllInformation();
                     // Only elements two levels below the body are examined; deeper or shallower
                     // elements are never read.
