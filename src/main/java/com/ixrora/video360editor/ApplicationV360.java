@@ -350,9 +350,9 @@ public class ApplicationV360
     private void stopMediaIfIdle()
     {
         VideoProject callback = getActivityCallback();
-        // Saves only when a callback is registered and its isEmpty2() is false.
+        // Saves only when a callback is registered and its isEmpty() is false.
         if(callback != null)
-            if(!callback.isEmpty2())
+            if(!callback.isEmpty())
             {
                 callback.save();
             }

@@ -223,7 +223,7 @@ public class VideoProject {
         return count > 0 ? new int[]{start, count} : null;
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return videos == null || videos.size() == 0;
     }
 

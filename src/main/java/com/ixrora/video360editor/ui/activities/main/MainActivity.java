@@ -238,11 +238,11 @@ public class MainActivity extends AppCompatActivity
 		// A saved project is restored only after both the player and the audio selector report
 		// ready, in onPlayerAndAudioReady. With nothing to show and nothing saved, this screen
 		// closes and the no-video screen opens.
-		if(projectManager.isEmpty2() && FileUtils.fileExists(MediaFiles.getProjectJsonPath(this)))
+		if(projectManager.isEmpty() && FileUtils.fileExists(MediaFiles.getProjectJsonPath(this)))
 		{
 			loadOnReady = true;
 		}
-		else if(projectManager.isEmpty2())
+		else if(projectManager.isEmpty())
 		{
 			openNoVideo();
 		}
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity
 		
 		// An empty project always leaves for the no-video screen. While trimming, the player shows
 		// a single clip, so a list change leaves trim mode instead of reloading the player.
-		if(!projectManager.isEmpty2())
+		if(!projectManager.isEmpty())
 		{
 			if(trimActive)
 			{
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity
 		{
 			loadVideoOnReady = false;
 			
-			if(videoPlayerFragment != null && projectManager != null && !projectManager.isEmpty2())
+			if(videoPlayerFragment != null && projectManager != null && !projectManager.isEmpty())
 			{
 				videoPlayerFragment.setPlaylist(projectManager.getVideos());
 			}

@@ -267,7 +267,7 @@ public class MainActivityTest {
         Files.write(new File(projectJson()).toPath(),
                 new JSONObject().put("videos", new JSONArray().put(clip)).toString().getBytes());
         start(null);
-        assertTrue(project().isEmpty2());
+        assertTrue(project().isEmpty());
 
         click(R.id.btn_save);
         assertEquals("You must select one video at least", ShadowToast.getTextOfLatestToast());
