@@ -20,7 +20,7 @@ public class MediaMetadataUtils {
      * @param videoClip media whose file is read
      * @return the cover bitmap, or null if none
      */
-    public static Bitmap getCoverBitmap2(VideoClip videoClip) {
+    public static Bitmap getCoverBitmap(VideoClip videoClip) {
 
         MediaMetadataRetriever mediaMetaData = new MediaMetadataRetriever();
         try {
@@ -95,7 +95,7 @@ public class MediaMetadataUtils {
     /**
      * Download audio file to given directory
      */
-    public static void downloadAudioFile2(AudioItem audioItem, File storageDir, ResultListener resultListener) {
+    public static void downloadAudioFile(AudioItem audioItem, File storageDir, ResultListener resultListener) {
         AppLog.log(TAG, "downloadAudioFile()");
 
         // The download URL is read from the genre field.

@@ -68,7 +68,7 @@ public class AudioManager2 {
             @Override
             public void run() {
                 File appDirectory = MediaFiles.getAppFilesDir(context);
-                MediaMetadataUtils.downloadAudioFile2(audio, appDirectory, new ResultListener() {
+                MediaMetadataUtils.downloadAudioFile(audio, appDirectory, new ResultListener() {
                     @Override
                     public void onValue(double current) {
                         listener.onProgress(current / 2);

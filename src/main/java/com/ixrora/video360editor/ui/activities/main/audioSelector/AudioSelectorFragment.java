@@ -271,7 +271,7 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         }
 
         if(thumbnail == null && StringUtils.isNotEmpty(selectedAudio.getFilePath())) {
-            thumbnail = MediaMetadataUtils.getCoverBitmap2((VideoClip) selectedAudio);
+            thumbnail = MediaMetadataUtils.getCoverBitmap((VideoClip) selectedAudio);
         }
 
         if(thumbnail == null && selectedAudio.getThumbnail() != null) {
