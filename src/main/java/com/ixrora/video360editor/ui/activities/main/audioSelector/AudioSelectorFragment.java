@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.ixrora.video360editor.R;
 import com.ixrora.video360editor.common.WrapContentLinearLayoutManager;
-import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.media.audio.AudioItem;
 import com.ixrora.video360editor.ui.activities.audioPicker.AudioPickerActivity;
 import com.ixrora.video360editor.util.AppUtils;
@@ -271,7 +270,7 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         }
 
         if(thumbnail == null && StringUtils.isNotEmpty(selectedAudio.getFilePath())) {
-            thumbnail = MediaMetadataUtils.getCoverBitmap((VideoClip) selectedAudio);
+            thumbnail = MediaMetadataUtils.getCoverBitmap(selectedAudio);
         }
 
         if(thumbnail == null && selectedAudio.getThumbnail() != null) {
