@@ -37,7 +37,7 @@ public class ApplicationV360
     public static Application application;
     private static AtomicBoolean initialized;
     private static Activity currentActivity;
-    private static VideoProject activityCallback;
+    private static VideoProject currentProject;
     private static AudioManager2 audioController;
     private static VideoStorageScanner videoManager;
 
@@ -149,7 +149,7 @@ public class ApplicationV360
                     e.printStackTrace();
                 }
 
-                // Runs before delegating, so a non-empty callback gets saved before the process
+                // Runs before delegating, so a non-empty current project gets saved before the process
                 // goes down.
                 releaseResources();
                 if (delegateHandler != null)
@@ -221,9 +221,9 @@ public class ApplicationV360
 
                 public void onOutOfSpace()
                 {
-                    // The callback is cleaned up before the no-space dialog is shown.
-                    if(activityCallback != null)
-                    activityCallback.cleanup();
+                    // The current project is cleaned up before the no-space dialog is shown.
+                    if(currentProject != null)
+                    currentProject.cleanup();
                     handleNoSpaceLeft();
                 }
 
@@ -264,14 +264,14 @@ public class ApplicationV360
         return initialized.get();
     }
 
-    public static VideoProject getActivityCallback()
+    public static VideoProject getCurrentProject()
     {
-        return activityCallback;
+        return currentProject;
     }
 
-    public static void setActivityCallback(VideoProject options)
+    public static void setCurrentProject(VideoProject project)
     {
-        activityCallback = options;
+        currentProject = project;
     }
 
     public static AudioManager2 getAudioController()
@@ -349,12 +349,12 @@ public class ApplicationV360
 
     private void stopMediaIfIdle()
     {
-        VideoProject callback = getActivityCallback();
-        // Saves only when a callback is registered and its isEmpty() is false.
-        if(callback != null)
-            if(!callback.isEmpty())
+        VideoProject project = getCurrentProject();
+        // Saves only when a current project is set and its isEmpty() is false.
+        if(project != null)
+            if(!project.isEmpty())
             {
-                callback.save();
+                project.save();
             }
     }
 

@@ -70,7 +70,7 @@ public class SaveActivity
     controlsReady = new AtomicBoolean(false);
 
     // With a null project nothing starts, so progress stays at 0 and the share view never appears.
-    project = ApplicationV360.getActivityCallback();
+    project = ApplicationV360.getCurrentProject();
 
     if (project != null) {
       // The listener is attached before start() so no progress or finish event is missed.

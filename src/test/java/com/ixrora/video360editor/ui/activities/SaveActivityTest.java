@@ -330,7 +330,7 @@ public class SaveActivityTest {
      */
     private SaveActivity saveFromEditor(int volumeLevel, AudioItem music, File... clips) {
         ActivityController<MainActivity> editor = TestSupport.openEditor(clips);
-        VideoProject project = ApplicationV360.getActivityCallback();
+        VideoProject project = ApplicationV360.getCurrentProject();
         assertEquals(clips.length, project.getVideos().size());
         if (clips.length > 1) {
             VideoClip first = project.getVideos().get(0);

@@ -1432,8 +1432,8 @@ public class MainActivity extends AppCompatActivity
 			selectedMediaAdapter.notifyDataSetChanged();
 		}
 		
-		// The application-level callback always refers to the current project.
-		ApplicationV360.setActivityCallback(projectManager);
+		// The application-level current project always refers to this project.
+		ApplicationV360.setCurrentProject(projectManager);
 	}
 	
 	private void onPlayerAndAudioReady()

@@ -129,7 +129,7 @@ public class AudioPickerActivityTest {
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
-        VideoProject project = ApplicationV360.getActivityCallback();
+        VideoProject project = ApplicationV360.getCurrentProject();
         assertEquals(track.getAbsolutePath(), project.getAudio().getFilePath());
         assertEquals("Harbour Walk", ((TextView) editor.findViewById(R.id.txt_audio_title)).getText().toString());
         assertEquals("Field Recorder", ((TextView) editor.findViewById(R.id.txt_audio_artist)).getText().toString());

@@ -350,7 +350,7 @@ public class MainActivityTest {
     }
 
     private static VideoProject project() {
-        return ApplicationV360.getActivityCallback();
+        return ApplicationV360.getCurrentProject();
     }
 
     private static List<String> order() {

@@ -124,7 +124,7 @@ public class VideoPickerActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.idle();
         List<String> clips = new ArrayList<>();
-        for (VideoClip clip : ApplicationV360.getActivityCallback().getVideos()) {
+        for (VideoClip clip : ApplicationV360.getCurrentProject().getVideos()) {
             clips.add(clip.getFilePath());
         }
         assertEquals(Arrays.asList(b, a), clips);
@@ -176,8 +176,8 @@ public class VideoPickerActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, next).setup();
         TestSupport.idle();
-        assertEquals(1, ApplicationV360.getActivityCallback().getVideos().size());
-        assertEquals(MediaFiles.samplePaths[0], ApplicationV360.getActivityCallback().getVideos().get(0).getFilePath());
+        assertEquals(1, ApplicationV360.getCurrentProject().getVideos().size());
+        assertEquals(MediaFiles.samplePaths[0], ApplicationV360.getCurrentProject().getVideos().get(0).getFilePath());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class AudioSelectorFragmentTest {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(shadowOf(dialog).isCancelable());
-        final VideoProject project = ApplicationV360.getActivityCallback();
+        final VideoProject project = ApplicationV360.getCurrentProject();
         assertTrue(TestSupport.idleUntil(() -> !dialog.isShowing(), 20000));
         assertEquals(100, dialog.getProgress());
         AudioItem music = project.getAudio();
@@ -130,7 +130,7 @@ public class AudioSelectorFragmentTest {
     @Test
     public void volumeButtonCyclesTheProjectLevelsAndShuffleWithoutTracksSaysSo() throws Exception {
         MainActivity editor = startEditor();
-        VideoProject project = ApplicationV360.getActivityCallback();
+        VideoProject project = ApplicationV360.getCurrentProject();
         assertEquals(2, project.getAudioVolume());
         View volume = editor.findViewById(R.id.mrl_change_volume);
         int[] levels = {0, 1, 2};
