@@ -68,7 +68,7 @@ public class ApplicationV360
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             // Prefixes the crash's first frame with the build variant before passing it on
-            public void uncaughtException(Thread paramThread, Throwable t)
+            public void uncaughtException(Thread thread, Throwable t)
             {
                 Throwable newThrowable;
                 try
@@ -155,7 +155,7 @@ public class ApplicationV360
                 if (delegateHandler != null)
                 {
 
-                delegateHandler.uncaughtException(paramThread, newThrowable);
+                delegateHandler.uncaughtException(thread, newThrowable);
 
                 } else
                 {
