@@ -42,9 +42,9 @@ public class VideoClip implements Serializable {
 	protected int trimMaxTmp = -1;
 	protected int trimMinTmp = -1;
 	/**
-	 * currentPosition, creationDate and audio are not written by toJson.
+	 * resourceId, creationDate and audio are not written by toJson.
 	 */
-	protected int currentPosition = -1;
+	protected int resourceId = -1;
 
 	protected boolean autoTrimmed = false;
 
@@ -67,7 +67,7 @@ public class VideoClip implements Serializable {
 	 */
 	public VideoClip(VideoClip clone) {
 		this(clone.getFilePath());
-		this.setCurrentPosition(clone.getCurrentPosition());
+		this.setResourceId(clone.getResourceId());
 		this.setCreationDate(clone.getCreationDate());
 		this.autoTrimmed = clone.isAutoTrimmed();
 		this.setDuration(clone.getDuration());
@@ -106,12 +106,12 @@ public class VideoClip implements Serializable {
 		this.filePath = filePath;
 	}
 
-	public int getCurrentPosition() {
-		return currentPosition;
+	public int getResourceId() {
+		return resourceId;
 	}
 
-	public void setCurrentPosition(int currentPosition) {
-		this.currentPosition = currentPosition;
+	public void setResourceId(int resourceId) {
+		this.resourceId = resourceId;
 	}
 
 	public int getDuration() {

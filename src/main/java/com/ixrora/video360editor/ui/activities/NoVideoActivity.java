@@ -101,7 +101,7 @@ public class NoVideoActivity
   public void onFragmentReady(VideoPlayer360Fragment fragment) {
 
     VideoClip startVideo = new VideoClip("");
-    startVideo.setCurrentPosition(getStartVideoRes());
+    startVideo.setResourceId(getStartVideoRes());
     playerFragment.loadVideo(startVideo);
   }
 

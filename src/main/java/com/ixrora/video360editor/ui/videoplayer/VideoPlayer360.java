@@ -750,7 +750,7 @@ public class VideoPlayer360 extends TextureView {
 
     /**
      * Returns false, without throwing, while the render thread or EGL is not ready. When the path
-     * is empty, getCurrentPosition() is passed to applyResourceId in loadVideoSource, and -1 there
+     * is empty, getResourceId() is passed to applyResourceId in loadVideoSource, and -1 there
      * means there is no source at all.
      */
     private boolean canPrepareVideo() {
@@ -764,7 +764,7 @@ public class VideoPlayer360 extends TextureView {
                 AppUtils.logAndThrow("Cannot prepare playback: video is null");
             }
             if (TextUtils.isEmpty(currentVideo.getFilePath())
-                    && currentVideo.getCurrentPosition() == -1) {
+                    && currentVideo.getResourceId() == -1) {
                 AppUtils.logAndThrow(
                         "Cannot prepare playback: video path and file descriptor is empty");
             }
@@ -778,7 +778,7 @@ public class VideoPlayer360 extends TextureView {
         resetVideoPlayer();
         String source = currentVideo.getFilePath();
         if (source == null || source.isEmpty()) {
-            videoPlayer.applyResourceId(currentVideo.getCurrentPosition());
+            videoPlayer.applyResourceId(currentVideo.getResourceId());
         } else {
             videoPlayer.applyDataSource(source);
         }
