@@ -369,7 +369,7 @@ public class VideoProject {
         boolean result = false;
         if (hasAudio()) {
             if (hasAudio()) {
-                if (StringUtils.isEmpty(audioItem.getSourceUrl())) {
+                if (StringUtils.isEmpty(audioItem.getMimeType())) {
                     MediaMetadataUtils.readAudioMetadata(audioItem);
                 }
                 // A mix always forces conversion, because conversion is the step that applies

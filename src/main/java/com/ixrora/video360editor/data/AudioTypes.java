@@ -6,12 +6,11 @@ public class AudioTypes {
 
     // check if audio uses a supported mime type
     public static boolean isSupportedAudio(AudioItem audio) {
-        if (audio == null || audio.getSourceUrl() == null) {
+        if (audio == null || audio.getMimeType() == null) {
             return false;
         }
 
-        // The source URL field holds the mime type here, as set by readAudioMetadata. Matching is
-        // exact and case-sensitive.
-        return (audio != null && audio.getSourceUrl() != null && audio.getSourceUrl().equals("audio/mp4a-latm")) || audio.getSourceUrl().equals("audio/mpeg") || audio.getSourceUrl().equals("audio/mp4");
+        // The mime type is the one set by readAudioMetadata. Matching is exact and case-sensitive.
+        return (audio != null && audio.getMimeType() != null && audio.getMimeType().equals("audio/mp4a-latm")) || audio.getMimeType().equals("audio/mpeg") || audio.getMimeType().equals("audio/mp4");
     }
 }

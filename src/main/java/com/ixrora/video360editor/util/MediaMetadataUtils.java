@@ -73,9 +73,8 @@ public class MediaMetadataUtils {
             }
 
             if (StringUtils.isNotEmpty(mimeType)) {
-                // The mime type is stored in the source URL field. AudioTypes.isSupportedAudio
-                // reads it from there.
-                audioItem.setSourceUrl(mimeType);
+                // AudioTypes.isSupportedAudio reads the mime type back from here.
+                audioItem.setMimeType(mimeType);
             }
         } catch (Exception e) {
             AppLog.log(TAG, "getCoverBitmap()", e);

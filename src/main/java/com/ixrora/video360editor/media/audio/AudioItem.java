@@ -23,7 +23,7 @@ public class AudioItem extends VideoClip implements Serializable {
     private String artist;
     private String title;
     private String album;
-    private String sourceUrl;
+    private String mimeType;
     private String genre;
     private String thumbnailPath;
     private transient Bitmap thumbnail;
@@ -43,7 +43,7 @@ public class AudioItem extends VideoClip implements Serializable {
 
     /**
      * Each key is read on its own. A missing key only logs a warning and leaves that field null.
-     * album, sourceUrl, genre and analysis are not read back.
+     * album, mimeType, genre and analysis are not read back.
      */
     public AudioItem(JSONObject json) {
 
@@ -87,12 +87,12 @@ public class AudioItem extends VideoClip implements Serializable {
         this.title = title;
     }
 
-    public String getSourceUrl() {
-        return sourceUrl;
+    public String getMimeType() {
+        return mimeType;
     }
 
-    public void setSourceUrl(String sourceUrl) {
-        this.sourceUrl = sourceUrl;
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
     }
 
     /**
