@@ -97,8 +97,7 @@ public class MediaMetadataUtils {
     public static void downloadAudioFile(AudioItem audioItem, File storageDir, ResultListener resultListener) {
         AppLog.log(TAG, "downloadAudioFile()");
 
-        // The download URL is read from the genre field.
-        String audioUrl = audioItem.getGenre();
+        String audioUrl = audioItem.getDownloadUrl();
         String extension = ".mp3";
 
         // figure file extension
@@ -110,7 +109,7 @@ public class MediaMetadataUtils {
         File outputFile = new File(storageDir, audioItem.getId() + extension);
 
         // download file
-        FileUtils.downloadFile(audioItem.getGenre(), outputFile.getAbsolutePath(), resultListener);
+        FileUtils.downloadFile(audioItem.getDownloadUrl(), outputFile.getAbsolutePath(), resultListener);
 
         // set path on audio
         audioItem.setFilePath(outputFile.getAbsolutePath());

@@ -24,7 +24,7 @@ public class AudioItem extends VideoClip implements Serializable {
     private String title;
     private String album;
     private String mimeType;
-    private String genre;
+    private String downloadUrl;
     private String thumbnailPath;
     private transient Bitmap thumbnail;
     private transient boolean downloaded = false;
@@ -43,7 +43,7 @@ public class AudioItem extends VideoClip implements Serializable {
 
     /**
      * Each key is read on its own. A missing key only logs a warning and leaves that field null.
-     * album, mimeType, genre and analysis are not read back.
+     * album, mimeType, downloadUrl and analysis are not read back.
      */
     public AudioItem(JSONObject json) {
 
@@ -135,12 +135,12 @@ public class AudioItem extends VideoClip implements Serializable {
         this.album = album;
     }
 
-    public String getGenre() {
-        return genre;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 
-    public void setGenre(String genre) {
-        this.genre = genre;
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     public String getLocalPath() {

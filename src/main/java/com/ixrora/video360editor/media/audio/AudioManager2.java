@@ -111,7 +111,7 @@ public class AudioManager2 {
 
         AudioItem audioItem = new AudioItem("");
         audioItem.setId(track.getId());
-        audioItem.setGenre(track.getPreviewUrl());
+        audioItem.setDownloadUrl(track.getPreviewUrl());
         audioItem.setArtist(StringUtils.join(track.getArtists(), " "));
         audioItem.setTitle(track.getTitle());
         audioItem.setAnalysis(track.getStockAnalysis());

@@ -343,10 +343,10 @@ public class VideoPlayer360 extends TextureView {
         prepareAudioPlayer(true, false);
         audioPlayer.setLooping(true);
 
-        // An empty source path falls back to getGenre() as the data source.
+        // An empty source path falls back to getDownloadUrl() as the data source.
         String path = audio.getFilePath();
         if (StringUtils.isEmpty(path)) {
-            path = audio.getGenre();
+            path = audio.getDownloadUrl();
         }
         // Overrides the false passed above, so the first clip is also loaded once the audio is
         // prepared.

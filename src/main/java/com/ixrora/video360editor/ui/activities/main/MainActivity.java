@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					videoPlayerFragment.setAudioTrack(audioItem, autoPlay);
 				}
-				else if(!audioItem.getGenre().isEmpty())
+				else if(!audioItem.getDownloadUrl().isEmpty())
 				{
 					downloadAudio(audioItem);
 				}

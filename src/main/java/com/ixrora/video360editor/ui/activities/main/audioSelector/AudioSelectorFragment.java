@@ -236,9 +236,9 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         String artist = selectedAudio.getArtist();
         String key = selectedAudio.getFilePath();
 
-        // With no file path, the genre stands in as the key for the fallback title.
+        // With no file path, the download URL stands in as the key for the fallback title.
         if(!StringUtils.isNotEmpty(key)) {
-            key = selectedAudio.getGenre();
+            key = selectedAudio.getDownloadUrl();
         }
 
         boolean validTitle = title != null && !title.isEmpty();
