@@ -116,7 +116,7 @@ public class MediaMetadataUtils {
     }
 
     /**
-     * The thumbnail URL comes from the album field, and the file is always saved with ".jpg".
+     * The thumbnail URL comes from thumbnailUrl, and the file is always saved with ".jpg".
      */
     public static void downloadThumbnail(AudioItem audioItem, File dir, ResultListener resultListener) {
         AppLog.log(TAG, "downloadThumbnailForAudio()");
@@ -125,7 +125,7 @@ public class MediaMetadataUtils {
         File outputFile = new File(dir, audioItem.getId() + ".jpg");
 
         // download file
-        FileUtils.downloadFile(audioItem.getAlbum(), outputFile.getAbsolutePath(), resultListener);
+        FileUtils.downloadFile(audioItem.getThumbnailUrl(), outputFile.getAbsolutePath(), resultListener);
 
         // set path on audio
         audioItem.setThumbnailPath(outputFile.getAbsolutePath());

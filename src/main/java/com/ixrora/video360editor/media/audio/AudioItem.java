@@ -22,7 +22,7 @@ public class AudioItem extends VideoClip implements Serializable {
     private String id;
     private String artist;
     private String title;
-    private String album;
+    private String thumbnailUrl;
     private String mimeType;
     private String downloadUrl;
     private String thumbnailPath;
@@ -43,7 +43,7 @@ public class AudioItem extends VideoClip implements Serializable {
 
     /**
      * Each key is read on its own. A missing key only logs a warning and leaves that field null.
-     * album, mimeType, downloadUrl and analysis are not read back.
+     * thumbnailUrl, mimeType, downloadUrl and analysis are not read back.
      */
     public AudioItem(JSONObject json) {
 
@@ -127,12 +127,12 @@ public class AudioItem extends VideoClip implements Serializable {
         this.analysis = analysis;
     }
 
-    public String getAlbum() {
-        return album;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public void setAlbum(String album) {
-        this.album = album;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
     public String getDownloadUrl() {

@@ -115,7 +115,7 @@ public class AudioManager2 {
         audioItem.setArtist(StringUtils.join(track.getArtists(), " "));
         audioItem.setTitle(track.getTitle());
         audioItem.setAnalysis(track.getStockAnalysis());
-        audioItem.setAlbum(track.getImages()[0].getUrl());
+        audioItem.setThumbnailUrl(track.getImages()[0].getUrl());
         return audioItem;
     }
 

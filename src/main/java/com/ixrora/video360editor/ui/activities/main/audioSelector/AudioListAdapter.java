@@ -97,8 +97,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
     public void onBindViewHolder(final AudioViewHolder holder, int position) {
         AudioItem audio = audios.get(position);
         if(audio != null) {
-            String imagePath = audio.getAlbum();
-            // The album value is the image key. The thumbnail path is used only when the album is
+            String imagePath = audio.getThumbnailUrl();
+            // The thumbnail URL is the image key. The thumbnail path is used only when the URL is
             // null.
             if (imagePath == null) {
                 imagePath = audio.getThumbnailPath();

@@ -264,7 +264,7 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         Bitmap thumbnail = null;
 
         // Thumbnail sources are tried in order: thumbnail file, cover from the audio file,
-        // in-memory bitmap. After that come the album placeholder and then the default icon.
+        // in-memory bitmap. After that come the URL placeholder and then the default icon.
         if(selectedAudio.getThumbnailPath() != null) {
             thumbnail = BitmapFactory.decodeFile(selectedAudio.getThumbnailPath());
         }
@@ -279,8 +279,8 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
 
         if(thumbnail != null) {
             audioThumbnail.setImageBitmap(thumbnail);
-        } else if(StringUtils.isNotEmpty(selectedAudio.getAlbum())) {
-            MediaUtils.loadPlaceholderThumbnail(audioThumbnail, selectedAudio.getAlbum());
+        } else if(StringUtils.isNotEmpty(selectedAudio.getThumbnailUrl())) {
+            MediaUtils.loadPlaceholderThumbnail(audioThumbnail, selectedAudio.getThumbnailUrl());
         } else {
             audioThumbnail.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.ic_music_empty));
         }
