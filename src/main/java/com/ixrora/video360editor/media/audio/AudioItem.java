@@ -27,7 +27,7 @@ public class AudioItem extends VideoClip implements Serializable {
     private String downloadUrl;
     private String thumbnailPath;
     private transient Bitmap thumbnail;
-    private transient boolean downloaded = false;
+    private transient boolean buffering = false;
     private transient boolean enabled = true;
     /**
      * Taken from the remote track. It is neither written to nor read from JSON.
@@ -170,12 +170,12 @@ public class AudioItem extends VideoClip implements Serializable {
         this.thumbnail = thumbnail;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setBuffering(boolean buffering) {
+        this.buffering = buffering;
     }
 
-    public boolean isDownloaded() {
-        return downloaded;
+    public boolean isBuffering() {
+        return buffering;
     }
 
     public void setEnabled(boolean enabled) {

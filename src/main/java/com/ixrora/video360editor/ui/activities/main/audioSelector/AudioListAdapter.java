@@ -122,11 +122,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
         }
 
         // Only the selected row shows the playing indicator or the download icon, chosen by
-        // isDownloaded.
+        // isBuffering.
         if(selectedPosition == position) {
             holder.selectedIndicator.setVisibility(View.VISIBLE);
-            holder.playingIndicator.setVisibility(audio.isDownloaded() ? View.VISIBLE : View.GONE);
-            holder.downloadIcon.setVisibility(!audio.isDownloaded() ? View.VISIBLE : View.GONE);
+            holder.playingIndicator.setVisibility(audio.isBuffering() ? View.VISIBLE : View.GONE);
+            holder.downloadIcon.setVisibility(!audio.isBuffering() ? View.VISIBLE : View.GONE);
         } else {
             holder.selectedIndicator.setVisibility(View.GONE);
         }
@@ -149,12 +149,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
     }
 
     /**
-     * Resets the downloaded state of the selected audio
+     * Resets the buffering state of the selected audio
      */
     public void stopPlaying() {
         // The bounds check keeps a stale selectedPosition from throwing.
         if(selectedPosition > -1 && selectedPosition < audios.size()) {
-            audios.get(selectedPosition).setDownloaded(false);
+            audios.get(selectedPosition).setBuffering(false);
             notifyItemChanged(selectedPosition);
         }
     }
@@ -263,7 +263,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
         } else {
             AudioItem selectedItem = audios.get(currentPosition);
             if(isPlayable(selectedItem)) {
-                selectedItem.setDownloaded(true);
+                selectedItem.setBuffering(true);
                 // The previous row is redrawn before the selection moves.
                 notifyItemChanged(selectedPosition);
                 selectedPosition = currentPosition;
