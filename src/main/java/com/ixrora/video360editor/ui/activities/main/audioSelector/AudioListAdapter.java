@@ -121,17 +121,17 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
             }
         }
 
-        // Only the selected row shows the playing indicator or the download icon, chosen by
+        // Only the selected row shows the buffer dots or the audio bars, chosen by
         // isBuffering.
         if(selectedPosition == position) {
             holder.selectedIndicator.setVisibility(View.VISIBLE);
-            holder.playingIndicator.setVisibility(audio.isBuffering() ? View.VISIBLE : View.GONE);
-            holder.downloadIcon.setVisibility(!audio.isBuffering() ? View.VISIBLE : View.GONE);
+            holder.bufferDots.setVisibility(audio.isBuffering() ? View.VISIBLE : View.GONE);
+            holder.audioBars.setVisibility(!audio.isBuffering() ? View.VISIBLE : View.GONE);
         } else {
             holder.selectedIndicator.setVisibility(View.GONE);
         }
 
-        ViewAnimations.startDrawableAnimation(holder.downloadIcon);
+        ViewAnimations.startDrawableAnimation(holder.audioBars);
 
         holder.itemRoot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioViewHolder> impl
             }
         });
 
-        holder.playButton.setOnClickListener(new View.OnClickListener() {
+        holder.useButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playSelected(holder);

@@ -14,9 +14,9 @@ import com.ixrora.video360editor.R;
  */
 class AudioViewHolder extends RecyclerView.ViewHolder {
     public ViewGroup selectedIndicator;
-    public ImageView downloadIcon;
-    public TextView playButton;
-    public View playingIndicator;
+    public ImageView audioBars;
+    public TextView useButton;
+    public View bufferDots;
 
     public ViewGroup itemRoot;
     public ImageView thumbnail;
@@ -34,8 +34,8 @@ class AudioViewHolder extends RecyclerView.ViewHolder {
         artistText = (TextView) view.findViewById(R.id.audio_preview_artist);
         itemRoot = (ViewGroup) view.findViewById(R.id.audio_preview_layout);
         selectedIndicator = (ViewGroup) view.findViewById(R.id.rl_container_extra);
-        downloadIcon = (ImageView) view.findViewById(R.id.img_audio_bars);
-        playButton = (TextView) view.findViewById(R.id.txt_use_this);
-        playingIndicator = view.findViewById(R.id.buffer_dots);
+        audioBars = (ImageView) view.findViewById(R.id.img_audio_bars);
+        useButton = (TextView) view.findViewById(R.id.txt_use_this);
+        bufferDots = view.findViewById(R.id.buffer_dots);
     }
 }
