@@ -185,11 +185,11 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Items made here are marked pending, which filterItems treats as passing the 360-only filter.
+     * Items made here are marked 360, so they pass filterItems' 360-only filter.
      */
     private VideoPickerItem createItem(String path) {
         VideoPickerItem item = new VideoPickerItem(path);
-        item.setPending(true);
+        item.setIs360(true);
         item.setDate(MediaUtils.getCreationDate(this, path));
         item.setDuration((int) MediaUtils
                 .getDurationMs(this, path));
@@ -551,7 +551,7 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
         if (show360Only) {
             filtered = new ArrayList<>();
             for (VideoPickerItem i : items) {
-                if (i.isPending()) {
+                if (i.is360()) {
                     filtered.add(i);
                 }
             }
@@ -560,7 +560,7 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
         // Detect the existence of 360 videos
         if (!hasExtraItems) {
             for (VideoPickerItem i : items) {
-                if (i.isPending()) {
+                if (i.is360()) {
                     hasExtraItems = true;
                     break;
                 }
@@ -752,7 +752,7 @@ public class VideoPickerActivity extends android.support.v7.app.AppCompatActivit
             if (!item.isSelected()) {
                 continue;
             }
-            if (show360Only && !item.isPending()) {
+            if (show360Only && !item.is360()) {
                 continue;
             }
             selected.add(item.getPath());

@@ -9,20 +9,20 @@ public class VideoPickerItem {
 
     private String path;
     private boolean selected;
-    private boolean pending;
+    private boolean is360;
     private Date date;
 
     private int duration;
 
     /**
-     * Starts unselected, not pending and with a null date, which the adapter shows as empty text.
+     * Starts unselected, not 360 and with a null date, which the adapter shows as empty text.
      * duration stays 0 until set.
      */
     public VideoPickerItem(String path) {
         super();
         this.path = path;
         selected = false;
-        pending = false;
+        is360 = false;
         date = null;
     }
 
@@ -46,12 +46,12 @@ public class VideoPickerItem {
         this.selected = selected;
     }
 
-    public boolean isPending() {
-        return pending;
+    public boolean is360() {
+        return is360;
     }
 
-    public void setPending(boolean pending) {
-        this.pending = pending;
+    public void setIs360(boolean is360) {
+        this.is360 = is360;
     }
 
     public int getDuration() {
