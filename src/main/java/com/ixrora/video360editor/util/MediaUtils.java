@@ -203,7 +203,7 @@ public class MediaUtils {
 	/**
 	 * Returns true only for files VideoMetadata reports as equirectangular, not for every video.
 	 */
-	public static boolean isVideoFile(String filepath) {
+	public static boolean is360Video(String filepath) {
 		return VideoMetadata.isEquirectangular(filepath);
 	}
 }

@@ -286,7 +286,7 @@ public class VideoStorageScanner {
 
   private void loadMetadata() {
     for (VideoPickerItem item : videos) {
-      item.setIs360(MediaUtils.isVideoFile(item.getPath()));
+      item.setIs360(MediaUtils.is360Video(item.getPath()));
     }
 
     ready.set(true);
