@@ -26,7 +26,7 @@ public class CustomMediaPlayer {
     private List<String> infoMessages;
     private MediaPlayer player;
     private MediaPlayerListener listener;
-    private String dataSource;
+    private String name;
     private AtomicBoolean releasePending;
     private int position;
     private int duration;
@@ -35,7 +35,7 @@ public class CustomMediaPlayer {
 
     public CustomMediaPlayer(Context context) {
         this.context = context;
-        worker = new TaskManager(dataSource + " media player");
+        worker = new TaskManager(name + " media player");
         infoMessages = new ArrayList<>();
         releasePending = new AtomicBoolean(false);
         worker.executeAndWait(new Runnable() {
@@ -54,8 +54,8 @@ public class CustomMediaPlayer {
      * This only stores the name used in log lines and errors. The player is given its source by
      * applyDataSource or applyResourceId.
      */
-    public void setDataSource(String filePath) {
-        this.dataSource = filePath;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setListener(MediaPlayerListener listener) {
@@ -351,7 +351,7 @@ public class CustomMediaPlayer {
                 setState(State.ERROR);
                 String errorMessage = " : what : " + String.valueOf(what) + " extra :  " + String.valueOf(extra);
                 errorMessage = errorMessage + " state before error : " + stateBeforeError;
-                Log.e(LOG_TAG, "Internal error with : " + dataSource + errorMessage);
+                Log.e(LOG_TAG, "Internal error with : " + name + errorMessage);
                 notifyError(errorMessage);
                 // The player is released here, and ERROR then fails every check in
                 // isActionAllowed, RELEASE included. So no public method touches this player
@@ -367,7 +367,7 @@ public class CustomMediaPlayer {
                 // Info code 3 is only logged as the start of rendering. Every other code is logged
                 // and kept in infoMessages.
                 if (what != 3) {
-                    String warnMessage = dataSource + " : what : " + String.valueOf(what) + " extra :  " + String.valueOf(extra);
+                    String warnMessage = name + " : what : " + String.valueOf(what) + " extra :  " + String.valueOf(extra);
                     Log.w("TAG", "Info/Warn with : " + warnMessage);
                     infoMessages.add(warnMessage);
                 } else {
@@ -388,7 +388,7 @@ public class CustomMediaPlayer {
     }
 
     private void log(String message) {
-        Log.d(LOG_TAG, dataSource + " " + message);
+        Log.d(LOG_TAG, name + " " + message);
     }
 
     /**
@@ -474,7 +474,7 @@ public class CustomMediaPlayer {
             } catch (Exception ignored) {
             }
         } else {
-            Log.w("TAG", dataSource + " : is null, tried getCurrentPosition");
+            Log.w("TAG", name + " : is null, tried getCurrentPosition");
         }
         return position;
     }
@@ -484,7 +484,7 @@ public class CustomMediaPlayer {
         if (this.player != null) {
             duration = this.player.getDuration();
         } else {
-            Log.w("TAG", dataSource + " : is null, tried getDuration");
+            Log.w("TAG", name + " : is null, tried getDuration");
             duration = 0;
         }
         return duration;

@@ -325,13 +325,13 @@ public class VideoPlayer360 extends TextureView {
 
     private void applyAudioName() {
         if (audioPlayer != null) {
-            audioPlayer.setDataSource(getName() + " audio player");
+            audioPlayer.setName(getName() + " audio player");
         }
     }
 
     private void applyVideoName() {
         if (videoPlayer != null) {
-            videoPlayer.setDataSource(getName() + " video player");
+            videoPlayer.setName(getName() + " video player");
         }
     }
 
