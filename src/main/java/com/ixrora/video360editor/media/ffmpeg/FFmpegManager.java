@@ -24,7 +24,7 @@ public class FFmpegManager {
 
     private static FFmpeg ffmpeg;
     private static OutOfSpaceListener outOfSpaceListener;
-    private static TaskManager log;
+    private static TaskManager taskManager;
     /**
      * Shared by every command and reset to 0 just before each one is handed to FFmpeg.
      */
@@ -34,7 +34,7 @@ public class FFmpegManager {
 
         ffmpeg = FFmpeg.getInstance(context);
         outOfSpaceListener = oosListener;
-        log = new TaskManager("FFmpeg");
+        taskManager = new TaskManager("FFmpeg");
         try {
             ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
@@ -63,7 +63,7 @@ public class FFmpegManager {
 
         // Released by the command callbacks once the command has succeeded or failed
         final Semaphore callerLock = new Semaphore(0);
-        log.execute(new Runnable() {
+        taskManager.execute(new Runnable() {
             @Override
             public void run() {
                 runCommand(command, tag, callerLock, listener);
@@ -82,7 +82,7 @@ public class FFmpegManager {
      */
     public static void executeAsync(final String command, final String tag, final DownloadListener listener) {
 
-        log.execute(new Runnable() {
+        taskManager.execute(new Runnable() {
             @Override
             public void run() {
                 runCommand(command, tag, null, listener);
