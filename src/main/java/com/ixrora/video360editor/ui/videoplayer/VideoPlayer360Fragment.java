@@ -47,7 +47,7 @@ public class VideoPlayer360Fragment extends Fragment implements
     private VideoPlayer360ControlsFragment controlsFragment;
     private VideoPlayer360 player;
     private GestureDetector gestureDetector;
-    private PlayerGestureListener controls;
+    private PlayerGestureListener gestureListener;
 
     // sensor
     private SensorManager sensorManager;
@@ -92,7 +92,7 @@ public class VideoPlayer360Fragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        controls = new PlayerGestureListener(getActivity(), null);
+        gestureListener = new PlayerGestureListener(getActivity(), null);
     }
 
     @Override
@@ -149,8 +149,8 @@ public class VideoPlayer360Fragment extends Fragment implements
         // The controls drop their player reference before it is released. player is then nulled,
         // so the null-checked methods here become no-ops.
         super.onDestroy();
-        if (controls != null) {
-            controls.setPlayer(null);
+        if (gestureListener != null) {
+            gestureListener.setPlayer(null);
         }
         if (controlsFragment != null) {
             controlsFragment.setPlayer(null);
@@ -177,7 +177,7 @@ public class VideoPlayer360Fragment extends Fragment implements
             controlsFragment.setOverlayView(playContainer);
         }
 
-        gestureDetector = new GestureDetector(getContext(), controls);
+        gestureDetector = new GestureDetector(getContext(), gestureListener);
         // Every touch on the root view goes to the gesture detector, whose result decides whether
         // the touch is consumed.
         getView().setOnTouchListener(new View.OnTouchListener() {
@@ -201,8 +201,8 @@ public class VideoPlayer360Fragment extends Fragment implements
         player = (VideoPlayer360) getActivity().findViewById(R.id.spherical_video_player);
         player.setName(title);
         player.setDelegate(this);
-        if (controls != null) {
-            controls.setPlayer(player);
+        if (gestureListener != null) {
+            gestureListener.setPlayer(player);
         }
         if (controlsFragment != null) {
             controlsFragment.setPlayer(player);
