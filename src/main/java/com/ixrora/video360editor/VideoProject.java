@@ -488,11 +488,11 @@ public class VideoProject {
 
         final List<VideoClip> trimmed = new ArrayList<>();
 
-        // The trimmer's onStart callback serves as the completion signal here and in every other
+        // The trimmer's onFinish callback serves as the completion signal here and in every other
         // step. Each step advances the pipeline only from that callback.
         VideoTrimmer.trimAll(context, copy, trimmed, new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 //replace the placeholders with the trimmed videos
                 int index = 0;
                 for (int i = 0; i < originalList.size(); i++) {
@@ -528,7 +528,7 @@ public class VideoProject {
         final float delta = stepWeight();
         exportVideos(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 
@@ -544,7 +544,7 @@ public class VideoProject {
         final float delta = stepWeight();
         convertAudio(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 
@@ -560,7 +560,7 @@ public class VideoProject {
         final float delta = stepWeight();
         loopAudio(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 
@@ -576,7 +576,7 @@ public class VideoProject {
         final float delta = stepWeight();
         mixSound(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 
@@ -592,7 +592,7 @@ public class VideoProject {
         final float delta = stepWeight();
         replaceAudio(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 
@@ -608,7 +608,7 @@ public class VideoProject {
         final float delta = stepWeight();
         concatJingle(new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 nextStep();
             }
 

@@ -1,7 +1,7 @@
 package com.ixrora.video360editor.common;
 
 public interface ExportListener {
-	void onStart();
+	void onFinish();
 	void onProgress(double progress);
 	/**
 	 * Receives the path of the exported result.

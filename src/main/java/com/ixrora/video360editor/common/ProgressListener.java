@@ -1,9 +1,9 @@
 package com.ixrora.video360editor.common;
 
 /**
- * This has no completion or error callback.
+ * onFinish is the completion callback; there is no error callback.
  */
 public interface ProgressListener {
-	void onStart();
+	void onFinish();
 	void onProgress(double progress);
 }

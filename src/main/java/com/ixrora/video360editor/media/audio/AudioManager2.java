@@ -98,7 +98,7 @@ public class AudioManager2 {
                         localAudios.add(audio);
                         saveLocalAudios(context);
                     }
-                    listener.onStart();
+                    listener.onFinish();
                 }
             }
         });

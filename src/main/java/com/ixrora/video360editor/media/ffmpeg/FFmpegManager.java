@@ -138,7 +138,7 @@ public class FFmpegManager {
                 @Override
                 public void onSuccess(String message) {
                     Log.d("FFmpegManager", "FFmpeg " + tag + " success : " + message);
-                    listener.onStart();
+                    listener.onFinish();
                     executionLock.release();
                     if (callerLock != null) callerLock.release();
                 }

@@ -15,7 +15,7 @@ public class AudioConverter extends FFMpegOperation
     public void convert(final Context context, String filePath, String destination, float audioVolume, final int duration, final ProgressListener listener)
     {
         // Returns silently when this instance already has a conversion running; finish() in
-        // onStart or onError clears it.
+        // onFinish or onError clears it.
         if (!start("AudioConverter")) {
             return;
         }
@@ -47,13 +47,13 @@ public class AudioConverter extends FFMpegOperation
                 listener.onProgress(duration);
             }
             
-            public void onStart()
+            public void onFinish()
             {
                 // Frees this instance before notifying, so the listener may start another
-                // conversion from onStart.
+                // conversion from onFinish.
                 finish();
                 
-                listener.onStart();
+                listener.onFinish();
             }
         });
     }

@@ -31,7 +31,7 @@ public class AudioLooper
     public static boolean startLoop(Context context, String fileInputPath, int inputDuration, String fileOutputPath, int fileTarget, ProgressListener listener)
     {
         // Returns false without doing any work while a loop runs; the flag is cleared in
-        // onStart, on the main thread, or when the input is missing or the concat run fails.
+        // onFinish, on the main thread, or when the input is missing or the concat run fails.
         if(running.get())
         {
             return false;
@@ -96,7 +96,7 @@ public class AudioLooper
                 listener.onProgress(duration);
             }
 
-            public void onStart()
+            public void onFinish()
             {
                 // The flag reset and the listener run on the main thread, so the listener may
                 // touch UI.
@@ -106,7 +106,7 @@ public class AudioLooper
                     {
                         Log.d("AudioLooper", "Finished !");
                         running.set(false);
-                        listener.onStart();
+                        listener.onFinish();
                     }
                 });
             }

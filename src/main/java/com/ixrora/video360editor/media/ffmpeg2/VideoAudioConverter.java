@@ -80,21 +80,21 @@ public class VideoAudioConverter
                 listener.onProgress(progress);
                 // Only the path is carried over into the new VideoClip.
                 converted.add(new VideoClip(video.getFilePath()));
-                listener.onStart();
+                listener.onFinish();
             }
             else
             {
                 // The "v360_convert_" part of the name is what deleteConverted matches to remove
                 // these files.
                 final String outputPath = MediaFiles.getV360Dir() + "v360_convert_" + suffix + "_.mp4";
-                // The output path enters converted only when onStart fires.
+                // The output path enters converted only when onFinish fires.
                 convertVideo(context, video, outputPath, new ProgressListener()
                 {
-                    public void onStart()
+                    public void onFinish()
                     {
                         Log.d(VideoAudioConverter.class.getSimpleName(), "Video audio converted !");
                         converted.add(new VideoClip(outputPath));
-                        listener.onStart();
+                        listener.onFinish();
                     }
 
                     public void onProgress(double percent)
@@ -157,12 +157,12 @@ public class VideoAudioConverter
                 listener.onProgress(duration);
             }
 
-            public void onStart()
+            public void onFinish()
             {
                 Log.d(VideoAudioConverter.class.getSimpleName(), "Finished !");
                 // Clears the class-wide flag set in convertVideo, allowing the next conversion.
                 running.set(false);
-                listener.onStart();
+                listener.onFinish();
             }
         });
     }
@@ -198,18 +198,18 @@ public class VideoAudioConverter
                 listener.onProgress(duration);
             }
             
-            public void onStart()
+            public void onFinish()
             {
                 Log.d(VideoAudioConverter.class.getSimpleName(), "Finished !");
                 running.set(false);
-                listener.onStart();
+                listener.onFinish();
             }
         });
     }
     
     /**
      * Returns false with no side effects while running. Otherwise it deletes tempOutputPath first,
-     * and the flag clears only in the helper's onStart.
+     * and the flag clears only in the helper's onFinish.
      */
     public static boolean convertVideo(Context context, final VideoClip video, String tempOutputPath, final ProgressListener listener)
     {

@@ -46,12 +46,12 @@ public class VideoAudioExtractor
         listener.onProgress(duration);
       }
 
-      public void onStart()
+      public void onFinish()
       {
         // Frees this instance before notifying, so the listener may reuse it.
         finish();
 
-        listener.onStart();
+        listener.onFinish();
       }
     });
     Log.d(VideoAudioExtractor.class.getSimpleName(), "Video audio extracted");

@@ -49,7 +49,7 @@ public class VideoAudioMixer extends FFMpegOperation
                         listener.onProgress(percent);
                     }
 
-                    public void onStart()
+                    public void onFinish()
                     {
                     }
 
@@ -65,16 +65,16 @@ public class VideoAudioMixer extends FFMpegOperation
                         listener.onProgress(percent);
                     }
 
-                    public void onStart()
+                    public void onFinish()
                     {
                     }
                 });
 
                 listener.onProgress(3D / 3D);
-                // Frees the mixer before the final onStart, so the listener may start another mix.
+                // Frees the mixer before the final onFinish, so the listener may start another mix.
                 finish();
                 Log.d("VideoAudioMixer","endtime");
-                listener.onStart();
+                listener.onFinish();
             }
 
         });
@@ -102,7 +102,7 @@ public class VideoAudioMixer extends FFMpegOperation
                 listener.onProgress(duration);
             }
 
-            public void onStart()
+            public void onFinish()
             {
             }
 

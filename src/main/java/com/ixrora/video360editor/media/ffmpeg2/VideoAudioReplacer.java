@@ -20,7 +20,7 @@ public class VideoAudioReplacer
   
   /**
    * Returns false while a replace runs. Otherwise it deletes videoOutputPath and starts the job;
-   * the flag clears on the main thread in onStart.
+   * the flag clears on the main thread in onFinish.
    */
   public static boolean replaceAudio(final Context context, String videoInputPath, String audioInputPath, String videoOutputPath, final ProgressListener listener)
   {
@@ -60,7 +60,7 @@ public class VideoAudioReplacer
         listener.onProgress(duration);
       }
       
-      public void onStart()
+      public void onFinish()
       {
         // The flag reset and the listener run on the main thread.
         AppUtils.runOnMainThread(context, new Runnable()
@@ -69,7 +69,7 @@ public class VideoAudioReplacer
           {
             Log.d(VideoAudioReplacer.class.getSimpleName(), "Finished !");
             VideoAudioReplacer.running.set(false);
-            listener.onStart();
+            listener.onFinish();
           }
         });
       }

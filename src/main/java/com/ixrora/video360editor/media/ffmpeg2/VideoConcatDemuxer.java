@@ -69,7 +69,7 @@ public class VideoConcatDemuxer
         listener.onProgress(progress);
       }
       
-      public void onStart() {}
+      public void onFinish() {}
     });
   }
   
@@ -130,7 +130,7 @@ public class VideoConcatDemuxer
         listener.onProgress(progress);
       }
       
-      public void onStart()
+      public void onFinish()
       {
         AppUtils.runOnMainThread(context, new Runnable()
         {
@@ -140,7 +140,7 @@ public class VideoConcatDemuxer
             VideoAudioConverter.deleteConverted(videos);
             Log.d(VideoConcatDemuxer.class.getSimpleName(), "Finished !");
             running.set(false);
-            listener.onStart();
+            listener.onFinish();
           }
         });
       }

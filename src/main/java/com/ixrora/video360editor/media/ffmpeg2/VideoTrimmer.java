@@ -39,7 +39,7 @@ public class VideoTrimmer
     AppUtils.runInBackground(new Runnable() {
 
 		public void run() {
-			// After the loop, running is cleared and onStart fires once for the whole batch.
+			// After the loop, running is cleared and onFinish fires once for the whole batch.
 			for (int i = 0; i < sourceClips.size(); i++) {
 				currentIndex = i;
 
@@ -53,7 +53,7 @@ public class VideoTrimmer
 						listener));
 			}
 			running.set(false);
-			listener.onStart();
+			listener.onFinish();
 		}
 
 	});
@@ -93,7 +93,7 @@ public class VideoTrimmer
         listener.onProgress(progress);
       }
       
-      public void onStart()
+      public void onFinish()
       {
         // Only logs; the listener gets no per-clip completion.
         AppUtils.runOnMainThread(context, new Runnable()

@@ -20,13 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegManagerTest {
 
-    /** Records what a command reports: onStart is its success. */
+    /** Records what a command reports: onFinish is its success. */
     private static final class Result implements DownloadListener {
         final AtomicBoolean succeeded = new AtomicBoolean();
         final AtomicReference<String> error = new AtomicReference<>();
 
         @Override
-        public void onStart() {
+        public void onFinish() {
             succeeded.set(true);
         }
 

@@ -44,7 +44,7 @@ public class VideoTrimmerTest {
         final double[] lastProgress = {0};
         assertTrue(VideoTrimmer.trimAll(app, Collections.singletonList(clip), trimmed, new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 done.set(true);
             }
 
@@ -76,7 +76,7 @@ public class VideoTrimmerTest {
         final AtomicBoolean done = new AtomicBoolean();
         ProgressListener listener = new ProgressListener() {
             @Override
-            public void onStart() {
+            public void onFinish() {
                 done.set(true);
             }
 

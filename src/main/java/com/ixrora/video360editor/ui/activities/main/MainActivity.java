@@ -1167,7 +1167,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			
 			@Override
-			public void onStart()
+			public void onFinish()
 			{
 				AppUtils.runOnMainThread(MainActivity.this, new Runnable()
 				{
