@@ -1,10 +1,11 @@
 package com.ixrora.video360editor.common;
 
 /**
- * Progress is reported per file, keyed by its URL.
+ * progress is the output time in seconds read from message, an ffmpeg output line; it never goes
+ * down.
  */
 public interface DownloadListener {
 	void onFinish();
 	void onError(String message);
-	void onProgress(String fileUrl, double progress);
+	void onProgress(String message, double progress);
 }

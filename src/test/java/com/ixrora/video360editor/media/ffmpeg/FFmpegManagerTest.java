@@ -36,7 +36,7 @@ public class FFmpegManagerTest {
         }
 
         @Override
-        public void onProgress(String fileUrl, double progress) {
+        public void onProgress(String message, double progress) {
         }
     }
 
