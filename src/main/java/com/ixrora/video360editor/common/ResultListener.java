@@ -1,9 +1,10 @@
 package com.ixrora.video360editor.common;
 
 /**
- * A numeric value and a JSON result are delivered separately.
+ * onValue gets the download progress as a fraction from 0 to 1; onError gets the message of a
+ * failed download. Nothing else is reported.
  */
 public interface ResultListener {
 	void onValue(double value);
-	void onResult(String json);
+	void onError(String message);
 }

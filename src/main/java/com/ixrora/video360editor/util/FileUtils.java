@@ -334,14 +334,14 @@ public class FileUtils {
                 output.close();
                 input.close();
             } else {
-                // Failures are reported through onResult. On success onResult is not called, only
+                // Failures are reported through onError. On success onError is not called, only
                 // progress values.
-                resultListener.onResult("Could not download file, wrong response code : " + String.valueOf(responseCode));
+                resultListener.onError("Could not download file, wrong response code : " + String.valueOf(responseCode));
                 return;
             }
         } catch (Exception e) {
             // Any exception, including a malformed URL, ends here with the URL in the message.
-            resultListener.onResult("Could not download file : " + url + " error : " + e.getMessage());
+            resultListener.onError("Could not download file : " + url + " error : " + e.getMessage());
             return;
         }
     }

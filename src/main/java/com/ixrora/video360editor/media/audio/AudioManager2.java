@@ -74,9 +74,9 @@ public class AudioManager2 {
                         listener.onProgress(current / 2);
                     }
                     @Override
-                    public void onResult(String result) {
+                    public void onError(String message) {
                         failed.set(true);
-                        listener.onSuccess(result);
+                        listener.onSuccess(message);
                     }
                 });
                 if (!failed.get()) {
@@ -87,8 +87,8 @@ public class AudioManager2 {
                         }
 
                         @Override
-                        public void onResult(String result) {
-                            listener.onSuccess(result);
+                        public void onError(String message) {
+                            listener.onSuccess(message);
                         }
                     });
                     MediaMetadataUtils.readAudioMetadata(audio);
