@@ -4,7 +4,7 @@ public interface ExportListener {
 	void onFinish();
 	void onProgress(double progress);
 	/**
-	 * Receives the path of the exported result.
+	 * Receives the error message of a failed download.
 	 */
-	void onSuccess(String googlePath);
+	void onError(String message);
 }

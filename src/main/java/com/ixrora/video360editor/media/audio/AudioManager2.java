@@ -76,7 +76,7 @@ public class AudioManager2 {
                     @Override
                     public void onError(String message) {
                         failed.set(true);
-                        listener.onSuccess(message);
+                        listener.onError(message);
                     }
                 });
                 if (!failed.get()) {
@@ -88,7 +88,7 @@ public class AudioManager2 {
 
                         @Override
                         public void onError(String message) {
-                            listener.onSuccess(message);
+                            listener.onError(message);
                         }
                     });
                     MediaMetadataUtils.readAudioMetadata(audio);

@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity
 			}
 			
 			@Override
-			public void onSuccess(final String error)
+			public void onError(final String error)
 			{
 				AppUtils.runOnMainThread(MainActivity.this, new Runnable()
 				{
