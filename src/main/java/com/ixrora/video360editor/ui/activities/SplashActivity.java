@@ -26,7 +26,7 @@ public class SplashActivity
   /**
    * Must match the case checked in onRequestPermissionsResult.
    */
-  private static final int PERMISSION_READ_EXTRENAL_STORAGE = 0;
+  private static final int PERMISSION_READ_EXTERNAL_STORAGE = 0;
 
   private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -39,7 +39,7 @@ public class SplashActivity
         PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this,
           new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-          PERMISSION_READ_EXTRENAL_STORAGE);
+          PERMISSION_READ_EXTERNAL_STORAGE);
     } else {
       initApp();
     }
@@ -49,7 +49,7 @@ public class SplashActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                          int[] grantResults) {
     switch (requestCode) {
-      case PERMISSION_READ_EXTRENAL_STORAGE:
+      case PERMISSION_READ_EXTERNAL_STORAGE:
         // An empty result means the request was interrupted. A refusal leaves the splash screen
         // open, because initApp() never runs.
         if (grantResults.length > 0
