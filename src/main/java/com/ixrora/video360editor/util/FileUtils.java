@@ -313,7 +313,7 @@ public class FileUtils {
             int responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // This is -1 when the server gives no length, and then no progress is reported.
-                int lenghtOfFile = connection.getContentLength();
+                int lengthOfFile = connection.getContentLength();
                 InputStream input = connection.getInputStream();
                 OutputStream output = new FileOutputStream(downloadPath);
 
@@ -322,9 +322,9 @@ public class FileUtils {
                 int count;
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if (lenghtOfFile > 0) {
+                    if (lengthOfFile > 0) {
                         // Progress is a fraction from 0 to 1, e.g. 2048 of 8192 bytes gives 0.25.
-                        double progress = (double) total / lenghtOfFile;
+                        double progress = (double) total / lengthOfFile;
                         Log.d("UtilsFile", "progress : " + String.valueOf(progress));
                         // Called on the downloading thread once per chunk of up to 4096 bytes.
                         resultListener.onValue(progress);
