@@ -3,6 +3,7 @@ package com.ixrora.video360editor;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -295,7 +296,7 @@ public class ApplicationV360
                 if(!ApplicationV360.isInitialized() && !activity.getClass().equals(SplashActivity.class))
                 {
                     Intent intent = new Intent(activity, SplashActivity.class);
-                    intent.setFlags(0x10008000);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     activity.startActivity(intent);
                 }
             }
@@ -344,7 +345,7 @@ public class ApplicationV360
 
     public static boolean hasStoragePermission()
     {
-        return android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(application, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private void stopMediaIfIdle()
