@@ -36,7 +36,7 @@ public class MediaReorderCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // up, down, left and right
-        final int dragFlags = 15;
+        final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
         final int swipeFlags = 0;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
@@ -83,7 +83,7 @@ public class MediaReorderCallback extends ItemTouchHelper.Callback {
         /*
          * Only the active item gets the selection animation.
          */
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             ((DragAnimatable)viewHolder).onDragSelected();
         }
         super.onSelectedChanged(viewHolder, actionState);
