@@ -366,7 +366,7 @@ public class CustomMediaPlayer {
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 // Info code 3 is only logged as the start of rendering. Every other code is logged
                 // and kept in infoMessages.
-                if (what != 3) {
+                if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                     String warnMessage = name + " : what : " + String.valueOf(what) + " extra :  " + String.valueOf(extra);
                     Log.w("TAG", "Info/Warn with : " + warnMessage);
                     infoMessages.add(warnMessage);
