@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -121,7 +122,7 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         previewList = (RecyclerView)getActivity().findViewById(R.id.rv_audio_preview_list);
         previewAdapter = new AudioListAdapter(getActivity(), this, previewList);
         previewList.setAdapter(previewAdapter);
-        previewList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), 0, false));
+        previewList.setLayoutManager(new WrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         OverScrollDecoratorHelper.setUpOverScroll(previewList, OverScrollDecoratorHelper.ORIENTATION_HORIZONTAL);
         // Audio set before the views existed is shown now.
         if(selectedAudio != null) {
