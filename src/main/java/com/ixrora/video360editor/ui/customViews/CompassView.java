@@ -58,20 +58,20 @@ public class CompassView extends View {
         // first so their colors serve as defaults.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompassView, 0, 0);
         try {
-            animated = a.getBoolean(0, false);
-            focus = a.getInteger(1, 90);
-            sweep = a.getInteger(2, 120);
+            animated = a.getBoolean(R.styleable.CompassView_compassAnimated, false);
+            focus = a.getInteger(R.styleable.CompassView_compassFocus, 90);
+            sweep = a.getInteger(R.styleable.CompassView_compassFocusSweep, 120);
             // Only 1 to 360 is accepted from XML; anything else falls back to 120.
             if (sweep <= 0 || sweep > 360) {
                 sweep = 120;
             }
 
-            int color = a.getColor(4, colorControl);
+            int color = a.getColor(R.styleable.CompassView_compassPointerColor, colorControl);
             compassPaint.setColor(color);
             strokePaint.setColor(color);
-            matte.setColor(a.getColor(3, colorMatte));
+            matte.setColor(a.getColor(R.styleable.CompassView_compassMatteColor, colorMatte));
             // The default stroke is density pixels, i.e. 1dp.
-            strokePaint.setStrokeWidth(a.getDimensionPixelSize(5, (int) density));
+            strokePaint.setStrokeWidth(a.getDimensionPixelSize(R.styleable.CompassView_compassStrokeWidth, (int) density));
         } finally {
             // Inside finally, so the TypedArray is recycled even if a read throws.
             a.recycle();

@@ -83,24 +83,24 @@ public class RingProgressView extends View implements ValueAnimator.AnimatorUpda
         try {
             // These indices are positions in R.styleable.RingProgressView. The defaults are in
             // pixels: radii 80/60/40 and strokes 4.
-            indeterminate = a.getBoolean(13, false);
-            progress = a.getFloat(12, 0f);
+            indeterminate = a.getBoolean(R.styleable.RingProgressView_ringValueIndeterminate, false);
+            progress = a.getFloat(R.styleable.RingProgressView_ringValue, 0f);
 
-            radii[0] = a.getDimensionPixelSize(9, 80);
-            radii[1] = a.getDimensionPixelSize(10, 60);
-            radii[2] = a.getDimensionPixelSize(11, 40);
+            radii[0] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringRadius1, 80);
+            radii[1] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringRadius2, 60);
+            radii[2] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringRadius3, 40);
 
-            strokeWidths[0] = a.getDimensionPixelSize(6, 4);
-            strokeWidths[1] = a.getDimensionPixelSize(7, 4);
-            strokeWidths[2] = a.getDimensionPixelSize(8, 4);
+            strokeWidths[0] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringLineWidth1, 4);
+            strokeWidths[1] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringLineWidth2, 4);
+            strokeWidths[2] = a.getDimensionPixelSize(R.styleable.RingProgressView_ringLineWidth3, 4);
 
-            colors0[0] = a.getColor(0, ContextCompat.getColor(context, R.color.white));
-            colors0[1] = a.getColor(1, ContextCompat.getColor(context, R.color.white));
-            colors0[2] = a.getColor(2, ContextCompat.getColor(context, R.color.white));
+            colors0[0] = a.getColor(R.styleable.RingProgressView_ringColorBegin1, ContextCompat.getColor(context, R.color.white));
+            colors0[1] = a.getColor(R.styleable.RingProgressView_ringColorBegin2, ContextCompat.getColor(context, R.color.white));
+            colors0[2] = a.getColor(R.styleable.RingProgressView_ringColorBegin3, ContextCompat.getColor(context, R.color.white));
 
-            colors100[0] = a.getColor(3, ContextCompat.getColor(context, R.color.white));
-            colors100[1] = a.getColor(4, ContextCompat.getColor(context, R.color.white));
-            colors100[2] = a.getColor(5, ContextCompat.getColor(context, R.color.white));
+            colors100[0] = a.getColor(R.styleable.RingProgressView_ringColorEnd1, ContextCompat.getColor(context, R.color.white));
+            colors100[1] = a.getColor(R.styleable.RingProgressView_ringColorEnd2, ContextCompat.getColor(context, R.color.white));
+            colors100[2] = a.getColor(R.styleable.RingProgressView_ringColorEnd3, ContextCompat.getColor(context, R.color.white));
 
             for (int i = 0; i < NUM_RINGS; i++) {
                 if (radii[i] > maxRadius) {
