@@ -37,6 +37,8 @@ import com.ixrora.video360editor.VideoProject;
 import com.ixrora.video360editor.data.MediaFiles;
 import com.ixrora.video360editor.common.ExportListener;
 import com.ixrora.video360editor.common.WrapContentLinearLayoutManager;
+import com.ixrora.video360editor.config.ConfigActivity;
+import com.ixrora.video360editor.config.ConfigPermissions;
 import com.ixrora.video360editor.media.VideoClip;
 import com.ixrora.video360editor.media.audio.AudioItem;
 import com.ixrora.video360editor.ui.ConfirmDialogFragment;
@@ -272,7 +274,7 @@ public class MainActivity extends AppCompatActivity
 		if(resultCode == RESULT_OK)
 		{
 			// Request code 1 is the video picker started in openVideoPicker.
-			if(requestCode == 1)
+			if(requestCode == ConfigActivity.REQUEST_PICKER)
 			{
 				Bundle extras = data.getExtras();
 				if(extras != null)
@@ -1032,7 +1034,7 @@ public class MainActivity extends AppCompatActivity
 	
 	private void openVideoPicker()
 	{
-		startActivityForResult(new Intent(this, VideoPickerActivity.class), 1, null);
+		startActivityForResult(new Intent(this, VideoPickerActivity.class), ConfigActivity.REQUEST_PICKER, null);
 	}
 	
 	private void refreshVideoList(int[] indices, boolean inserted, boolean removed)
@@ -1356,13 +1358,12 @@ public class MainActivity extends AppCompatActivity
 		// Validated again here because this is also reached from the confirm dialog.
 		if(error.isEmpty())
 		{
-			int REQUEST_CODE = 1;
 			int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if(permissionCheck != PackageManager.PERMISSION_GRANTED)
 			{
 				// Request code 1 is matched in onRequestPermissionsResult. If permission is
 				// denied, nothing opens.
-				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_CODE);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ConfigPermissions.WRITE_EXTERNAL_STORAGE);
 			}
 			else
 			{
@@ -1380,7 +1381,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		switch(requestCode)
 		{
-			case 1:
+			case ConfigPermissions.WRITE_EXTERNAL_STORAGE:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					openSaveActivity();
