@@ -991,7 +991,7 @@ public class VideoProject {
             }
         } catch (JSONException e) {
             Log.w("ProjectV360", "No audio could be recovered");
-            setAudio((AudioItem) null);
+            setAudio(null);
         }
         try {
             setAutoTrim(json.getBoolean("autoTrimActive"));

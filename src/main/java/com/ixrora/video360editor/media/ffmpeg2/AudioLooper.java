@@ -59,7 +59,7 @@ public class AudioLooper
 
         // Progress divisor in seconds, with inputDuration in milliseconds: the list holds the input
         // fileTarget + 1 times, so 5000 ms with fileTarget 3 gives 20.0.
-        totalDuration = (double)inputDuration / 1000D * (double)(fileTarget + 1);
+        totalDuration = inputDuration / 1000D * (fileTarget + 1);
 
         try
         {

@@ -43,7 +43,7 @@ public class VideoTrimmer
 			for (int i = 0; i < sourceClips.size(); i++) {
 				currentIndex = i;
 
-				VideoClip sourceClip = (VideoClip) sourceClips.get(i);
+				VideoClip sourceClip = sourceClips.get(i);
 				// Outputs are trim0.mp4, trim1.mp4 and so on, and the same names are reused on
 				// every run.
 				String videoOutputPath = MediaFiles.getV360Dir() + "trim"

@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -924,7 +923,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			projectManager = VideoProject.load((Context)this);
+			projectManager = VideoProject.load(this);
 		}
 		
 		if(!(projectManager.getVideos() == null || projectManager.getVideos().size() <= 0))
