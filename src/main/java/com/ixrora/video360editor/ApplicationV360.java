@@ -102,11 +102,7 @@ public class ApplicationV360
                         // Rebuilding by reflection needs a public constructor taking a single
                         // String. If there is none, or the stack trace is empty so copy[0] fails,
                         // the outer catch reports the untouched throwable instead.
-                        originalThrowableCopy = (Throwable)t.getClass().getConstructor(new Class[] {
-                            java.lang.String.class
-                        }).newInstance(new Object[] {
-                            t.getMessage()
-                        });
+                        originalThrowableCopy = t.getClass().getConstructor(String.class).newInstance(t.getMessage());
                         originalThrowableCopy.setStackTrace(copy);
                         newThrowable = originalThrowableCopy;
                     } else
@@ -116,11 +112,7 @@ public class ApplicationV360
                         oldFirstFrame = copy[0];
                         newFirstFrame = new StackTraceElement(oldFirstFrame.getClassName(), oldFirstFrame.getMethodName(), (new StringBuilder(variant)).append(oldFirstFrame.getFileName()).toString(), oldFirstFrame.getLineNumber());
                         copy[0] = newFirstFrame;
-                        causeCopy = (Throwable)cause.getClass().getConstructor(new Class[] {
-                            java.lang.String.class
-                        }).newInstance(new Object[] {
-                            cause.getMessage()
-                        });
+                        causeCopy = cause.getClass().getConstructor(String.class).newInstance(cause.getMessage());
                         causeCopy.setStackTrace(copy);
                         if (cause.getCause() != null)
                         {
