@@ -61,11 +61,10 @@ public class ApplicationV360
 
     private void setupUncaughtExceptionHandler()
     {
-        Thread.UncaughtExceptionHandler uncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         // Captured before replacing the default, so crashes still reach whatever handler was
         // installed earlier. onCreate calls Fabric.with first, so any handler it installs becomes
         // the delegate.
-        final Thread.UncaughtExceptionHandler delegateHandler = uncaughtExceptionHandler;
+        final Thread.UncaughtExceptionHandler delegateHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             // Prefixes the crash's first frame with the build variant before passing it on

@@ -169,8 +169,7 @@ public class VideoPlayer360Fragment extends Fragment implements
     }
 
     private void bindViews() {
-        View v = getActivity().findViewById(R.id.spherical_video_player_play);
-        playContainer = (ViewGroup) v;
+        playContainer = (ViewGroup) getActivity().findViewById(R.id.spherical_video_player_play);
         blackView = (ImageView) getActivity().findViewById(R.id.spherical_video_player_black);
 
         if(controlsFragment != null) {

@@ -15,7 +15,6 @@ import com.ixrora.video360editor.util.StringUtils;
 import com.ixrora.video360editor.util.TimeFormatter;
 
 import java.text.DateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -128,8 +127,6 @@ public class VideoPickerAdapter extends RecyclerView.Adapter<VideoPickerAdapter.
     private String formatDate(Date date) {
         String text = "";
         if(date != null) {
-            Calendar c = Calendar.getInstance();
-            c.setTime(date);
             text = DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(date);
         }
         return text;
