@@ -95,7 +95,7 @@ public class ApplicationV360
                         copy = new StackTraceElement[t.getStackTrace().length];
                         System.arraycopy(t.getStackTrace(), 0, copy, 0, copy.length);
                         oldFirstFrame = copy[0];
-                        newFirstFrame = new StackTraceElement(oldFirstFrame.getClassName(), oldFirstFrame.getMethodName(), (new StringBuilder(variant)).append(oldFirstFrame.getFileName()).toString(), oldFirstFrame.getLineNumber());
+                        newFirstFrame = new StackTraceElement(oldFirstFrame.getClassName(), oldFirstFrame.getMethodName(), variant + oldFirstFrame.getFileName(), oldFirstFrame.getLineNumber());
                         Log.d("", "");
                         copy[0] = newFirstFrame;
                         // Rebuilding by reflection needs a public constructor taking a single
@@ -109,7 +109,7 @@ public class ApplicationV360
                         copy = new StackTraceElement[cause.getStackTrace().length];
                         System.arraycopy(cause.getStackTrace(), 0, copy, 0, copy.length);
                         oldFirstFrame = copy[0];
-                        newFirstFrame = new StackTraceElement(oldFirstFrame.getClassName(), oldFirstFrame.getMethodName(), (new StringBuilder(variant)).append(oldFirstFrame.getFileName()).toString(), oldFirstFrame.getLineNumber());
+                        newFirstFrame = new StackTraceElement(oldFirstFrame.getClassName(), oldFirstFrame.getMethodName(), variant + oldFirstFrame.getFileName(), oldFirstFrame.getLineNumber());
                         copy[0] = newFirstFrame;
                         causeCopy = cause.getClass().getConstructor(String.class).newInstance(cause.getMessage());
                         causeCopy.setStackTrace(copy);
@@ -120,7 +120,7 @@ public class ApplicationV360
                         // With a cause, the reported throwable is a plain Throwable whose message
                         // carries the variant. The original exception type survives only in the
                         // rebuilt cause, whose top frame has the prefixed file name.
-                        newThrowable = new Throwable((new StringBuilder(variant)).append(t.getMessage()).toString(), causeCopy);
+                        newThrowable = new Throwable(variant + t.getMessage(), causeCopy);
                         try
                         {
                             // Keeps the outer frames so the report still points at where t was
@@ -324,7 +324,7 @@ public class ApplicationV360
 
             public void onActivityDestroyed(Activity activity)
             {
-                AppLog.debug("ApplicationV360", (new StringBuilder("onActivityDestroyed()")).append(activity).toString());
+                AppLog.debug("ApplicationV360", "onActivityDestroyed()" + activity);
             }
         };
     }

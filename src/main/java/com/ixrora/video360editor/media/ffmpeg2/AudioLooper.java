@@ -44,7 +44,7 @@ public class AudioLooper
         if(!FileUtils.fileExists(fileInputPath))
         {
             running.set(false);
-            AppUtils.logAndThrow((new StringBuilder()).append("file path does not exist : ").append(fileInputPath).toString());
+            AppUtils.logAndThrow("file path does not exist : " + fileInputPath);
         }
 
         // The encoded path is what both the concat list and the query receive.
@@ -72,7 +72,7 @@ public class AudioLooper
 
         // -safe 0 lets the list hold absolute paths, and -c copy joins the streams without
         // re-encoding.
-        String query = (new StringBuilder()).append("-f concat -safe 0 -i ").append(concatPath).append(" -c copy ").append(fileOutputPath).toString();
+        String query = "-f concat -safe 0 -i " + concatPath + " -c copy " + fileOutputPath;
         FFmpegManager.executeAsync(query, "Concat", new DownloadListener()
         {
 
@@ -121,7 +121,7 @@ public class AudioLooper
      */
     private static String writeConcatFile(Context context, String filePath, int times) throws IOException {
         String content = "";
-        String concatPath = (new StringBuilder()).append(context.getCacheDir()).append(File.separator).append("concat.txt").toString();
+        String concatPath = context.getCacheDir() + File.separator + "concat.txt";
 
         FileUtils.deleteFile(concatPath);
 
@@ -135,12 +135,12 @@ public class AudioLooper
         }
 
         // The input is listed once, then once more for every requested repetition
-        content = (new StringBuilder()).append(content).append("file '").append(filePath).append("' \n").toString();
+        content = content + "file '" + filePath + "' \n";
 
         // times 0 still yields one entry; times 2 yields three lines.
         for(int i = 0; i < times; i++)
         {
-            content = (new StringBuilder()).append(content).append("file '").append(filePath).append("' \n").toString();
+            content = content + "file '" + filePath + "' \n";
         }
 
         FileOutputStream stream = new FileOutputStream(concatPath);

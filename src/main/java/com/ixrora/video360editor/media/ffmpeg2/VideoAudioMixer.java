@@ -87,7 +87,7 @@ public class VideoAudioMixer extends FFMpegOperation
         double totalDuration = Math.min((double)MediaUtils.readDurationSeconds(context, videoPath, true), (double)MediaUtils.readDurationSeconds(context, audioPath, true));
         // amerge joins both inputs into one stream, -ac 2 makes it stereo, -shortest ends at the
         // shorter input, and -y overwrites.
-        String query = (new StringBuilder()).append("-i ").append(videoPath).append(" -i ").append(audioPath).append(" -filter_complex amerge -ac 2 -vn -c:a aac -shortest -q:a 4 -y ").append(destination).toString();
+        String query = "-i " + videoPath + " -i " + audioPath + " -filter_complex amerge -ac 2 -vn -c:a aac -shortest -q:a 4 -y " + destination;
         FFmpegManager.execute(query, "Mix audios", new DownloadListener() {
 
             public void onError(String message)
