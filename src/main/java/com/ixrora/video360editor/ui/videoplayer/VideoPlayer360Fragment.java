@@ -333,8 +333,8 @@ public class VideoPlayer360Fragment extends Fragment implements
         }
     }
 
-    public void setVolume(int percent) {
-        player.setVolumeState(percent);
+    public void setVolume(int volumeState) {
+        player.setVolumeState(volumeState);
     }
 
     public void setManualSeeking(boolean manual) {
