@@ -187,7 +187,7 @@ public class VideoPlayer360 extends TextureView {
 
         void onDurationChanged(int duration);
 
-        void onProgress(int currentPosition, int durationInPercent);
+        void onProgress(int currentPosition, int progressPercent);
 
         void onPlaybackStateChanged(boolean isPaused);
 

@@ -390,12 +390,12 @@ public class VideoPlayer360Fragment extends Fragment implements
 
 
     @Override
-    public void onProgress(final int position, final int duration) {
+    public void onProgress(final int position, final int percent) {
         AppUtils.runOnMainThread(getActivity(), new Runnable() {
             @Override
             public void run() {
                 if (controlsFragment != null) {
-                    controlsFragment.onProgress(position, duration);
+                    controlsFragment.onProgress(position, percent);
                 }
             }
         });
