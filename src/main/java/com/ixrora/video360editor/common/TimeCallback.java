@@ -4,9 +4,9 @@ package com.ixrora.video360editor.common;
  * Listener used for progress using duration
  */
 public interface TimeCallback {
-	void onProgress(double duration);
+	void onProgress(double progress);
 	/**
-	 * Carries no final duration; keep the last onProgress value.
+	 * Carries no final progress; keep the last onProgress value.
 	 */
 	void onFinished();
 }
