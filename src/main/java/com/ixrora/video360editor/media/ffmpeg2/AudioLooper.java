@@ -28,7 +28,7 @@ public class AudioLooper
     {
     }
 
-    public static boolean startLoop(Context context, String fileInputPath, int inputDuration, String fileOutputPath, int fileTarget, ProgressListener listener)
+    public static boolean startLoop(Context context, String fileInputPath, int inputDuration, String fileOutputPath, int times, ProgressListener listener)
     {
         // Returns false without doing any work while a loop runs; the flag is cleared in
         // onFinish, on the main thread, or when the input is missing or the concat run fails.
@@ -49,21 +49,21 @@ public class AudioLooper
 
         // The encoded path is what both the concat list and the query receive.
         fileInputPath = FileUtils.encodeSpacesInUrl(fileInputPath);
-        runLoop(context, fileInputPath, inputDuration, fileOutputPath, fileTarget, listener);
+        runLoop(context, fileInputPath, inputDuration, fileOutputPath, times, listener);
         return true;
     }
 
-    private static void runLoop(final Context context, final String fileInputPath, final int inputDuration, String fileOutputPath, int fileTarget, final ProgressListener listener)
+    private static void runLoop(final Context context, final String fileInputPath, final int inputDuration, String fileOutputPath, int times, final ProgressListener listener)
     {
         String concatPath = "";
 
         // Progress divisor in seconds, with inputDuration in milliseconds: the list holds the input
-        // fileTarget + 1 times, so 5000 ms with fileTarget 3 gives 20.0.
-        totalDuration = inputDuration / 1000D * (fileTarget + 1);
+        // times + 1 times, so 5000 ms with times 3 gives 20.0.
+        totalDuration = inputDuration / 1000D * (times + 1);
 
         try
         {
-            concatPath = writeConcatFile(context, fileInputPath, fileTarget);
+            concatPath = writeConcatFile(context, fileInputPath, times);
         }
         catch(IOException e)
         {
