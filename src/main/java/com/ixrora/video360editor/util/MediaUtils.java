@@ -121,10 +121,10 @@ public class MediaUtils {
 	}
 
 	/**
-	 * A duration of 0 leaves out DURATION, a null title is stored as "", and genre is written to
-	 * the ARTIST column. Insert failures are only printed.
+	 * A duration of 0 leaves out DURATION, a null title is stored as "", and a null artist leaves
+	 * out ARTIST. Insert failures are only printed.
 	 */
-	public static void insertIntoMediaStore(Context context, String filepath, String title, String genre, double duration) {
+	public static void insertIntoMediaStore(Context context, String filepath, String title, String artist, double duration) {
 		ContentValues content = new ContentValues();
 
 		if (duration != 0)
@@ -138,8 +138,8 @@ public class MediaUtils {
 		// DATE_TAKEN is the insertion time, not the recording date.
 		content.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
 
-		if (genre != null)
-			content.put(MediaStore.Video.VideoColumns.ARTIST, genre);
+		if (artist != null)
+			content.put(MediaStore.Video.VideoColumns.ARTIST, artist);
 
 		content.put(MediaStore.Video.VideoColumns.MIME_TYPE, "video/mp4");
 		content.put(MediaStore.Video.VideoColumns.DATA, filepath);
@@ -152,8 +152,8 @@ public class MediaUtils {
 		}
 	}
 
-	public static void insertVideoClip(VideoClip videoClip, Context context, String title, String genre) {
-		insertIntoMediaStore(context, videoClip.getFilePath(), title, genre, videoClip.getDuration());
+	public static void insertVideoClip(VideoClip videoClip, Context context, String title, String artist) {
+		insertIntoMediaStore(context, videoClip.getFilePath(), title, artist, videoClip.getDuration());
 	}
 
 	public static Bitmap loadBitmapResource(Context context, int resourceId) {
