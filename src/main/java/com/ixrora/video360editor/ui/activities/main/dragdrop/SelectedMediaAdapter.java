@@ -188,9 +188,9 @@ public class SelectedMediaAdapter extends RecyclerView.Adapter<SelectedMediaAdap
 
         @Override
         public void onDragCleared() {
-            Animation zoomOut = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
-            zoomOut.setDuration(300);
-            root.startAnimation(zoomOut);
+            Animation zoomIn = AnimationUtils.loadAnimation(context, R.anim.zoom_in);
+            zoomIn.setDuration(300);
+            root.startAnimation(zoomIn);
         }
     }
 
