@@ -2276,11 +2276,11 @@ public class MainActivity extends AppCompatActivity
 		// This is the extra height trim mode needs over edit mode. With a trim height of 260 px
 		// and an edit height of 160 px, the trim layout grows from 0 to 100 px, and its contents
 		// start 100 px lower and rise into place.
-		final int magicNumberHeightDiff = trimControlsHeight - editControlsHeight;
+		final int trimExtraHeight = trimControlsHeight - editControlsHeight;
 		
 		if(upwards)
 		{
-			final Animator resizeAnimator = animateViewSize(trimLayout, magicNumberHeightDiff, false);
+			final Animator resizeAnimator = animateViewSize(trimLayout, trimExtraHeight, false);
 			final Animator listResizeAnimator = animateViewSize(editListLayout, trimControlsHeight, false);
 			
 			ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(trimContentsLayout, "translationY", 0F);
@@ -2303,7 +2303,7 @@ public class MainActivity extends AppCompatActivity
 				{
 					setViewHeight(trimLayout, 0);
 					trimLayout.setVisibility(View.VISIBLE);
-					trimContentsLayout.setTranslationY(magicNumberHeightDiff);
+					trimContentsLayout.setTranslationY(trimExtraHeight);
 					trimContentsLayout.setAlpha(0.3F);
 					resizeAnimator.setupStartValues();
 				}
@@ -2331,7 +2331,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(trimContentsLayout, "translationY", magicNumberHeightDiff);
+			ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(trimContentsLayout, "translationY", trimExtraHeight);
 			translateAnimator.setInterpolator(new AnticipateInterpolator(1F));
 			translateAnimator.setDuration(animTime);
 			ObjectAnimator disappear = ObjectAnimator.ofFloat(trimContentsLayout, "alpha", 0F);
