@@ -74,9 +74,9 @@ public class ParseAudioDownloadService extends IntentService {
                     Log.d("ParseAudioDownloadServ", "title : "+track.getTitle());
                     tracks.add(track);
             }
-            AudioManager2 amc = ApplicationV360.getAudioController();
-            if (amc != null) {
-                amc.updateRemoteTracks(tracks);
+            AudioManager2 audioController = ApplicationV360.getAudioController();
+            if (audioController != null) {
+                audioController.updateRemoteTracks(tracks);
             }
         } catch (ParseException e) {
             Log.e("ParseAudioDownloadServ", e.getMessage());
