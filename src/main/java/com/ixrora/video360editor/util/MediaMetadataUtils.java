@@ -83,7 +83,7 @@ public class MediaMetadataUtils {
         }
     }
 
-    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+    public static void releaseRetriever(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
         } catch (Exception e) {

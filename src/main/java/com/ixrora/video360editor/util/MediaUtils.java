@@ -54,11 +54,7 @@ public class MediaUtils {
 				AppUtils.logAndThrow(message);
 			}
 		} finally {
-			try {
-				metaRetriever.release();
-			} catch (Exception e) {
-				Log.e("UtilsMedia", "could not release retriever : " + e.getMessage());
-			}
+			MediaMetadataUtils.releaseRetriever(metaRetriever);
 		}
 
 		return duration;

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.ixrora.video360editor.media.audio.AudioFormat;
 import com.ixrora.video360editor.util.AppUtils;
+import com.ixrora.video360editor.util.MediaMetadataUtils;
 import com.ixrora.video360editor.util.StringUtils;
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieBox;
@@ -141,11 +142,7 @@ public class VideoMetadata {
             }
             Log.e("MetadataRetriever",infos+" message : "+e.getMessage());
         } finally {
-            try {
-                retr.release();
-            } catch (Exception e) {
-                Log.e("MetadataRetriever", "release message : " + e.getMessage());
-            }
+            MediaMetadataUtils.releaseRetriever(retr);
         }
 
         return metaName;
