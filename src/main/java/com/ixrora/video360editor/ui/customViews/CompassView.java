@@ -53,9 +53,7 @@ public class CompassView extends View {
 
         animator = null;
 
-        // Indices 0 to 5 must match the attribute order in R.styleable.CompassView:
-        // animated, focus, sweep, matte color, compass color, stroke width. The paints are built
-        // first so their colors serve as defaults.
+        // The paints are built first so their colors serve as defaults.
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CompassView, 0, 0);
         try {
             animated = a.getBoolean(R.styleable.CompassView_compassAnimated, false);
