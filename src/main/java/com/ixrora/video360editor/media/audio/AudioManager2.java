@@ -49,6 +49,10 @@ public class AudioManager2 {
         listeners.add(l);
     }
 
+    public void removeListener(AudioListener l) {
+        listeners.remove(l);
+    }
+
     /**
      * The live list, which rebuildAudios clears and refills in place.
      */

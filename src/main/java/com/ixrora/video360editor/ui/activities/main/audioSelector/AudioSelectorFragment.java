@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixrora.video360editor.ApplicationV360;
 import com.ixrora.video360editor.R;
 import com.ixrora.video360editor.common.WrapContentLinearLayoutManager;
 import com.ixrora.video360editor.media.audio.AudioItem;
@@ -101,6 +102,15 @@ public class AudioSelectorFragment extends Fragment implements AudioListAdapter.
         // refreshViews right away.
         initViews();
         delegate.onSelectorReady(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The list's adapter registered itself with the app-wide audio controller in initViews.
+        if (previewAdapter != null && ApplicationV360.getAudioController() != null) {
+            ApplicationV360.getAudioController().removeListener(previewAdapter);
+        }
+        super.onDestroyView();
     }
 
     @Override

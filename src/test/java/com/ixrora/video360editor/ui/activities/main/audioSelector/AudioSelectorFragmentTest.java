@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,6 +146,20 @@ public class AudioSelectorFragmentTest {
         editor.findViewById(R.id.mrl_shuffle_audio).performClick();
         assertEquals(app.getString(R.string.no_music_available), ShadowToast.getTextOfLatestToast());
         assertNull(project.getAudio());
+    }
+
+    @Test
+    public void aClosedEditorsTrackListHearsOfNoLaterTracks() throws Exception {
+        File clip = TestSupport.makeVideo(new File(app.getExternalFilesDir(null), "clip.mp4"), 2, true);
+        ActivityController<MainActivity> editor = TestSupport.openEditor(clip);
+        RecyclerView.Adapter<?> closedList = ((RecyclerView) editor.get().findViewById(R.id.rv_audio_preview_list)).getAdapter();
+        editor.pause().stop().destroy();
+
+        Intent sync = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(ParseAudioDownloadService.class, sync).create().handleIntent();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(STOCK_TITLES.length, ApplicationV360.getAudioController().getAudios().size());
+        assertEquals(0, closedList.getItemCount());
     }
 
     private static boolean dialogShowing() {
