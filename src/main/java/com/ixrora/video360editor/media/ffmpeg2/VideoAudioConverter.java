@@ -87,8 +87,9 @@ public class VideoAudioConverter
                 // The "v360_convert_" part of the name is what deleteConverted matches to remove
                 // these files.
                 final String outputPath = MediaFiles.getV360Dir() + "v360_convert_" + suffix + "_.mp4";
-                // The output path enters converted only when onFinish fires.
-                convertVideo(context, video, outputPath, new ProgressListener()
+                // The output path enters converted only when onFinish fires. A refused conversion
+                // fails here instead of leaving the clip out.
+                boolean started = convertVideo(context, video, outputPath, new ProgressListener()
                 {
                     public void onFinish()
                     {
@@ -105,6 +106,9 @@ public class VideoAudioConverter
                         listener.onProgress(progress);
                     }
                 });
+                if (!started) {
+                    AppUtils.logAndThrow("Another audio conversion is running");
+                }
             }
         }
         return converted;
