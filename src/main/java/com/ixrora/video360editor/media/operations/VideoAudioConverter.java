@@ -96,7 +96,8 @@ public class VideoAudioConverter {
                 // relies on this prefix to find them.
                 final String convertedVideoFilePath = ConfigFile.getV360PublicStoragePath() + CONVERT_TMP_VIDEO_TITLE + stringNumber + "_" + ".mp4";
 
-                convertVideoAudioSync(context, video, convertedVideoFilePath, new CompletionHandlerProgress() {
+                // A refused conversion fails here instead of leaving the video out.
+                boolean started = convertVideoAudioSync(context, video, convertedVideoFilePath, new CompletionHandlerProgress() {
 
                     @Override
                     public void onFinish() {
@@ -115,6 +116,9 @@ public class VideoAudioConverter {
                         handler.onProgress(convertVideosAudiosProgress);
                     }
                 });
+                if (!started) {
+                    UtilsAndroid.throwException("Another audio conversion is running");
+                }
             }
         }
         return convertedVideos;
