@@ -85,7 +85,7 @@ public class VideoAudioMixer extends FFMpegOperation {
 
         String finalCommand = "";
         finalCommand += "-i " + audio1Path + " ";
-        finalCommand += "-i " + audio2Path + " ";
+        finalCommand += "-i " + formatPath(audio2Path) + " ";
         finalCommand += "-filter_complex amerge ";
         // -ac 2 downmixes the merged channels to stereo, -shortest stops at the shorter input, and
         // -y overwrites the output.
