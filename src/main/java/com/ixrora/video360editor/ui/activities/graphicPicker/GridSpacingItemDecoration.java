@@ -12,6 +12,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spacing;
     private boolean vertical;
 
+    public GridSpacingItemDecoration(int spanCount, int spacing, boolean vertical) {
+        this.spanCount = spanCount;
+        this.spacing = spacing;
+        this.vertical = vertical;
+    }
 
     @Override
     public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
