@@ -24,15 +24,15 @@ final class FileManager$3$1
             this.controller.completeChangingState();
         }
         // Entering ML also refreshes the database, and success is reported only after that update.
-        if (this.parent.state.equals(OperationState.ML)) {
+        if (this.parent.requestState.equals(OperationState.ML)) {
             this.parent.manager.updateDataBase(new FileManager$3$1$1(this));
             return;
         }
-        if (this.parent.state.equals(OperationState.RVF)) {
+        if (this.parent.requestState.equals(OperationState.RVF)) {
             if (this.parent.listener != null) {
                 this.parent.listener.onSucceed(null);
             }
-        } else if (this.parent.state.equals(OperationState.HOME)) {
+        } else if (this.parent.requestState.equals(OperationState.HOME)) {
             if (this.parent.listener != null) {
                 this.parent.listener.onSucceed(null);
             }
